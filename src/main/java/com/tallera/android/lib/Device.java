@@ -1,0 +1,7 @@
+package com.tallera.android.lib;
+
+public enum Device {
+	ALL,
+	PHONE,
+	TABLET;
+}

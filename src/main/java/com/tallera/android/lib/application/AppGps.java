@@ -1,0 +1,8 @@
+package com.tallera.android.lib.application;
+
+/**
+ * GPS setting states.
+ */
+public enum AppGps {
+    ENABLED, DISABLED, REQUEST
+}

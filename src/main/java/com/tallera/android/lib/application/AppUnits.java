@@ -1,0 +1,8 @@
+package com.tallera.android.lib.application;
+
+/**
+ * Measurement systems.
+ */
+public enum AppUnits {
+    METRIC, IMPERIAL
+}

@@ -1,0 +1,8 @@
+package com.tallera.android.lib.application;
+
+/**
+ * Menu item kinds.
+ */
+public enum ItemType {
+    BUTTON, SEPARATOR
+}
