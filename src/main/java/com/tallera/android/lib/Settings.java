@@ -11,7 +11,7 @@ public class Settings {
 	// Other settings
 	public static final int LOGIN_ACTIVITY_REQUEST_CODE = 348;
 
-	public static final boolean ENCRYPTED_PAGE_DATA = true;
+	public static final boolean ENCRYPTED_PAGE_DATA = false;
 	public static final String ENCRYPTION_RSA = "RSA";
 	/**
 	 * Transformation string in the form algorithm/mode/padding as passed to Cipher.getInstance.

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.ixmevik.miscandroid.MiscMethods;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.files.FileLoader;
@@ -66,10 +67,10 @@ public class ImageActivity extends Activity {
                 if (location != null) {
                     switch (location) {
                         case FILESYSTEM:
-                            view.setImageFile(filePath);
+                            view.setImage(ImageSource.uri(filePath));
                             break;
                         case ASSETS:
-                            view.setImageAsset(filePath);
+                            view.setImage(ImageSource.asset(filePath));
                             break;
                         default:
                             break;

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.ixmevik.miscandroid.MiscMethods;
 import com.ixmevik.miscandroid.pager.HeightWrappingViewPager;
 import com.ixmevik.miscandroid.pager.adapter.SimplePagerAdapter;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.ImageActivity;
@@ -162,11 +163,11 @@ public class CGallery extends Component {
 				switch(location){
 				case ASSETS:
 					Log.d("arra","ASSETS");
-					fileView.setImageAsset(filePath);
+					fileView.setImage(ImageSource.asset(filePath));
 					break;
 				case FILESYSTEM:
 					Log.d("arra","FILESYSTEM");
-					fileView.setImageFile(filePath);
+					fileView.setImage(ImageSource.uri(filePath));
 					break;
 				default:
 					break;

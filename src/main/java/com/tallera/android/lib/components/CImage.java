@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.ixmevik.miscandroid.MinMaxHeightRelativeLayout;
 import com.ixmevik.miscandroid.MiscMethods;
+import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.ImageActivity;
@@ -182,10 +183,10 @@ public class CImage extends Component {
 			// the view.
 			switch (imageLocation) {
 				case ASSETS:
-					imageView.setImageAsset(imagePath);
+					imageView.setImage(ImageSource.asset(imagePath));
 					break;
 				case FILESYSTEM:
-					imageView.setImageFile(imagePath);
+					imageView.setImage(ImageSource.uri(imagePath));
 					break;
 				default:
 					break;

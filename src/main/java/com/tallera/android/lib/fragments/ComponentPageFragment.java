@@ -59,6 +59,7 @@ import com.example.android.common.view.SlidingTabLayout;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -682,7 +683,7 @@ public class ComponentPageFragment extends AbstractMainActivityFragment
 		}
 		if (formID != null)
 		{
-			Map<String, String> map = formManager.getFormValues(formID);
+			Map<String, Serializable> map = formManager.getFormValues(formID);
 			// The keys are copied first because updateValue may modify the map being iterated.
 			Set<String> keys = new HashSet<String>(map.keySet());
 			for (String key : keys)

@@ -102,7 +102,7 @@ public class CFormCheckbox extends FormComponent {
 				checked = (boolean) ((Boolean) obj);
 			} else {
 				// Has json a default?
-				DefaultElement defaultElement = getDefault();
+				FormInputDefault defaultElement = getDefault();
 				if (defaultElement != null) {
 					Object id = null;
 

@@ -162,7 +162,7 @@ public class CFormDate extends FormComponent {
 				date = (String) obj;
 			} else {
 				// Has json a default?
-				DefaultElement defaultElement = getDefault();
+				FormInputDefault defaultElement = getDefault();
 				if (defaultElement != null) {
 					switch (defaultElement.getType()) {
 					case DATA:

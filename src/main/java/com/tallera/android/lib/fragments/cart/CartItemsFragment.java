@@ -323,9 +323,9 @@ public class CartItemsFragment extends AbstractTalleraListFragment implements Ca
 									getCartFragment().showFragment(CartFragment.CartSubfragments.ORDER_OPTIONS, args);
 
 								} else {
-									// The empty lists mean no other saved orders or customers are
-									// passed to the price calculation.
-									MiscMethods.startTask(order.new GetTotalPriceTask(getCartFragment().getCartPage(), getCartFragment().getCountries(), new ArrayList<SavedOrder>(), new ArrayList<Customer>()) {
+									// The empty lists mean the order has no options or text options
+									// to add to the price calculation.
+									MiscMethods.startTask(order.new GetTotalPriceTask(getCartFragment().getCartPage(), getCartFragment().getCountries(), new ArrayList<>(), new ArrayList<>()) {
 										@Override
 										public void onPriceCalculated(Float price, Currency currency) {
 											AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -1,0 +1,33 @@
+package com.tallera.android.lib.strings;
+
+import com.tallera.android.lib.Settings;
+import com.tallera.android.lib.application.AppLang;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * The first day of the week of a language, taken from the locale its code ("xx" or "xx_YY")
+ * names; Monday when the locale starts the week on a day WeekStart does not hold.
+ */
+public class WeekStarts {
+
+	private WeekStarts() {
+	}
+
+	public static WeekStart in(AppLang lang) {
+
+		String[] code = lang.getCode().split(Settings.POSIX_LANGUAGE_DELIMITER);
+		Locale locale = code.length > 1 ? new Locale(code[0], code[1]) : new Locale(code[0]);
+		switch (Calendar.getInstance(locale).getFirstDayOfWeek()) {
+			case Calendar.FRIDAY:
+				return WeekStart.FRIDAY;
+			case Calendar.SATURDAY:
+				return WeekStart.SATURDAY;
+			case Calendar.SUNDAY:
+				return WeekStart.SUNDAY;
+			default:
+				return WeekStart.MONDAY;
+		}
+	}
+}

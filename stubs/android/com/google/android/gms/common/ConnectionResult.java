@@ -1,0 +1,14 @@
+/*
+ * Stand-in for com.google.android.gms.common.ConnectionResult (Google Play services base), which
+ * no reachable repository serves. Only the constant the callers (CMap, CFormGPS) read.
+ */
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+
+	public static final int SUCCESS = 0;
+
+	private ConnectionResult() {
+
+	}
+}

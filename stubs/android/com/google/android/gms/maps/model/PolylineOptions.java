@@ -1,0 +1,65 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Play services maps),
+ * which no reachable repository serves. Written from its callers (MapFragmentEff, CMap); the
+ * getters are read by Polyline.
+ */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+	private final List<LatLng> points = new ArrayList<LatLng>();
+	private float width = 10;
+	private int color = 0xff000000;
+
+	public PolylineOptions() {
+
+	}
+
+	/**
+	 * The stand-in draws every segment straight on its flat projection; for the short traces of a
+	 * page that is the same line as the great circle.
+	 */
+	public PolylineOptions geodesic(boolean geodesic) {
+
+		return this;
+	}
+
+	/**
+	 * Line width in screen pixels.
+	 */
+	public PolylineOptions width(float width) {
+
+		this.width = width;
+		return this;
+	}
+
+	public PolylineOptions color(int color) {
+
+		this.color = color;
+		return this;
+	}
+
+	public PolylineOptions add(LatLng point) {
+
+		points.add(point);
+		return this;
+	}
+
+	public List<LatLng> getPoints() {
+
+		return points;
+	}
+
+	public float getWidth() {
+
+		return width;
+	}
+
+	public int getColor() {
+
+		return color;
+	}
+}
