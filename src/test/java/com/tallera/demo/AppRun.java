@@ -9,20 +9,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.tallera.android.lib.MenuItemAdapter;
 import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.activity.SplashActivity;
 import com.tallera.android.lib.application.AppConfig;
+import com.tallera.android.lib.files.FileLoader;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.json.simple.parser.ParseException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -37,6 +44,9 @@ public final class AppRun {
 
 	/** The port the shipped demo config names for the local server. */
 	public static final String DEMO_SERVER = "127.0.0.1:8765";
+
+	/** The data folder of the server startServer started last: its store/ holds what the server received. */
+	private static File serverData;
 
 	private AppRun() {
 	}
@@ -104,6 +114,11 @@ public final class AppRun {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		settle();
+		// The location permission request the main screen makes at start is not a page's doing.
+		Intent first = shadowOf(main).peekNextStartedActivity();
+		if (first != null && first.getComponent() == null && String.valueOf(first.getAction()).endsWith("REQUEST_PERMISSIONS")) {
+			shadowOf(main).getNextStartedActivity();
+		}
 		return main;
 	}
 
@@ -117,10 +132,111 @@ public final class AppRun {
 		File data = Files.createTempDirectory("server-data").toFile();
 		FileUtils.copyDirectory(new File("stubs/server/data"), data);
 		ContentServer server = ContentServer.start(0, data);
+		serverData = data;
 		Context context = RuntimeEnvironment.getApplication();
+		// Pages naming the server (component urls) are installed pointed at the port as well.
+		for (String name : context.getAssets().list("")) {
+			if (name.endsWith(".json") && !name.equals("config.json")) {
+				String page = IOUtils.toString(context.getAssets().open(name), StandardCharsets.UTF_8);
+				if (page.contains(DEMO_SERVER)) {
+					FileUtils.writeStringToFile(new File(context.getFilesDir(), name), page.replace(DEMO_SERVER, "127.0.0.1:" + server.getPort()), StandardCharsets.UTF_8);
+				}
+			}
+		}
 		String config = IOUtils.toString(context.getAssets().open("config.json"), StandardCharsets.UTF_8);
 		installConfig(config.replace(DEMO_SERVER, "127.0.0.1:" + server.getPort()));
 		return server;
+	}
+
+	/** Taps the sidebar menu entry showing the title, as a user does, and lets the page open. */
+	public static void openMenu(MainActivity main, String title) {
+
+		ListView list = menuList(main.getWindow().getDecorView());
+		assertNotNull("the sidebar menu shows", list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(title)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				settle();
+				return;
+			}
+		}
+		throw new AssertionError("no menu entry " + title);
+	}
+
+	/** Texts of every entry of the sidebar menu, the shown ones and those scrolled away. */
+	public static List<String> menuTexts(MainActivity main) {
+
+		ListView list = menuList(main.getWindow().getDecorView());
+		List<String> result = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			result.addAll(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return result;
+	}
+
+	/** Taps the row showing the text in the first list below root that has one (menu, list page, popup). */
+	public static void clickRow(View root, String text) {
+
+		List<ListView> lists = new ArrayList<>();
+		collectLists(root, lists);
+		for (ListView list : lists) {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				View row = list.getAdapter().getView(i, null, list);
+				if (texts(row).contains(text)) {
+					list.performItemClick(row, i, list.getAdapter().getItemId(i));
+					settle();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static void collectLists(View view, List<ListView> lists) {
+
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+			lists.add((ListView) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectLists(((ViewGroup) view).getChildAt(i), lists);
+			}
+		}
+	}
+
+	private static ListView menuList(View view) {
+
+		if (view instanceof ListView && ((ListView) view).getAdapter() instanceof MenuItemAdapter) {
+			return (ListView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView list = menuList(((ViewGroup) view).getChildAt(i));
+				if (list != null) {
+					return list;
+				}
+			}
+		}
+		return null;
+	}
+
+	public static File serverData() {
+
+		return serverData;
+	}
+
+	/** Installs the config in use (as FileLoader finds it) with its section key set to the JSON text, and reloads it. */
+	public static void installConfigWith(String key, String json) throws IOException {
+
+		Context context = RuntimeEnvironment.getApplication();
+		try (InputStream in = FileLoader.getInstance().loadPage(context, "config.json", null)) {
+			JSONObject config = (JSONObject) new JSONParser().parse(IOUtils.toString(in, StandardCharsets.UTF_8));
+			config.put(key, new JSONParser().parse(json));
+			installConfig(config.toJSONString());
+		} catch (ParseException e) {
+			throw new IOException(e);
+		}
 	}
 
 	/** Writes the config text as the downloaded config.json and reloads it. */

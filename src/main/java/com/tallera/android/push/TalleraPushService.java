@@ -179,8 +179,8 @@ public class TalleraPushService extends IntentService {
                                     .setColor(notifyColor)
                                     .setAutoCancel(true);
 
-                    // Sending notification
-                    mNotificationManager.notify(
+                    // Sending notification, unless the config turns notifications off
+                    if (AppConfig.getInstance().isPushNotifyEnabled()) mNotificationManager.notify(
                             NOTIFICATION_ID,
                             mBuilder.build());
 

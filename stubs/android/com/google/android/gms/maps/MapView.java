@@ -56,6 +56,9 @@ public class MapView extends FrameLayout {
 	public MapView(Context context, AttributeSet attrs) {
 
 		super(context, attrs);
+		// Like the maps library, a map view initializes the maps (MapFragmentEff never calls
+		// MapsInitializer itself).
+		MapsInitializer.initialize(context);
 		density = getResources().getDisplayMetrics().density;
 		// Where the parent sets no bound (a scrolling page) the map is one zoom-0 world high.
 		setMinimumHeight((int) (256 * density));

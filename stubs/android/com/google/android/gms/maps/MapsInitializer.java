@@ -7,6 +7,7 @@ package com.google.android.gms.maps;
 import android.content.Context;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 public final class MapsInitializer {
 
@@ -15,10 +16,11 @@ public final class MapsInitializer {
 	}
 
 	/**
-	 * The stand-in's factories need no set-up (they hold no context), so the maps are ready.
+	 * Gives BitmapDescriptorFactory the app's context (for fromAsset); then the maps are ready.
 	 */
 	public static int initialize(Context context) {
 
+		BitmapDescriptorFactory.initialize(context);
 		return ConnectionResult.SUCCESS;
 	}
 }

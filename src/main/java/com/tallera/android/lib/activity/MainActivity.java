@@ -1,9 +1,11 @@
 package com.tallera.android.lib.activity;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -16,6 +18,7 @@ import com.tallera.android.lib.FragmentItems;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.Settings;
 import com.tallera.android.lib.application.AppConfig;
+import com.tallera.android.lib.application.AppGps;
 import com.tallera.android.lib.files.FileLoader;
 import com.tallera.android.lib.fragments.ArFragment;
 import com.tallera.android.lib.fragments.ComponentPageFragment;
@@ -83,6 +86,12 @@ public class MainActivity extends TalleraActivity {
 		setSwipeBackListener(getSideBarPager(), getSideBarPagerAdapter());
 
 		showPage(AppConfig.getInstance().getEntry(), null, null);
+
+		// The map, AR, GPS input and nearest-button pages read the location; config "gps" DISABLED
+		// leaves it unasked.
+		if (AppConfig.getInstance().getGps() != AppGps.DISABLED) {
+			ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1733);
+		}
 
 		String target = getIntent().getStringExtra(EXTRA_TARGET);
 		if (target != null) {

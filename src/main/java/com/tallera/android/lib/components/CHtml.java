@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.tallera.android.lib.R;
+import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.fragments.ComponentPageFragment;
 import com.tallera.android.lib.pages.Tab;
 import com.tallera.android.lib.strings.StringManager;
@@ -244,8 +245,15 @@ public class CHtml extends Component {
 			Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
 		}
 
+		/** Open a page from the web page; the bridge runs off the UI thread, so the page is shown on it. */
 		@JavascriptInterface
-		public void gotopage(String pageIDName, String pageBundleData) {
+		public void gotopage(final String pageIDName, final String pageBundleData) {
+			((Activity) mContext).runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					((MainActivity) mContext).showPage(pageIDName, pageBundleData, null);
+				}
+			});
 		}
 	}
 	

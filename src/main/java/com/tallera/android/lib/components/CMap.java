@@ -18,6 +18,7 @@ import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.files.FileLoader;
+import com.tallera.android.lib.files.Location;
 import com.tallera.android.lib.fragments.ComponentPageFragment;
 import com.tallera.android.lib.fragments.MapFragmentEff;
 import com.tallera.android.lib.pages.Tab;
@@ -210,7 +211,8 @@ public class CMap extends Component {
 				markerIcon = BitmapDescriptorFactory.defaultMarker(getMarkerHue().longValue());
 			} else {
 				String resourceId = StringManager.getInstance().getString(getMarkerIcon());
-				markerIcon = BitmapDescriptorFactory.fromPath(FileLoader.getInstance().getPath(context, resourceId, null));
+				String iconPath = FileLoader.getInstance().getPath(context, resourceId, null);
+				markerIcon = FileLoader.getInstance().getLocation(context, resourceId, null) == Location.ASSETS ? BitmapDescriptorFactory.fromAsset(iconPath) : BitmapDescriptorFactory.fromPath(iconPath);
 			}
 			
 			for (Poi poi : points) {

@@ -106,9 +106,6 @@ public class ListPageFragment extends AbstractMainActivityListFragment {
 
 	@Override
 	public void onActivityCreatedTallera(Bundle savedInstanceState) {
-		// AbstractMainActivityListFragment.onViewCreated does not call ListFragment's, so
-		// getListView() is what binds the ListView (and its empty view) before the first adapter.
-		getListView();
 		refreshList();
 	}
 

@@ -417,7 +417,7 @@ public class MapFragmentEff extends SupportMapFragment implements MainActivityFr
                                 } else {
                                     String icon = StringManager.getInstance().getString(pl.getPoiMarkerIcon());
                                     String poiIcon = FileLoader.getInstance().getPath(getActivity(), icon, null);
-                                    poiIconBitmap = BitmapDescriptorFactory.fromPath(poiIcon);
+                                    poiIconBitmap = FileLoader.getInstance().getLocation(getActivity(), icon, null) == com.tallera.android.lib.files.Location.ASSETS ? BitmapDescriptorFactory.fromAsset(poiIcon) : BitmapDescriptorFactory.fromPath(poiIcon);
                                 }
 
                                 for (final Poi poi : pl.getPois()) {
@@ -509,7 +509,7 @@ public class MapFragmentEff extends SupportMapFragment implements MainActivityFr
                                 } else {
                                     String icon = StringManager.getInstance().getString(pathList.getPoiMarkerIcon());
                                     String poiIcon = FileLoader.getInstance().getPath(getActivity(), icon, null);
-                                    poiIconBitmap = BitmapDescriptorFactory.fromPath(poiIcon);
+                                    poiIconBitmap = FileLoader.getInstance().getLocation(getActivity(), icon, null) == com.tallera.android.lib.files.Location.ASSETS ? BitmapDescriptorFactory.fromAsset(poiIcon) : BitmapDescriptorFactory.fromPath(poiIcon);
                                 }
 
                                 for (final Poi poi : pathList.getPois()) {

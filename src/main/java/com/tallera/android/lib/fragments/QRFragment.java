@@ -459,8 +459,7 @@ public class QRFragment extends AbstractMainActivityFragment {
 
             // A string that passes UrlValidator is expected to be http(s)://domain/appID/nodeID.
             // The path "/a/b" splits into ["", "a", "b"], so index 1 is the app id and index 2 the
-            // node id. A path with fewer than two segments throws ArrayIndexOutOfBoundsException,
-            // which the MalformedURLException catch does not handle.
+            // node id. A path with fewer than two segments is a code that cannot be read.
             if ( url.getHost().equalsIgnoreCase( domain ) ) {
 
                 String paths[] = url.getPath().split( "/" );
@@ -497,7 +496,7 @@ public class QRFragment extends AbstractMainActivityFragment {
 
                 callback.onDomainError();
             }
-        } catch ( MalformedURLException e1 ) {
+        } catch ( MalformedURLException | ArrayIndexOutOfBoundsException e1 ) {
 
             e1.printStackTrace();
 

@@ -612,11 +612,12 @@ public class TestFragment extends AbstractTalleraFragment {
 				@Override
 				public void onClick(View v) {
 					// The adapter is emptied before the task runs again, because CreateTestTask
-					// appends pages.
+					// appends pages; the pager lets go of it until onPostExecute sets it again.
 					while (pagerAdapter.getCount() > 0) {
 						pagerAdapter.remove(0);
 					}
 					pagerAdapter.notifyDataSetChanged();
+					pager.setAdapter(null);
 					// Review mode rebuilds from the saved draw, with answers disabled and colored.
 					MiscMethods.startTask(new CreateTestTask(true));
 				}
@@ -652,6 +653,7 @@ public class TestFragment extends AbstractTalleraFragment {
 						pagerAdapter.remove(0);
 					}
 					pagerAdapter.notifyDataSetChanged();
+					pager.setAdapter(null);
 					MiscMethods.startTask(new CreateTestTask(false));
 				}
 			});

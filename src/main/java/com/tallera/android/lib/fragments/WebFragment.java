@@ -163,7 +163,7 @@ public class WebFragment extends AbstractMainActivityFragment {
                 r = false;
             } else if (url.toLowerCase(Locale.getDefault()).startsWith(TALLERA_MOBILE_PROTOCOL_PREFIX)) {
                 try {
-                    String urlChopped = url.toLowerCase(Locale.getDefault()).substring(TALLERA_MOBILE_PROTOCOL_PREFIX.length());
+                    String urlChopped = url.substring(TALLERA_MOBILE_PROTOCOL_PREFIX.length());
                     String urls[] = urlChopped.split("//");
                     for (String u : urls) {
                         String uparts[] = u.split("/");

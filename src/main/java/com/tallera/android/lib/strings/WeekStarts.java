@@ -1,5 +1,7 @@
 package com.tallera.android.lib.strings;
 
+import android.icu.util.ULocale;
+
 import com.tallera.android.lib.Settings;
 import com.tallera.android.lib.application.AppLang;
 
@@ -8,7 +10,8 @@ import java.util.Locale;
 
 /**
  * The first day of the week of a language, taken from the locale its code ("xx" or "xx_YY")
- * names; Monday when the locale starts the week on a day WeekStart does not hold.
+ * names, a bare language with its likely region (else "de" gets a default region's Sunday);
+ * Monday when the locale starts the week on a day WeekStart does not hold.
  */
 public class WeekStarts {
 
@@ -19,7 +22,7 @@ public class WeekStarts {
 
 		String[] code = lang.getCode().split(Settings.POSIX_LANGUAGE_DELIMITER);
 		Locale locale = code.length > 1 ? new Locale(code[0], code[1]) : new Locale(code[0]);
-		switch (Calendar.getInstance(locale).getFirstDayOfWeek()) {
+		switch (Calendar.getInstance(ULocale.addLikelySubtags(ULocale.forLocale(locale)).toLocale()).getFirstDayOfWeek()) {
 			case Calendar.FRIDAY:
 				return WeekStart.FRIDAY;
 			case Calendar.SATURDAY:

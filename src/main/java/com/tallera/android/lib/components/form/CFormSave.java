@@ -140,10 +140,12 @@ public class CFormSave extends FormComponent {
 					
 					savedForm.setTitle(title);
 					
-					// Old values are dropped from the in-memory list before createValues stores
-					// the current form values.
-					if (savedForm.getValues() != null) {
-						savedForm.getValues().clear();
+					// Old values are dropped before createValues stores the current form values.
+					// They are read again from the store, since this object's list is null for a
+					// form created here and misses the values stored by its later saves.
+					SavedForm storedForm = savedForm.getDatabaseID() == null ? null : SavedFormsManager.getInstance().getSavedForm(savedForm.getDatabaseID());
+					if (storedForm != null) {
+						storedForm.getValues().clear();
 					}
 					
 					// The form must be created first so it has a database ID for the fragment and

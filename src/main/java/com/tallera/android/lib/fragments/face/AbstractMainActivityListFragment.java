@@ -15,6 +15,7 @@ public abstract class AbstractMainActivityListFragment extends AbstractTalleraLi
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
             actionbarHelper = new MainActivityActionBarHelper(view, this);
             actionbarHelper.initButtons();
