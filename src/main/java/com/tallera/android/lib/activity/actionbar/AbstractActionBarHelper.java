@@ -34,8 +34,6 @@ import com.tallera.android.lib.files.LoadIconTask;
 import com.tallera.android.lib.strings.StringManager;
 
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Base for the custom action bar inside a layout: finds the bar's views and starts with the logo
@@ -239,10 +237,9 @@ public abstract class AbstractActionBarHelper {
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			public void onDismiss() {
 				// The button becomes clickable again 300 ms after dismissal. This keeps the touch
-				// that closed the popup from reopening it at once. The TimerTask runs on the
-				// Timer's own thread, not the UI thread.
-				Timer timer = new Timer();
-				timer.schedule(new TimerTask() {
+				// that closed the popup from reopening it at once. It runs on the UI thread, which
+				// alone may change the view.
+				buttonView.postDelayed(new Runnable() {
 					public void run() {
 						buttonView.setClickable(true);
 					}
