@@ -8,9 +8,9 @@ package net.sourceforge.zbar;
 
 public class Image {
 
-	private final int width;
-	private final int height;
-	private byte[] data;
+	final int width;
+	final int height;
+	byte[] data;
 
 	/**
 	 * The data is read as Y800 whatever format says (QRFragment always says "Y800").
@@ -24,20 +24,5 @@ public class Image {
 	public void setData(byte[] data) {
 
 		this.data = data;
-	}
-
-	int getWidth() {
-
-		return width;
-	}
-
-	int getHeight() {
-
-		return height;
-	}
-
-	byte[] getData() {
-
-		return data;
 	}
 }

@@ -8,7 +8,6 @@ package net.sourceforge.zbar;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
-import com.google.zxing.LuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
@@ -16,15 +15,12 @@ import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.ArrayList;
-import java.util.EnumMap;
+import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 public class ImageScanner {
 
 	private final MultiFormatReader reader = new MultiFormatReader();
-	private int xDensity = 1;
-	private int yDensity = 1;
 	private SymbolSet results = new SymbolSet(new ArrayList<Symbol>());
 
 	public ImageScanner() {
@@ -32,17 +28,11 @@ public class ImageScanner {
 	}
 
 	/**
-	 * Sets X_DENSITY or Y_DENSITY (for every symbology; the symbology is not told apart). With
-	 * both 0 nothing is scanned; when either is 1 (every line) the reader tries harder, also
-	 * turning the frame for 1D codes.
+	 * QRFragment sets X_DENSITY and Y_DENSITY to 1 (every column and row), which is how the
+	 * reader always scans (ZXing's TRY_HARDER), so there is nothing to change.
 	 */
 	public void setConfig(int symbology, int config, int value) {
 
-		if (config == Config.X_DENSITY) {
-			xDensity = value;
-		} else if (config == Config.Y_DENSITY) {
-			yDensity = value;
-		}
 	}
 
 	/**
@@ -53,20 +43,12 @@ public class ImageScanner {
 	public int scanImage(Image image) {
 
 		List<Symbol> symbols = new ArrayList<Symbol>();
-		if (xDensity > 0 || yDensity > 0) {
-			Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
-			if (xDensity == 1 || yDensity == 1) {
-				hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-			}
-			LuminanceSource source = new PlanarYUVLuminanceSource(image.getData(), image.getWidth(), image.getHeight(), 0, 0, image.getWidth(), image.getHeight(), false);
-			try {
-				Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), hints);
-				symbols.add(new Symbol(result.getText()));
-			} catch (NotFoundException e) {
-				// No code in this frame.
-			} finally {
-				reader.reset();
-			}
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(image.data, image.width, image.height, 0, 0, image.width, image.height, false);
+		try {
+			Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(source)), Collections.singletonMap(DecodeHintType.TRY_HARDER, Boolean.TRUE));
+			symbols.add(new Symbol(result.getText()));
+		} catch (NotFoundException e) {
+			// No code in this frame.
 		}
 		results = new SymbolSet(symbols);
 		return symbols.size();

@@ -5,11 +5,10 @@
  */
 package net.sourceforge.zbar;
 
-import java.util.AbstractCollection;
 import java.util.Iterator;
 import java.util.List;
 
-public class SymbolSet extends AbstractCollection<Symbol> {
+public class SymbolSet implements Iterable<Symbol> {
 
 	private final List<Symbol> symbols;
 
@@ -22,11 +21,5 @@ public class SymbolSet extends AbstractCollection<Symbol> {
 	public Iterator<Symbol> iterator() {
 
 		return symbols.iterator();
-	}
-
-	@Override
-	public int size() {
-
-		return symbols.size();
 	}
 }

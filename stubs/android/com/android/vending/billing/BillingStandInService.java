@@ -33,38 +33,22 @@ public class BillingStandInService extends Service {
 
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_ERROR = 6;
-	private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 	private static final int RESULT_ITEM_NOT_OWNED = 8;
 
 	/** The one price of every product: 0.99 in the currency of the device's locale. */
-	private static final long LIST_PRICE_MICROS = 990000;
+	private static final BigDecimal LIST_PRICE = new BigDecimal("0.99");
 
 	private final IInAppBillingService.Stub binder = new IInAppBillingService.Stub() {
 
 		@Override
 		public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
 
-			NumberFormat priceFormat = NumberFormat.getCurrencyInstance();
-			String price = priceFormat.format(BigDecimal.valueOf(LIST_PRICE_MICROS, 6));
+			String price = NumberFormat.getCurrencyInstance().format(LIST_PRICE);
 			ArrayList<String> details = new ArrayList<String>();
-			Bundle result = new Bundle();
-			try {
-				for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-					JSONObject detail = new JSONObject();
-					detail.put("productId", sku);
-					detail.put("type", type);
-					detail.put("price", price);
-					detail.put("price_amount_micros", LIST_PRICE_MICROS);
-					detail.put("price_currency_code", priceFormat.getCurrency().getCurrencyCode());
-					detail.put("title", sku);
-					detail.put("description", sku);
-					details.add(detail.toString());
-				}
-			} catch (JSONException e) {
-				Log.e(TAG, "getSkuDetails", e);
-				result.putInt("RESPONSE_CODE", RESULT_ERROR);
-				return result;
+			for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
+				details.add("{\"productId\": " + JSONObject.quote(sku) + ", \"price\": " + JSONObject.quote(price) + "}");
 			}
+			Bundle result = new Bundle();
 			result.putInt("RESPONSE_CODE", RESULT_OK);
 			result.putStringArrayList("DETAILS_LIST", details);
 			return result;
@@ -73,12 +57,8 @@ public class BillingStandInService extends Service {
 		@Override
 		public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 
-			Bundle result = new Bundle();
-			if (ownedPurchases(BillingStandInService.this).contains(sku)) {
-				result.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
-				return result;
-			}
 			Intent purchaseScreen = new Intent(BillingStandInService.this, BillingStandInActivity.class);
+			Bundle result = new Bundle();
 			result.putInt("RESPONSE_CODE", RESULT_OK);
 			result.putParcelable("BUY_INTENT", PendingIntent.getActivity(BillingStandInService.this, 0, purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
 			return result;
@@ -97,7 +77,6 @@ public class BillingStandInService extends Service {
 			result.putInt("RESPONSE_CODE", RESULT_OK);
 			result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", items);
 			result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchases);
-			result.putString("INAPP_CONTINUATION_TOKEN", null);
 			return result;
 		}
 
@@ -130,17 +109,10 @@ public class BillingStandInService extends Service {
 	 * For tests only: records productId as bought by this app, so that getPurchases lists it until
 	 * it is consumed.
 	 */
-	public static void markBought(Context context, String productId) throws JSONException {
+	public static void markBought(Context context, String productId) {
 
-		JSONObject purchase = new JSONObject();
-		purchase.put("orderId", UUID.randomUUID().toString());
-		purchase.put("packageName", context.getPackageName());
-		purchase.put("productId", productId);
-		purchase.put("purchaseTime", System.currentTimeMillis());
-		purchase.put("purchaseState", 0);
-		purchase.put("developerPayload", "");
-		purchase.put("purchaseToken", UUID.randomUUID().toString());
-		ownedPurchases(context).edit().putString(productId, purchase.toString()).commit();
+		String purchase = "{\"productId\": " + JSONObject.quote(productId) + ", \"purchaseToken\": " + JSONObject.quote(UUID.randomUUID().toString()) + "}";
+		ownedPurchases(context).edit().putString(productId, purchase).commit();
 	}
 
 	/**

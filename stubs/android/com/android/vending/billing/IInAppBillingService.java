@@ -16,8 +16,7 @@ public interface IInAppBillingService extends IInterface {
 
 	/**
 	 * @param skusBundle ITEM_ID_LIST: the product ids asked for
-	 * @return RESPONSE_CODE, and DETAILS_LIST: one JSON object per known product (productId, type,
-	 *         price, price_amount_micros, price_currency_code, title, description)
+	 * @return RESPONSE_CODE, and DETAILS_LIST: one JSON object per known product (productId, price)
 	 */
 	Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) throws RemoteException;
 
@@ -30,8 +29,8 @@ public interface IInAppBillingService extends IInterface {
 
 	/**
 	 * @return RESPONSE_CODE, INAPP_PURCHASE_ITEM_LIST (product ids), INAPP_PURCHASE_DATA_LIST (JSON
-	 *         of each purchase: orderId, packageName, productId, purchaseTime, purchaseState,
-	 *         developerPayload, purchaseToken) and INAPP_CONTINUATION_TOKEN (null: no more pages)
+	 *         of each purchase: productId, purchaseToken) and INAPP_CONTINUATION_TOKEN (none: no
+	 *         more pages)
 	 */
 	Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
@@ -53,19 +52,12 @@ public interface IInAppBillingService extends IInterface {
 		}
 
 		/**
-		 * The interface of a binder of this process; null for none, and for a binder of another
-		 * process (the stand-in carries no calls across processes).
+		 * The interface of a binder of this process; null for a binder of another process (the
+		 * stand-in carries no calls across processes).
 		 */
 		public static IInAppBillingService asInterface(IBinder obj) {
 
-			if (obj == null) {
-				return null;
-			}
-			IInterface local = obj.queryLocalInterface(DESCRIPTOR);
-			if (local instanceof IInAppBillingService) {
-				return (IInAppBillingService) local;
-			}
-			return null;
+			return (IInAppBillingService) obj.queryLocalInterface(DESCRIPTOR);
 		}
 
 		@Override

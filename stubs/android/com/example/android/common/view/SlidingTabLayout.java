@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 /**
  * Horizontal strip of tabs, one per page of a ViewPager; a tap on a tab shows its page and the strip
- * scrolls to keep the current tab in view.
+ * scrolls to keep the selected tab in view.
  */
 public class SlidingTabLayout extends HorizontalScrollView {
 
@@ -26,9 +26,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	private int tabViewLayoutId;
 	private int tabViewTextViewId;
 
-	private ViewPager viewPager;
 	private ViewPager.OnPageChangeListener viewPagerPageChangeListener;
-	private final ViewPager.OnPageChangeListener internalPageChangeListener = new InternalViewPagerListener();
 
 	public SlidingTabLayout(Context context, AttributeSet attrs) {
 
@@ -57,27 +55,14 @@ public class SlidingTabLayout extends HorizontalScrollView {
 	}
 
 	/**
-	 * Builds one tab per page of the pager's adapter, titled with the adapter's page title.
+	 * Builds one tab per page of the pager's adapter (set before), titled with the adapter's page
+	 * title.
 	 */
-	public void setViewPager(ViewPager viewPager) {
+	public void setViewPager(final ViewPager viewPager) {
 
 		tabStrip.removeAllViews();
-		if (this.viewPager != null) {
-			this.viewPager.removeOnPageChangeListener(internalPageChangeListener);
-		}
-		this.viewPager = viewPager;
-		if (viewPager != null) {
-			viewPager.addOnPageChangeListener(internalPageChangeListener);
-			populateTabStrip();
-		}
-	}
-
-	private void populateTabStrip() {
-
-		final PagerAdapter adapter = viewPager.getAdapter();
-		if (adapter == null) {
-			return;
-		}
+		viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+		PagerAdapter adapter = viewPager.getAdapter();
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View tabView = inflater.inflate(tabViewLayoutId, tabStrip, false);
@@ -96,39 +81,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		}
 	}
 
-	@Override
-	protected void onAttachedToWindow() {
-
-		super.onAttachedToWindow();
-		if (viewPager != null) {
-			scrollToTab(viewPager.getCurrentItem(), 0);
-		}
-	}
-
-	/**
-	 * Scrolls so that the tab (moved on by positionOffset pixels while the pager is dragged) sits
-	 * in the middle of the strip, as far as the strip can scroll.
-	 */
-	private void scrollToTab(int tabIndex, int positionOffset) {
-
-		View selectedChild = tabStrip.getChildAt(tabIndex);
-		if (selectedChild != null) {
-			int targetScrollX = selectedChild.getLeft() + positionOffset - (getWidth() - selectedChild.getWidth()) / 2;
-			scrollTo(targetScrollX, 0);
-		}
-	}
-
 	private class InternalViewPagerListener implements ViewPager.OnPageChangeListener {
-
-		private int scrollState;
 
 		@Override
 		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
-			View selectedTitle = tabStrip.getChildAt(position);
-			if (selectedTitle != null) {
-				scrollToTab(position, (int) (positionOffset * selectedTitle.getWidth()));
-			}
 			if (viewPagerPageChangeListener != null) {
 				viewPagerPageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
@@ -137,18 +94,21 @@ public class SlidingTabLayout extends HorizontalScrollView {
 		@Override
 		public void onPageScrollStateChanged(int state) {
 
-			scrollState = state;
 			if (viewPagerPageChangeListener != null) {
 				viewPagerPageChangeListener.onPageScrollStateChanged(state);
 			}
 		}
 
+		/**
+		 * Scrolls so that the selected tab sits in the middle of the strip, as far as the strip can
+		 * scroll.
+		 */
 		@Override
 		public void onPageSelected(int position) {
 
-			// A tap on a tab moves the pager without a drag, so the strip follows here.
-			if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
-				scrollToTab(position, 0);
+			View selectedTab = tabStrip.getChildAt(position);
+			if (selectedTab != null) {
+				scrollTo(selectedTab.getLeft() - (getWidth() - selectedTab.getWidth()) / 2, 0);
 			}
 			if (viewPagerPageChangeListener != null) {
 				viewPagerPageChangeListener.onPageSelected(position);

@@ -2,24 +2,20 @@
  * Stand-in for com.google.android.gms.gcm.GoogleCloudMessaging (Google Play services GCM), which
  * no reachable repository serves and whose service is shut down. Written from its one caller,
  * push/RegistrationTask: getInstance and register. The token is made on the device: this app
- * install's own id (a random UUID kept in its preferences) with a hash of the app's package and
- * the sender ids, so one install and sender always get the same token.
+ * install's own id (a random UUID kept in its preferences) with a name-based UUID of the app's
+ * package and the sender id, so one install and sender always get the same token.
  */
 package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.util.Log;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 public class GoogleCloudMessaging {
 
-	private static final String TAG = "GoogleCloudMessaging";
 	private static final String PREFERENCES_NAME = "gcm_stand_in";
 	private static final String PREFERENCES_KEY_INSTANCE_ID = "instance_id";
 
@@ -39,25 +35,16 @@ public class GoogleCloudMessaging {
 	}
 
 	/**
-	 * Gives the registration token of this install for the senders.
+	 * Gives the registration token of this install for the sender.
 	 *
 	 * @throws IOException INVALID_SENDER when no sender id is given
 	 */
-	public String register(String... senderIds) throws IOException {
+	public String register(String senderId) throws IOException {
 
-		StringBuilder senders = new StringBuilder();
-		for (String senderId : senderIds) {
-			if (senderId == null || senderId.length() == 0) {
-				throw new IOException("INVALID_SENDER");
-			}
-			senders.append(senders.length() > 0 ? "," : "").append(senderId);
-		}
-		if (senders.length() == 0) {
+		if (senderId == null || senderId.length() == 0) {
 			throw new IOException("INVALID_SENDER");
 		}
-		String token = getInstanceId(context) + ":" + sha1Hex(context.getPackageName() + "|" + senders);
-		Log.d(TAG, "Registered " + context.getPackageName() + " for " + senders);
-		return token;
+		return getInstanceId(context) + ":" + UUID.nameUUIDFromBytes((context.getPackageName() + "|" + senderId).getBytes(Charset.forName("UTF-8")));
 	}
 
 	private static synchronized String getInstanceId(Context context) {
@@ -69,19 +56,5 @@ public class GoogleCloudMessaging {
 			preferences.edit().putString(PREFERENCES_KEY_INSTANCE_ID, instanceId).commit();
 		}
 		return instanceId;
-	}
-
-	private static String sha1Hex(String text) throws IOException {
-
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-1").digest(text.getBytes(Charset.forName("UTF-8")));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
-		}
 	}
 }

@@ -3,7 +3,8 @@
  * reachable repository serves. Written from its callers (MapFragmentEff, CMap, CFormGPS): only
  * the members they call, plus showInfoWindow for Marker. It keeps the markers, lines, camera, map
  * type and listeners; its MapView draws them and turns taps into the listeners' callbacks. The
- * projection is Web Mercator around the camera target; the world is 256 dp wide at zoom 0.
+ * projection is flat (degrees scaled evenly) around the camera target; the world is 256 dp wide at
+ * zoom 0.
  */
 package com.google.android.gms.maps;
 
@@ -32,11 +33,9 @@ public final class GoogleMap {
 	public static final int MAP_TYPE_TERRAIN = 3;
 	public static final int MAP_TYPE_HYBRID = 4;
 
-	static final float MIN_ZOOM = 2;
-	static final float MAX_ZOOM = 21;
+	private static final float MIN_ZOOM = 2;
+	private static final float MAX_ZOOM = 21;
 	private static final int WORLD_SIZE_DP = 256;
-	/** Mercator cannot show the poles; latitudes are held within this. */
-	private static final double MAX_LATITUDE = 85.05112878;
 
 	public interface OnMarkerClickListener {
 
@@ -68,7 +67,7 @@ public final class GoogleMap {
 
 	/**
 	 * Gives the view of a marker's info window: the whole window, or else only its contents to go
-	 * in the default frame; null from both gives the default window with the marker's title.
+	 * in the default frame.
 	 */
 	public interface InfoWindowAdapter {
 
@@ -78,7 +77,7 @@ public final class GoogleMap {
 	}
 
 	private final MapView view;
-	private final UiSettings uiSettings;
+	private final UiSettings uiSettings = new UiSettings();
 
 	final List<Marker> markers = new ArrayList<Marker>();
 	final List<Polyline> polylines = new ArrayList<Polyline>();
@@ -96,7 +95,6 @@ public final class GoogleMap {
 	GoogleMap(MapView view) {
 
 		this.view = view;
-		this.uiSettings = new UiSettings(view);
 	}
 
 	public void setMapType(int type) {
@@ -168,25 +166,20 @@ public final class GoogleMap {
 		markers.clear();
 		polylines.clear();
 		view.hideInfoWindow();
-		view.invalidate();
 	}
 
+	/**
+	 * To bounds: centres on them at the largest zoom that shows them whole inside the view less
+	 * the padding on each side.
+	 */
 	public void moveCamera(CameraUpdate update) {
 
 		if (update.bounds != null) {
-			double west = mercatorX(update.bounds.southwest.longitude);
-			double east = mercatorX(update.bounds.northeast.longitude);
-			double north = mercatorY(update.bounds.northeast.latitude);
-			double south = mercatorY(update.bounds.southwest.latitude);
-			cameraTarget = new LatLng(latitudeOf((north + south) / 2), longitudeOf((west + east) / 2));
-			if (view.getWidth() == 0 || view.getHeight() == 0) {
-				Log.w(TAG, "newLatLngBounds on a map that has no size yet: centred, zoom kept");
-			} else {
-				int width = Math.max(1, view.getWidth() - 2 * update.padding);
-				int height = Math.max(1, view.getHeight() - 2 * update.padding);
-				double scale = Math.min(width / ((east - west) * worldSize(0)), height / ((south - north) * worldSize(0)));
-				cameraZoom = clampZoom((float) (Math.log(scale) / Math.log(2)));
-			}
+			cameraTarget = update.bounds.getCenter();
+			double width = Math.max(1, view.getWidth() - 2 * update.padding);
+			double height = Math.max(1, view.getHeight() - 2 * update.padding);
+			double degreesPerPixel = Math.max((update.bounds.northeast.longitude - update.bounds.southwest.longitude) / width, (update.bounds.northeast.latitude - update.bounds.southwest.latitude) / height);
+			cameraZoom = clampZoom((float) (-Math.log(degreesPerPixel * pixelsPerDegree(0)) / Math.log(2)));
 		} else {
 			cameraTarget = update.target;
 			if (!Float.isNaN(update.zoom)) {
@@ -248,55 +241,24 @@ public final class GoogleMap {
 
 	PointF toScreen(LatLng point) {
 
-		double worldSize = worldSize(cameraZoom);
-		float x = (float) (view.getWidth() / 2.0 + (mercatorX(point.longitude) - mercatorX(cameraTarget.longitude)) * worldSize);
-		float y = (float) (view.getHeight() / 2.0 + (mercatorY(point.latitude) - mercatorY(cameraTarget.latitude)) * worldSize);
-		return new PointF(x, y);
+		double scale = pixelsPerDegree(cameraZoom);
+		return new PointF((float) (view.getWidth() / 2.0 + (point.longitude - cameraTarget.longitude) * scale), (float) (view.getHeight() / 2.0 - (point.latitude - cameraTarget.latitude) * scale));
 	}
 
 	LatLng fromScreen(float x, float y) {
 
-		double worldSize = worldSize(cameraZoom);
-		double worldX = mercatorX(cameraTarget.longitude) + (x - view.getWidth() / 2.0) / worldSize;
-		double worldY = mercatorY(cameraTarget.latitude) + (y - view.getHeight() / 2.0) / worldSize;
-		worldX = worldX - Math.floor(worldX);
-		worldY = Math.max(0, Math.min(1, worldY));
-		return new LatLng(latitudeOf(worldY), longitudeOf(worldX));
+		double scale = pixelsPerDegree(cameraZoom);
+		double latitude = cameraTarget.latitude - (y - view.getHeight() / 2.0) / scale;
+		return new LatLng(Math.max(-90, Math.min(90, latitude)), cameraTarget.longitude + (x - view.getWidth() / 2.0) / scale);
 	}
 
-	/**
-	 * Width of the whole world in pixels at the zoom.
-	 */
-	double worldSize(float zoom) {
+	private double pixelsPerDegree(float zoom) {
 
-		return WORLD_SIZE_DP * view.getResources().getDisplayMetrics().density * Math.pow(2, zoom);
+		return WORLD_SIZE_DP * view.getResources().getDisplayMetrics().density * Math.pow(2, zoom) / 360;
 	}
 
-	static float clampZoom(float zoom) {
+	private static float clampZoom(float zoom) {
 
 		return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom));
-	}
-
-	/** 0 at longitude -180, 1 at +180. */
-	static double mercatorX(double longitude) {
-
-		return (longitude + 180) / 360;
-	}
-
-	/** 0 at the north edge of the map, 1 at the south edge. */
-	static double mercatorY(double latitude) {
-
-		double sin = Math.sin(Math.toRadians(Math.max(-MAX_LATITUDE, Math.min(MAX_LATITUDE, latitude))));
-		return 0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI);
-	}
-
-	static double longitudeOf(double mercatorX) {
-
-		return mercatorX * 360 - 180;
-	}
-
-	static double latitudeOf(double mercatorY) {
-
-		return Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * mercatorY))));
 	}
 }

@@ -2,9 +2,9 @@
  * Stand-in for com.google.android.gms.maps.MapView (Google Play services maps), which no reachable
  * repository serves. Written from its callers (CMap, CFormGPS, and SupportMapFragment here): the
  * constructors, the lifecycle calls and getMap. A plain renderer: it draws the GoogleMap's lines
- * and markers as flat shapes on a grid coloured by map type, and turns taps into the marker-click,
- * info-window, info-window-click and map-click callbacks, a long press on a draggable marker into a
- * drag, a drag elsewhere into a pan and a pinch into a zoom.
+ * and markers as flat shapes on a ground coloured by map type, and turns taps into the
+ * marker-click, info-window, info-window-click and map-click callbacks, and a long press on a
+ * draggable marker into a drag.
  */
 package com.google.android.gms.maps;
 
@@ -16,17 +16,13 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.LatLng;
@@ -39,7 +35,6 @@ public class MapView extends FrameLayout {
 	private final float density;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final GestureDetector gestureDetector;
-	private final ScaleGestureDetector scaleGestureDetector;
 
 	private boolean created = false;
 	private boolean resumed = false;
@@ -65,16 +60,6 @@ public class MapView extends FrameLayout {
 		setWillNotDraw(false);
 		map = new GoogleMap(this);
 		gestureDetector = new GestureDetector(context, new GestureListener());
-		scaleGestureDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-
-			@Override
-			public boolean onScale(ScaleGestureDetector detector) {
-
-				map.cameraZoom = GoogleMap.clampZoom(map.cameraZoom + (float) (Math.log(detector.getScaleFactor()) / Math.log(2)));
-				invalidate();
-				return true;
-			}
-		});
 	}
 
 	/**
@@ -113,7 +98,6 @@ public class MapView extends FrameLayout {
 
 		created = false;
 		resumed = false;
-		hideInfoWindow();
 	}
 
 	public GoogleMap getMap() {
@@ -127,29 +111,23 @@ public class MapView extends FrameLayout {
 	}
 
 	/**
-	 * Builds the marker's info window from the adapter (or the default one with its title) and keeps
-	 * it as a still image above the marker, as the maps library does: later changes to the view do
-	 * not show until the window is opened again.
+	 * Builds the marker's info window from the map's InfoWindowAdapter (the contents go in a plain
+	 * white frame) and keeps it as a still image above the marker, as the maps library does: later
+	 * changes to the view do not show until the window is opened again. Without an adapter no
+	 * window opens (the callers that give their markers a title set one).
 	 */
 	void showInfoWindow(Marker marker) {
 
 		View window = null;
-		GoogleMap.InfoWindowAdapter adapter = map.infoWindowAdapter;
-		if (adapter != null) {
-			window = adapter.getInfoWindow(marker);
-			if (window == null) {
-				View contents = adapter.getInfoContents(marker);
-				if (contents != null) {
-					window = frame(contents);
-				}
+		if (map.infoWindowAdapter != null) {
+			window = map.infoWindowAdapter.getInfoWindow(marker);
+			View contents = window == null ? map.infoWindowAdapter.getInfoContents(marker) : null;
+			if (contents != null) {
+				FrameLayout frame = new FrameLayout(getContext());
+				frame.setBackgroundColor(Color.WHITE);
+				frame.addView(contents);
+				window = frame;
 			}
-		}
-		if (window == null && marker.getTitle() != null) {
-			TextView text = new TextView(getContext());
-			String snippet = marker.getSnippet();
-			text.setText(snippet == null || snippet.length() == 0 ? marker.getTitle() : marker.getTitle() + "\n" + snippet);
-			text.setTextColor(Color.BLACK);
-			window = frame(text);
 		}
 		infoWindowMarker = null;
 		infoWindowBitmap = null;
@@ -158,10 +136,9 @@ public class MapView extends FrameLayout {
 			window.measure(widthSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
 			window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
 			if (window.getWidth() > 0 && window.getHeight() > 0) {
-				Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-				window.draw(new Canvas(bitmap));
+				infoWindowBitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+				window.draw(new Canvas(infoWindowBitmap));
 				infoWindowMarker = marker;
-				infoWindowBitmap = bitmap;
 			}
 		}
 		invalidate();
@@ -172,23 +149,6 @@ public class MapView extends FrameLayout {
 		infoWindowMarker = null;
 		infoWindowBitmap = null;
 		invalidate();
-	}
-
-	/**
-	 * The default frame of info window contents: a white rounded box.
-	 */
-	private View frame(View contents) {
-
-		FrameLayout frame = new FrameLayout(getContext());
-		GradientDrawable background = new GradientDrawable();
-		background.setColor(Color.WHITE);
-		background.setStroke((int) density, Color.GRAY);
-		background.setCornerRadius(4 * density);
-		frame.setBackground(background);
-		int padding = (int) (8 * density);
-		frame.setPadding(padding, padding, padding, padding);
-		frame.addView(contents, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		return frame;
 	}
 
 	private float pinRadius() {
@@ -202,8 +162,7 @@ public class MapView extends FrameLayout {
 	private RectF markerBounds(Marker marker) {
 
 		PointF point = map.toScreen(marker.getPosition());
-		BitmapDescriptor icon = marker.getIcon();
-		Bitmap bitmap = icon != null ? icon.getBitmap() : null;
+		Bitmap bitmap = marker.getIcon() != null ? marker.getIcon().getBitmap() : null;
 		float width = bitmap != null ? bitmap.getWidth() : 2 * pinRadius();
 		float height = bitmap != null ? bitmap.getHeight() : 2 * pinRadius();
 		return new RectF(point.x - width / 2, point.y - height, point.x + width / 2, point.y);
@@ -231,37 +190,6 @@ public class MapView extends FrameLayout {
 		return null;
 	}
 
-	private float controlSize() {
-
-		return 40 * density;
-	}
-
-	private RectF zoomInBounds() {
-
-		float size = controlSize();
-		float margin = 8 * density;
-		return new RectF(getWidth() - margin - size, getHeight() - margin - 2 * size, getWidth() - margin, getHeight() - margin - size);
-	}
-
-	private RectF zoomOutBounds() {
-
-		float size = controlSize();
-		float margin = 8 * density;
-		return new RectF(getWidth() - margin - size, getHeight() - margin - size, getWidth() - margin, getHeight() - margin);
-	}
-
-	private RectF myLocationBounds() {
-
-		float size = controlSize();
-		float margin = 8 * density;
-		return new RectF(getWidth() - margin - size, margin, getWidth() - margin, margin + size);
-	}
-
-	private boolean isMyLocationButtonShown() {
-
-		return map.myLocationEnabled && map.getUiSettings().myLocationButtonEnabled;
-	}
-
 	@Override
 	protected void onDraw(Canvas canvas) {
 
@@ -270,13 +198,9 @@ public class MapView extends FrameLayout {
 			canvas.drawColor(Color.LTGRAY);
 			return;
 		}
-		boolean dark = map.mapType == GoogleMap.MAP_TYPE_SATELLITE || map.mapType == GoogleMap.MAP_TYPE_HYBRID;
 		canvas.drawColor(backgroundColor(map.mapType));
-		drawGrid(canvas, dark ? 0x40ffffff : 0x30000000);
 
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeJoin(Paint.Join.ROUND);
-		paint.setStrokeCap(Paint.Cap.ROUND);
 		for (Polyline polyline : map.polylines) {
 			Path path = new Path();
 			for (LatLng point : polyline.getPoints()) {
@@ -292,18 +216,14 @@ public class MapView extends FrameLayout {
 			canvas.drawPath(path, paint);
 		}
 
+		paint.setStyle(Paint.Style.FILL);
 		for (Marker marker : map.markers) {
 			RectF bounds = markerBounds(marker);
 			BitmapDescriptor icon = marker.getIcon();
 			if (icon != null && icon.getBitmap() != null) {
 				canvas.drawBitmap(icon.getBitmap(), null, bounds, null);
 			} else {
-				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(Color.HSVToColor(new float[] { icon != null ? icon.getHue() : 0, 1, 1 }));
-				canvas.drawCircle(bounds.centerX(), bounds.centerY(), pinRadius(), paint);
-				paint.setStyle(Paint.Style.STROKE);
-				paint.setStrokeWidth(density);
-				paint.setColor(Color.BLACK);
 				canvas.drawCircle(bounds.centerX(), bounds.centerY(), pinRadius(), paint);
 			}
 		}
@@ -311,7 +231,6 @@ public class MapView extends FrameLayout {
 		Location myLocation = map.getMyLocation();
 		if (myLocation != null) {
 			PointF point = map.toScreen(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-			paint.setStyle(Paint.Style.FILL);
 			paint.setColor(0xff2a7de1);
 			canvas.drawCircle(point.x, point.y, 6 * density, paint);
 		}
@@ -320,45 +239,11 @@ public class MapView extends FrameLayout {
 			RectF bounds = infoWindowBounds();
 			canvas.drawBitmap(infoWindowBitmap, bounds.left, bounds.top, null);
 		}
-
-		if (map.getUiSettings().zoomControlsEnabled) {
-			RectF zoomIn = zoomInBounds();
-			RectF zoomOut = zoomOutBounds();
-			drawButton(canvas, zoomIn);
-			drawButton(canvas, zoomOut);
-			float arm = controlSize() / 4;
-			canvas.drawLine(zoomIn.centerX() - arm, zoomIn.centerY(), zoomIn.centerX() + arm, zoomIn.centerY(), paint);
-			canvas.drawLine(zoomIn.centerX(), zoomIn.centerY() - arm, zoomIn.centerX(), zoomIn.centerY() + arm, paint);
-			canvas.drawLine(zoomOut.centerX() - arm, zoomOut.centerY(), zoomOut.centerX() + arm, zoomOut.centerY(), paint);
-		}
-		if (isMyLocationButtonShown()) {
-			RectF button = myLocationBounds();
-			drawButton(canvas, button);
-			canvas.drawCircle(button.centerX(), button.centerY(), controlSize() / 4, paint);
-		}
-	}
-
-	/**
-	 * A white square with a grey border; leaves the paint set for the dark grey sign on it.
-	 */
-	private void drawButton(Canvas canvas, RectF bounds) {
-
-		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(Color.WHITE);
-		canvas.drawRect(bounds, paint);
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(density);
-		paint.setColor(Color.GRAY);
-		canvas.drawRect(bounds, paint);
-		paint.setStrokeWidth(3 * density);
-		paint.setColor(Color.DKGRAY);
 	}
 
 	private static int backgroundColor(int mapType) {
 
 		switch (mapType) {
-		case GoogleMap.MAP_TYPE_NORMAL:
-			return 0xffeeeae0;
 		case GoogleMap.MAP_TYPE_SATELLITE:
 			return 0xff2e4a33;
 		case GoogleMap.MAP_TYPE_TERRAIN:
@@ -366,63 +251,38 @@ public class MapView extends FrameLayout {
 		case GoogleMap.MAP_TYPE_HYBRID:
 			return 0xff3c4f5f;
 		default:
-			return 0xffdddddd;
+			return 0xffeeeae0;
 		}
 	}
 
 	/**
-	 * Lines 64 to 128 dp apart, fixed to the world, so that a pan or a zoom shows.
+	 * While a marker is dragged the finger moves it; else taps and long presses go to the
+	 * GestureListener.
 	 */
-	private void drawGrid(Canvas canvas, int color) {
-
-		double worldSize = map.worldSize(map.cameraZoom);
-		double spacing = worldSize / Math.pow(2, Math.floor(map.cameraZoom) + 2);
-		double originX = getWidth() / 2.0 - GoogleMap.mercatorX(map.cameraTarget.longitude) * worldSize;
-		double originY = getHeight() / 2.0 - GoogleMap.mercatorY(map.cameraTarget.latitude) * worldSize;
-		paint.setStyle(Paint.Style.STROKE);
-		paint.setStrokeWidth(density);
-		paint.setColor(color);
-		for (double x = originX + Math.ceil(-originX / spacing) * spacing; x < getWidth(); x += spacing) {
-			canvas.drawLine((float) x, 0, (float) x, getHeight(), paint);
-		}
-		for (double y = originY + Math.ceil(-originY / spacing) * spacing; y < getHeight(); y += spacing) {
-			canvas.drawLine(0, (float) y, getWidth(), (float) y, paint);
-		}
-	}
-
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 
 		if (!isRunning()) {
 			return false;
 		}
-		if (draggedMarker != null) {
-			GoogleMap.OnMarkerDragListener listener = map.onMarkerDragListener;
-			switch (event.getActionMasked()) {
-			case MotionEvent.ACTION_MOVE:
-				draggedMarker.setPosition(map.fromScreen(event.getX(), event.getY()));
-				invalidate();
-				if (listener != null) {
-					listener.onMarkerDrag(draggedMarker);
-				}
-				break;
-			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
-				Marker marker = draggedMarker;
-				draggedMarker = null;
-				if (listener != null) {
-					listener.onMarkerDragEnd(marker);
-				}
-				break;
-			default:
-				break;
-			}
+		if (draggedMarker == null) {
+			gestureDetector.onTouchEvent(event);
 			return true;
 		}
-		if (map.getUiSettings().allGesturesEnabled) {
-			scaleGestureDetector.onTouchEvent(event);
+		GoogleMap.OnMarkerDragListener listener = map.onMarkerDragListener;
+		if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			draggedMarker.setPosition(map.fromScreen(event.getX(), event.getY()));
+			invalidate();
+			if (listener != null) {
+				listener.onMarkerDrag(draggedMarker);
+			}
+		} else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+			Marker marker = draggedMarker;
+			draggedMarker = null;
+			if (listener != null) {
+				listener.onMarkerDragEnd(marker);
+			}
 		}
-		gestureDetector.onTouchEvent(event);
 		return true;
 	}
 
@@ -439,21 +299,6 @@ public class MapView extends FrameLayout {
 
 			float x = e.getX();
 			float y = e.getY();
-			if (map.getUiSettings().zoomControlsEnabled && zoomInBounds().contains(x, y)) {
-				map.animateCamera(CameraUpdateFactory.newLatLngZoom(map.cameraTarget, map.cameraZoom + 1));
-				return true;
-			}
-			if (map.getUiSettings().zoomControlsEnabled && zoomOutBounds().contains(x, y)) {
-				map.animateCamera(CameraUpdateFactory.newLatLngZoom(map.cameraTarget, map.cameraZoom - 1));
-				return true;
-			}
-			if (isMyLocationButtonShown() && myLocationBounds().contains(x, y)) {
-				Location location = map.getMyLocation();
-				if (location != null) {
-					map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
-				}
-				return true;
-			}
 			if (infoWindowMarker != null && infoWindowBounds().contains(x, y)) {
 				if (map.onInfoWindowClickListener != null) {
 					map.onInfoWindowClickListener.onInfoWindowClick(infoWindowMarker);
@@ -478,29 +323,11 @@ public class MapView extends FrameLayout {
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-
-			if (!map.getUiSettings().allGesturesEnabled || scaleGestureDetector.isInProgress()) {
-				return false;
-			}
-			// A map inside a scrolling page keeps the drag to itself.
-			if (getParent() != null) {
-				getParent().requestDisallowInterceptTouchEvent(true);
-			}
-			map.cameraTarget = map.fromScreen(getWidth() / 2f + distanceX, getHeight() / 2f + distanceY);
-			invalidate();
-			return true;
-		}
-
-		@Override
 		public void onLongPress(MotionEvent e) {
 
 			Marker marker = markerAt(e.getX(), e.getY());
 			if (marker != null && marker.isDraggable()) {
 				draggedMarker = marker;
-				if (getParent() != null) {
-					getParent().requestDisallowInterceptTouchEvent(true);
-				}
 				if (map.onMarkerDragListener != null) {
 					map.onMarkerDragListener.onMarkerDragStart(marker);
 				}

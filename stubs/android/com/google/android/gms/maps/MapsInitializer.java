@@ -6,7 +6,6 @@ package com.google.android.gms.maps;
 
 import android.content.Context;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 public final class MapsInitializer {
@@ -18,9 +17,8 @@ public final class MapsInitializer {
 	/**
 	 * Gives BitmapDescriptorFactory the app's context (for fromAsset); then the maps are ready.
 	 */
-	public static int initialize(Context context) {
+	public static void initialize(Context context) {
 
 		BitmapDescriptorFactory.initialize(context);
-		return ConnectionResult.SUCCESS;
 	}
 }

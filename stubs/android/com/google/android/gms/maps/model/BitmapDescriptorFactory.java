@@ -57,10 +57,7 @@ public final class BitmapDescriptorFactory {
 			bitmap = BitmapFactory.decodeStream(stream);
 			stream.close();
 		} catch (IOException e) {
-			Log.w(TAG, "No asset " + assetName + ": " + e.getMessage());
-		}
-		if (bitmap == null) {
-			Log.w(TAG, "No image in the asset " + assetName + ", a plain pin is used");
+			Log.w(TAG, "No asset " + assetName + ", a plain pin is used: " + e.getMessage());
 		}
 		return new BitmapDescriptor(0, bitmap);
 	}

@@ -1,8 +1,9 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.Marker (Google Play services maps), which no
  * reachable repository serves. Written from its callers (MapFragmentEff, CFormGPS): showInfoWindow
- * and getPosition; the constructor and the other getters serve the stand-in's GoogleMap and
- * renderer. Equality is identity, as the callers key HashMaps and LruCaches on markers.
+ * and getPosition; the constructor and the other members serve the stand-in's GoogleMap and
+ * renderer (which moves a draggable marker while it is dragged). Equality is identity, as the
+ * callers key HashMaps and LruCaches on markers.
  */
 package com.google.android.gms.maps.model;
 
@@ -12,8 +13,6 @@ public final class Marker {
 
 	private final GoogleMap map;
 	private LatLng position;
-	private final String title;
-	private final String snippet;
 	private final boolean draggable;
 	private final BitmapDescriptor icon;
 
@@ -23,11 +22,9 @@ public final class Marker {
 	public Marker(GoogleMap map, MarkerOptions options) {
 
 		this.map = map;
-		this.position = options.getPosition();
-		this.title = options.getTitle();
-		this.snippet = options.getSnippet();
-		this.draggable = options.isDraggable();
-		this.icon = options.getIcon();
+		this.position = options.position;
+		this.draggable = options.draggable;
+		this.icon = options.icon;
 	}
 
 	/**
@@ -44,22 +41,9 @@ public final class Marker {
 		return position;
 	}
 
-	/**
-	 * Set while the user drags the marker.
-	 */
 	public void setPosition(LatLng position) {
 
 		this.position = position;
-	}
-
-	public String getTitle() {
-
-		return title;
-	}
-
-	public String getSnippet() {
-
-		return snippet;
 	}
 
 	public boolean isDraggable() {

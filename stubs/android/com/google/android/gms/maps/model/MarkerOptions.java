@@ -1,17 +1,15 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.MarkerOptions (Google Play services maps), which
- * no reachable repository serves. Written from its callers (MapFragmentEff, CMap, CFormGPS); the
- * getters are read by GoogleMap.addMarker.
+ * no reachable repository serves. Written from its callers (MapFragmentEff, CMap, CFormGPS); Marker
+ * reads the options set.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-	private LatLng position;
-	private String title;
-	private String snippet;
-	private boolean draggable;
-	private BitmapDescriptor icon;
+	LatLng position;
+	boolean draggable;
+	BitmapDescriptor icon;
 
 	public MarkerOptions() {
 
@@ -23,15 +21,17 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	/**
+	 * Title and snippet show only in the default info window, which the stand-in does not draw:
+	 * the caller that sets them (MapFragmentEff) builds its window with an InfoWindowAdapter.
+	 */
 	public MarkerOptions title(String title) {
 
-		this.title = title;
 		return this;
 	}
 
 	public MarkerOptions snippet(String snippet) {
 
-		this.snippet = snippet;
 		return this;
 	}
 
@@ -45,33 +45,5 @@ public final class MarkerOptions {
 
 		this.icon = icon;
 		return this;
-	}
-
-	public LatLng getPosition() {
-
-		return position;
-	}
-
-	public String getTitle() {
-
-		return title;
-	}
-
-	public String getSnippet() {
-
-		return snippet;
-	}
-
-	public boolean isDraggable() {
-
-		return draggable;
-	}
-
-	/**
-	 * The icon, or null for the default pin.
-	 */
-	public BitmapDescriptor getIcon() {
-
-		return icon;
 	}
 }

@@ -19,9 +19,9 @@ public final class Polyline {
 	 */
 	public Polyline(PolylineOptions options) {
 
-		this.points = new ArrayList<LatLng>(options.getPoints());
-		this.width = options.getWidth();
-		this.color = options.getColor();
+		this.points = new ArrayList<LatLng>(options.points);
+		this.width = options.width;
+		this.color = options.color;
 	}
 
 	public List<LatLng> getPoints() {

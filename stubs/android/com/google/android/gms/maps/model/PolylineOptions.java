@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.maps.model.PolylineOptions (Google Play services maps),
- * which no reachable repository serves. Written from its callers (MapFragmentEff, CMap); the
- * getters are read by Polyline.
+ * which no reachable repository serves. Written from its callers (MapFragmentEff, CMap); Polyline
+ * reads the options set.
  */
 package com.google.android.gms.maps.model;
 
@@ -10,9 +10,9 @@ import java.util.List;
 
 public final class PolylineOptions {
 
-	private final List<LatLng> points = new ArrayList<LatLng>();
-	private float width = 10;
-	private int color = 0xff000000;
+	final List<LatLng> points = new ArrayList<LatLng>();
+	float width = 10;
+	int color = 0xff000000;
 
 	public PolylineOptions() {
 
@@ -46,20 +46,5 @@ public final class PolylineOptions {
 
 		points.add(point);
 		return this;
-	}
-
-	public List<LatLng> getPoints() {
-
-		return points;
-	}
-
-	public float getWidth() {
-
-		return width;
-	}
-
-	public int getColor() {
-
-		return color;
 	}
 }
