@@ -64,6 +64,8 @@ public abstract class FragmentingPagerAdapter<T> extends FragmentPagerAdapter {
             FragmentTransaction ft = fm.beginTransaction();
             ft.remove(fragmentToRemove);
             ft.commitAllowingStateLoss();
+            // Run at once: a fragment added next at this position must not be found under the removed one's tag.
+            fm.executePendingTransactions();
         }
     }
 

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -112,5 +117,36 @@ public class WebFragmentTest {
 		client.shouldOverrideUrlLoading(webView, "tallera://set_symbols/member");
 		assertNull(symbols.getSymbol("member"));
 		assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
+	}
+
+	@Test
+	public void authDialogAndDownload() {
+
+		openWebPage();
+		// A site asking for HTTP auth: the dialog takes name and password and hands them on.
+		final List<String> given = new ArrayList<>();
+		HttpAuthHandler handler = new HttpAuthHandler() {
+			@Override
+			public void proceed(String username, String password) {
+				given.add(username);
+				given.add(password);
+			}
+		};
+		client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "members");
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(AppRun.texts(login.getWindow().getDecorView()).contains("Sign-in required"));
+		((EditText) login.findViewById(R.id.usernameEditText)).setText("anna");
+		((EditText) login.findViewById(R.id.passwordEditText)).setText("secret");
+		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRun.settle();
+		assertEquals("[anna, secret]", given.toString());
+
+		// A link the page can't show goes to the download manager, named after its last path part.
+		shadowOf(webView).getDownloadListener().onDownloadStart("http://127.0.0.1:1/files/guide.pdf", "test", null, "application/pdf", 10);
+		DownloadManager downloads = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
+		assertEquals(1, shadowOf(downloads).getRequestCount());
+		DownloadManager.Request request = shadowOf(downloads).getRequest(0);
+		assertEquals("http://127.0.0.1:1/files/guide.pdf", shadowOf(request).getUri().toString());
+		assertEquals("guide.pdf", String.valueOf(shadowOf(request).getTitle()));
 	}
 }

@@ -272,6 +272,8 @@ public class CartItemsFragment extends AbstractTalleraListFragment implements Ca
 								builder.setPositiveButton(StringManager.getInstance().getString("dialog_yes"), new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
+										// The customer and options were saved through other pages' copies of the order.
+										order = CartManager.getInstance().getOrder(order.getDatabaseID());
 										CartManager.getInstance().saveOrder(order);
 
 										// Cleaning the pager adapter before notifying forces its

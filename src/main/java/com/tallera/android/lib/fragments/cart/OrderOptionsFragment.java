@@ -458,15 +458,15 @@ public class OrderOptionsFragment extends AbstractTalleraFragment implements Car
                                                     new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
-                                                            // The pending save is cancelled before submitting.
-                                                            // The options are persisted again only when the
-                                                            // submit succeeds.
+                                                            // The pending save is cancelled and the options are
+                                                            // persisted before submitting, so the order sent and
+                                                            // stored as sent holds them.
                                                             saveTimer.cancel();
+                                                            saveOptions();
                                                             MiscMethods.startTask(
                                                                     new SubmitTask(order, getCartFragment(), OrderOptionsFragment.this.getActivity(), selectedOptions, textOptions) {
                                                                         @Override
                                                                         protected void onSubmitSuccess() {
-                                                                            saveOptions();
                                                                         }
                                                                     });
                                                         }
