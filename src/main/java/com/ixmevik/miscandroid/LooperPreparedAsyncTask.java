@@ -9,10 +9,6 @@ import android.os.Looper;
  */
 public abstract class LooperPreparedAsyncTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
-	public LooperPreparedAsyncTask() {
-		super();
-	}
-
 	protected abstract Result doInBackgroundLooperPrepared(Params... params);
 
 	@Override

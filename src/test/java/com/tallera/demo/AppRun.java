@@ -5,13 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingStandInService;
 import com.tallera.android.lib.MenuItemAdapter;
 import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.activity.SplashActivity;
@@ -72,6 +78,27 @@ public final class AppRun {
 	public static List<String> texts(Activity activity) {
 
 		return texts(activity.getWindow().getDecorView());
+	}
+
+	/** The views of the type below the view (the view itself included), shown or not, in order. */
+	public static <T extends View> List<T> views(View view, Class<T> type) {
+
+		List<T> result = new ArrayList<>();
+		if (type.isInstance(view)) {
+			result.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				result.addAll(views(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return result;
+	}
+
+	/** The page the content pager shows. */
+	public static Fragment shown(MainActivity main) {
+
+		return main.getContentPagerAdapter().fragments.get(main.getContentPager().getCurrentItem());
 	}
 
 	/** Lets the main looper and the background tasks run for a while. */
@@ -146,6 +173,23 @@ public final class AppRun {
 		String config = IOUtils.toString(context.getAssets().open("config.json"), StandardCharsets.UTF_8);
 		installConfig(config.replace(DEMO_SERVER, "127.0.0.1:" + server.getPort()));
 		return server;
+	}
+
+	/**
+	 * As on a phone with the store: the manifest's billing permission granted at install, Play
+	 * services there, and the store's billing service (the stand-in) answering the app's bind.
+	 */
+	public static IBinder installStore() {
+
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("com.android.vending.BILLING");
+		PackageInfo playServices = new PackageInfo();
+		playServices.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(playServices);
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		IBinder store = Robolectric.setupService(BillingStandInService.class).onBind(bind);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BillingStandInService.class), store);
+		return store;
 	}
 
 	/** Taps the sidebar menu entry showing the title, as a user does, and lets the page open. */

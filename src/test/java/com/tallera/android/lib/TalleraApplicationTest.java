@@ -3,12 +3,8 @@ package com.tallera.android.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.IBinder;
 
 import com.android.vending.billing.BillingStandInService;
@@ -19,7 +15,6 @@ import com.tallera.demo.AppRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -38,15 +33,7 @@ public class TalleraApplicationTest {
 		symbols.setSymbol("no_tour", "yes", true, false);
 		BillingStandInService.markBought(app, "demo_tour");
 		BillingStandInService.markBought(app, "demo_map");
-
-		// The device's store: the billing permission, Play services, and its billing service.
-		shadowOf(app).grantPermissions("com.android.vending.BILLING");
-		PackageInfo playServices = new PackageInfo();
-		playServices.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(playServices);
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		IBinder store = Robolectric.buildService(BillingStandInService.class).create().get().onBind(bind);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "InAppBillingService"), store);
+		IBinder store = AppRun.installStore();
 
 		app.onCreate();
 		AppRun.settle();

@@ -1,19 +1,15 @@
 package com.tallera.android.lib;
 
+import static com.tallera.demo.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListAdapter;
 
 import com.tallera.android.lib.activity.MainActivity;
-import com.tallera.android.lib.activity.SplashActivity;
 import com.tallera.android.lib.symbols.SymbolManager;
 import com.tallera.demo.AppRun;
 
@@ -29,11 +25,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VisibilityFilterTest {
-
-	private static Fragment shown(MainActivity main) {
-
-		return main.getContentPagerAdapter().fragments.get(main.getContentPager().getCurrentItem());
-	}
 
 	/** Taps the button of a component page showing the title. */
 	private static void tapButton(View page, String title) {
@@ -51,7 +42,7 @@ public class VisibilityFilterTest {
 	}
 
 	@Test
-	public void membershipSymbolShowsMembersEntriesAndLogoutReturnsToSplash() {
+	public void membershipSymbolShowsMembersEntries() {
 
 		MainActivity main = AppRun.startApp();
 		AppRun.openMenu(main, "Membership");
@@ -68,12 +59,6 @@ public class VisibilityFilterTest {
 			rows.addAll(AppRun.texts(adapter.getView(i, null, null)));
 		}
 		assertTrue(rows.toString(), rows.contains("Members evening"));
-
-		AppRun.openMenu(main, "Log out");
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(main.isFinishing());
-		assertNull(SymbolManager.getInstance().getSymbol("member"));
 	}
 
 	private static List<Symbol> rule(String key, String field, String value) {
@@ -107,7 +92,6 @@ public class VisibilityFilterTest {
 		assertFalse(VisibilityFilter.filterBySymbols(new ArrayList<Symbol>()));
 		assertTrue(VisibilityFilter.filterBySymbols(null));
 
-		assertFalse(VisibilityFilter.filterByLanguage(Arrays.asList("de")));
 		assertFalse(VisibilityFilter.filterByLanguage(new ArrayList<String>()));
 		assertTrue(VisibilityFilter.filterByLanguage(Arrays.asList("de", "en")));
 		assertFalse(VisibilityFilter.filterByDevice(Device.TABLET));

@@ -123,9 +123,7 @@ public class MainActivity extends TalleraActivity {
 	}
 
 	/**
-	 * Removes the pages after index (all of them for -1). The pager lets go of them first, then the
-	 * removals are executed at once, so a page added next at the same position gets a new fragment
-	 * instead of the removed one.
+	 * Removes the pages after index (all of them for -1).
 	 */
 	private void removeAfter(FragmentingPagerAdapter<Action<FragmentItems>> adapter, int index) {
 
@@ -133,7 +131,6 @@ public class MainActivity extends TalleraActivity {
 			adapter.remove(adapter.getCount() - 1);
 		}
 		adapter.notifyDataSetChanged();
-		getSupportFragmentManager().executePendingTransactions();
 	}
 
 	/**

@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -37,8 +36,6 @@ import java.util.ArrayList;
  * the ratings download, in this order, before it hands over to MainActivity.
  */
 public class SplashActivity extends Activity {
-
-	private static final String TAG = "TalleraLib SplashActivity";
 
 	/**
 	 * Page of a VIEW intent's URL, opened in MainActivity after the entry page.
@@ -123,15 +120,15 @@ public class SplashActivity extends Activity {
 	}
 
 	/**
-	 * A VIEW intent whose URL intent_urls.json maps (domain/app_id/id) gives the page to open.
+	 * A VIEW intent whose URL intent_urls.json maps (domain/app_id/id) gives the page to open; any
+	 * other URL opens the entry page only.
 	 */
 	private void resolveIntentUrl() {
 
 		Intent intent = getIntent();
 		IntentUrlsConfig urlsConfig = TalleraApplication.getInstance().getIntentUrlsConfig();
 		if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null && urlsConfig != null) {
-			final String url = intent.getData().toString();
-			QRFragment.resolveBarcode(url, urlsConfig.getDomain(), urlsConfig.getAppID(), urlsConfig.getList(),
+			QRFragment.resolveBarcode(intent.getData().toString(), urlsConfig.getDomain(), urlsConfig.getAppID(), urlsConfig.getList(),
 					new ArrayList<QRObject>(), new QRFragment.ResolveBarcodeCallback() {
 
 				@Override
@@ -143,26 +140,18 @@ public class SplashActivity extends Activity {
 
 				@Override
 				public void onDomainError() {
-
-					Log.w(TAG, "Intent URL of another domain: " + url);
 				}
 
 				@Override
 				public void onUrlError() {
-
-					Log.w(TAG, "Intent URL not in the list: " + url);
 				}
 
 				@Override
 				public void onAppIdError() {
-
-					Log.w(TAG, "Intent URL of another app: " + url);
 				}
 
 				@Override
 				public void onBarcodeError() {
-
-					Log.w(TAG, "Intent URL not resolved: " + url);
 				}
 			});
 		}

@@ -35,9 +35,6 @@ public class LoadIconTask extends AsyncTask<Void, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(Void... params) {
 
-		if (iconName == null) {
-			return null;
-		}
 		InputStream is = FileLoader.getInstance().loadIconAsStream(context, iconName, remoteListener);
 		Bitmap bitmap = null;
 		if (is != null) {

@@ -86,6 +86,7 @@ public class LoginActivityTest {
 		assertNull(symbols.getSymbol("member"));
 		Intent splashAgain = shadowOf(main).getNextStartedActivity();
 		assertEquals(SplashActivity.class.getName(), splashAgain.getComponent().getClassName());
+		assertTrue(main.isFinishing());
 		loginScreen(Robolectric.buildActivity(SplashActivity.class, splashAgain).setup().get());
 	}
 

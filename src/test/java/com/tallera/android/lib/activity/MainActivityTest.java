@@ -1,5 +1,6 @@
 package com.tallera.android.lib.activity;
 
+import static com.tallera.demo.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,11 +28,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-
-	private static Fragment shown(MainActivity main) {
-
-		return main.getContentPagerAdapter().fragments.get(main.getContentPager().getCurrentItem());
-	}
 
 	private static void tapBarButton(MainActivity main, Fragment page) {
 

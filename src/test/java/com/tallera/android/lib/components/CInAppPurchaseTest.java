@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.android.vending.billing.BillingStandInActivity;
 import com.android.vending.billing.BillingStandInService;
@@ -32,21 +29,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CInAppPurchaseTest {
 
-	/**
-	 * As on a phone with the store: the manifest's billing permission granted at install, the store
-	 * app there, and its billing service (the stand-in) answering the app's bind.
-	 */
 	@Before
 	public void storeInstalled() {
 
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("com.android.vending.BILLING");
-		PackageInfo store = new PackageInfo();
-		store.packageName = "com.google.android.gms";
-		shadowOf(app.getPackageManager()).installPackage(store);
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, BillingStandInService.class),
-				Robolectric.setupService(BillingStandInService.class).onBind(bind));
+		AppRun.installStore();
 	}
 
 	/** Unpaid: the price shows and the purchase screen answers cancelled, so nothing is unlocked. */

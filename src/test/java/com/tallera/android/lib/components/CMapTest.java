@@ -31,7 +31,7 @@ public class CMapTest {
 		MainActivity main = AppRun.startApp();
 		AppRun.openMenu(main, "Map preview");
 		View page = main.getContentPagerAdapter().fragments.get(0).getView();
-		GoogleMap preview = MapFragmentEffTest.find(page, MapView.class).getMap();
+		GoogleMap preview = AppRun.views(page, MapView.class).get(0).getMap();
 		assertEquals(2, MapProbe.markers(preview).size());
 		assertEquals(5, MapProbe.polylines(preview).get(0).getPoints().size());
 		assertEquals(GoogleMap.MAP_TYPE_TERRAIN, MapProbe.mapType(preview));
@@ -42,7 +42,7 @@ public class CMapTest {
 		// A tap on the preview opens the map page with both lists and the harbour's window open.
 		page.findViewById(R.id.mapOverlay).performClick();
 		AppRun.settle();
-		MapView map = MapFragmentEffTest.find(main.getContentPagerAdapter().fragments.get(1).getView(), MapView.class);
+		MapView map = AppRun.views(main.getContentPagerAdapter().fragments.get(1).getView(), MapView.class).get(0);
 		assertEquals(4, MapProbe.markers(map.getMap()).size());
 		assertEquals(new LatLng(52.505, 13.442), MapProbe.infoWindowMarker(map).getPosition());
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tallera.android.lib.activity.MainActivity;
@@ -80,15 +79,9 @@ public class CRemoteValueTest {
 
 	private static TextView find(View view, String start) {
 
-		if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) {
-			return (TextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TextView found = find(((ViewGroup) view).getChildAt(i), start);
-				if (found != null) {
-					return found;
-				}
+		for (TextView text : AppRun.views(view, TextView.class)) {
+			if (text.getText().toString().startsWith(start)) {
+				return text;
 			}
 		}
 		return null;

@@ -39,7 +39,7 @@ import java.util.List;
 public class ArFragmentTest {
 
 	/** Starts the app with a back camera and the device 9 m from the castle and its gate; opens the AR page. */
-	private static ArFragment openAr(MainActivity[] main) {
+	private static ArFragment openAr() {
 
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -48,9 +48,9 @@ public class ArFragmentTest {
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
 		MapFragmentEffTest.locate(52.51635, 13.3778, 10);
-		main[0] = AppRun.startApp();
-		AppRun.openMenu(main[0], "Look around (AR)");
-		return (ArFragment) main[0].getContentPagerAdapter().fragments.get(0);
+		MainActivity main = AppRun.startApp();
+		AppRun.openMenu(main, "Look around (AR)");
+		return (ArFragment) main.getContentPagerAdapter().fragments.get(0);
 	}
 
 	private static Location at(double lat, double lng, float accuracy) {
@@ -65,15 +65,15 @@ public class ArFragmentTest {
 	@Test
 	public void labelsFollowHeadingAndNearButtonChoosesAPlace() {
 
-		MainActivity[] main = new MainActivity[1];
-		ArFragment ar = openAr(main);
+		ArFragment ar = openAr();
+		MainActivity main = (MainActivity) ar.getActivity();
 		View view = ar.getView();
 		List<String> shown = AppRun.texts(view);
 		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Lat 52.51635, Lng 13.37780", "Accuracy: 10.0 m", "Nearby: 2")));
 
 		// The camera reports its view angles; the phone is held upright facing east: the museum
 		// (1.6 km east) is in the middle of the picture, the harbour (4.4 km) farther right.
-		CameraPreview preview = MapFragmentEffTest.find(view, CameraPreview.class);
+		CameraPreview preview = AppRun.views(view, CameraPreview.class).get(0);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
 		}
@@ -81,7 +81,7 @@ public class ArFragmentTest {
 		Camera.Parameters parameters = preview.getCamera().getParameters();
 		parameters.set("horizontal-view-angle", "60");
 		parameters.set("vertical-view-angle", "45");
-		ArFragment.OverlayView overlay = MapFragmentEffTest.find(view, ArFragment.OverlayView.class);
+		ArFragment.OverlayView overlay = AppRun.views(view, ArFragment.OverlayView.class).get(0);
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		overlay.onSensorChanged(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 0, 9.81f, 0 }).build());
 		overlay.onSensorChanged(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), new float[] { -20, -40, 0 }).build());
@@ -92,12 +92,12 @@ public class ArFragmentTest {
 		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, overlay.getWidth() / 2f, overlay.getHeight() / 2f, 0));
 		overlay.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, overlay.getWidth() / 2f, overlay.getHeight() / 2f, 0));
 		AppRun.settle();
-		assertEquals(2, main[0].getContentPagerAdapter().getCount());
-		assertTrue(AppRun.texts(main[0].getContentPagerAdapter().fragments.get(1).getView()).contains("About this app"));
+		assertEquals(2, main.getContentPagerAdapter().getCount());
+		assertTrue(AppRun.texts(main.getContentPagerAdapter().fragments.get(1).getView()).contains("About this app"));
 		assertEquals(View.VISIBLE, view.findViewById(R.id.continueButtonLayout).getVisibility());
 
 		// Back on the page: continue, then the button near the castle offers both places.
-		main[0].onBackPressed();
+		main.onBackPressed();
 		AppRun.settle();
 		view.findViewById(R.id.continueButtonLayout).performClick();
 		AppRun.settle();
@@ -108,15 +108,14 @@ public class ArFragmentTest {
 		assertEquals(first.equals("Old castle") ? "Castle gate" : "Old castle", shadowOf(chooser).getAdapter().getItem(1).toString());
 		shadowOf(chooser).clickOnItem(1);
 		AppRun.settle();
-		assertTrue(AppRun.texts(main[0].getContentPagerAdapter().fragments.get(1).getView()).contains("The old castle stands above the town. The gate is open all day."));
+		assertTrue(AppRun.texts(main.getContentPagerAdapter().fragments.get(1).getView()).contains("The old castle stands above the town. The gate is open all day."));
 	}
 
 	@Test
 	public void placesWithin25MetresAndTheAccuracyAreNearOnlyThoseWithin15KmAreShown() {
 
-		MainActivity[] main = new MainActivity[1];
-		View view = openAr(main).getView();
-		ArFragment.OverlayView overlay = MapFragmentEffTest.find(view, ArFragment.OverlayView.class);
+		View view = openAr().getView();
+		ArFragment.OverlayView overlay = AppRun.views(view, ArFragment.OverlayView.class).get(0);
 		// 40 m north of the castle and 32 m from its gate: with 20 m accuracy both are near.
 		overlay.onLocationChanged(at(52.51666, 13.3777, 20));
 		assertTrue(AppRun.texts(view).contains("Nearby: 2"));

@@ -1,5 +1,6 @@
 package com.tallera.android.lib.fragments;
 
+import static com.tallera.demo.AppRun.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The component pages of the sidebar's "Components" section, used as a user uses them. */
@@ -260,7 +260,7 @@ public class ComponentPagesTest {
 	private static ComponentPageFragment page(MainActivity main) {
 
 		for (int i = 0; i < 40; i++) {
-			ComponentPageFragment page = (ComponentPageFragment) main.getContentPagerAdapter().fragments.get(main.getContentPager().getCurrentItem());
+			ComponentPageFragment page = (ComponentPageFragment) AppRun.shown(main);
 			if (page.getView() != null && ((ViewPager) page.getView().findViewById(R.id.fragment_component_page_vprPager)).getAdapter() != null) {
 				AppRun.settle();
 				return page;
@@ -310,19 +310,5 @@ public class ComponentPagesTest {
 	private static String title(Dialog dialog) {
 
 		return ((TextView) dialog.findViewById(R.id.audio_title)).getText().toString();
-	}
-
-	private static <T extends View> List<T> views(View view, Class<T> type) {
-
-		List<T> result = new ArrayList<>();
-		if (type.isInstance(view)) {
-			result.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				result.addAll(views(((ViewGroup) view).getChildAt(i), type));
-			}
-		}
-		return result;
 	}
 }

@@ -14,7 +14,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapProbe;
@@ -42,7 +41,7 @@ import java.util.List;
 public class MapFragmentEffTest {
 
 	/** Lets the app read the location and the camera, and puts the device at the point (GPS fix now). */
-	public static Location locate(double lat, double lng, float accuracy) {
+	public static void locate(double lat, double lng, float accuracy) {
 
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
@@ -52,28 +51,11 @@ public class MapFragmentEffTest {
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		return location;
 	}
 
 	static JSONObject page(String name) throws Exception {
 
 		return (JSONObject) new JSONParser().parse(new InputStreamReader(RuntimeEnvironment.getApplication().getAssets().open(name), "UTF-8"));
-	}
-
-	public static <T extends View> T find(View view, Class<T> type) {
-
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static List<String> poiIds(MapFragmentEff map) {
@@ -104,7 +86,7 @@ public class MapFragmentEffTest {
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
 		AppRun.openMenu(main, "City map");
 		MapFragmentEff map = (MapFragmentEff) main.getContentPagerAdapter().fragments.get(0);
-		MapView mapView = find(map.getView(), MapView.class);
+		MapView mapView = AppRun.views(map.getView(), MapView.class).get(0);
 		assertEquals("[castle, museum, walk_start]", poiIds(map).toString());
 		assertEquals(1, MapProbe.polylines(map.getMap()).size());
 		assertEquals(5, MapProbe.polylines(map.getMap()).get(0).getPoints().size());

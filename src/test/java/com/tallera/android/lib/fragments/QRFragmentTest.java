@@ -52,6 +52,18 @@ public class QRFragmentTest {
 		return frame;
 	}
 
+	/** Starts the app with a back camera and opens the scanner page from the menu. */
+	private static QRFragment openScanner() {
+
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		MapFragmentEffTest.locate(52.5163, 13.3777, 10);
+		MainActivity main = AppRun.startApp();
+		AppRun.openMenu(main, "Scan a code");
+		return (QRFragment) main.getContentPagerAdapter().fragments.get(0);
+	}
+
 	/** The camera preview of the page, with its surface made (as the system does once it shows). */
 	private static CameraPreview startPreview(QRFragment qr) {
 
@@ -66,13 +78,8 @@ public class QRFragmentTest {
 	@Test
 	public void codeInTwoFramesOpensItsPageAndTorchRestartsTheCamera() throws Exception {
 
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		MapFragmentEffTest.locate(52.5163, 13.3777, 10);
-		MainActivity main = AppRun.startApp();
-		AppRun.openMenu(main, "Scan a code");
-		QRFragment qr = (QRFragment) main.getContentPagerAdapter().fragments.get(0);
+		QRFragment qr = openScanner();
+		MainActivity main = (MainActivity) qr.getActivity();
 		CameraPreview preview = startPreview(qr);
 		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
 
@@ -96,14 +103,7 @@ public class QRFragmentTest {
 	@Test
 	public void unknownCodeShowsTheErrorAndScanningGoesOn() throws Exception {
 
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		MapFragmentEffTest.locate(52.5163, 13.3777, 10);
-		MainActivity main = AppRun.startApp();
-		AppRun.openMenu(main, "Scan a code");
-		QRFragment qr = (QRFragment) main.getContentPagerAdapter().fragments.get(0);
-		CameraPreview preview = startPreview(qr);
+		CameraPreview preview = startPreview(openScanner());
 		byte[] code = frame(preview.getCamera(), "https://other.example.org/demo/castle");
 		for (int i = 0; i < 3; i++) {
 			shadowOf(preview.getCamera()).invokePreviewCallback(code);

@@ -1,5 +1,6 @@
 package com.tallera.android.lib.fragments;
 
+import static com.tallera.demo.AppRun.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -31,11 +31,6 @@ public class SidebarFragmentTest {
 	private static SidebarFragment sidebar(MainActivity main) {
 
 		return (SidebarFragment) main.getSideBarPagerAdapter().fragments.get(0);
-	}
-
-	private static Fragment shown(MainActivity main) {
-
-		return main.getContentPagerAdapter().fragments.get(main.getContentPager().getCurrentItem());
 	}
 
 	@Test

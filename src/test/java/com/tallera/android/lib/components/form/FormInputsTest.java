@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -75,7 +73,7 @@ public class FormInputsTest {
 		((SeekBar) FormPage.input(page, "Number of people").findViewById(R.id.seekBar)).setProgress(4);
 		AppRun.settle();
 		assertTrue(AppRun.texts(page.getView()).contains("5"));
-		EditText budget = (EditText) FormPage.input(page, "Budget in euros").findViewById(R.id.editText);
+		EditText budget = FormPage.field(page, "Budget in euros");
 		FormPage.input(page, "Budget in euros").findViewById(R.id.plusButtonLayout).performClick();
 		assertEquals("50", budget.getText().toString());
 
@@ -92,10 +90,10 @@ public class FormInputsTest {
 		FileUtils.writeByteArrayToFile(big, new byte[2 * 1024 * 1024]);
 		File note = new File(main.getCacheDir(), "note.txt");
 		FileUtils.writeStringToFile(note, "see you", "UTF-8");
-		chooseFile(main, page, big);
+		FormPage.attach(main, page, big);
 		assertEquals("This file is too big.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(AppRun.texts(page.getView()).contains("Attach a file"));
-		chooseFile(main, page, note);
+		FormPage.attach(main, page, note);
 		assertTrue(AppRun.texts(page.getView()).contains("note.txt"));
 
 		// position typed in
@@ -205,15 +203,5 @@ public class FormInputsTest {
 			views.add(component.getView(context, new LinearLayout(context), null));
 		}
 		return views;
-	}
-
-	private static void chooseFile(MainActivity main, ComponentPageFragment page, File file) {
-
-		FormPage.tap(page, "Attach a file");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
-		shadowOf(main).receiveResult(chooser, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		AppRun.settle();
 	}
 }

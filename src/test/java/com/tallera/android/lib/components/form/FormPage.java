@@ -1,7 +1,11 @@
 package com.tallera.android.lib.components.form;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +16,10 @@ import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.fragments.ComponentPageFragment;
 import com.tallera.demo.AppRun;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 /**
  * Test helper for the demo form page (forms.json): finds the shown page and its inputs as a user
@@ -83,6 +91,17 @@ final class FormPage {
 			view = (View) view.getParent();
 		}
 		view.performClick();
+		AppRun.settle();
+	}
+
+	/** Attaches the file through the upload input's file chooser, as picked there. */
+	static void attach(MainActivity main, ComponentPageFragment page, File file) {
+
+		tap(page, "Attach a file");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+		shadowOf(main).receiveResult(chooser, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		AppRun.settle();
 	}
 

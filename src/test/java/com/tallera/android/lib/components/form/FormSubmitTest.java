@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -43,11 +41,7 @@ public class FormSubmitTest {
 			((Spinner) FormPage.input(page, "Choose a topic (required)").findViewById(R.id.spinner)).setSelection(2);
 			File note = new File(main.getCacheDir(), "note.txt");
 			FileUtils.writeStringToFile(note, "see you", StandardCharsets.UTF_8);
-			FormPage.tap(page, "Attach a file");
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-			Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
-			shadowOf(main).receiveResult(chooser, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(note)));
-			AppRun.settle();
+			FormPage.attach(main, page, note);
 
 			// the server is away: nothing is lost
 			server.stop();

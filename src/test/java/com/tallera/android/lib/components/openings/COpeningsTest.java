@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -121,16 +120,9 @@ public class COpeningsTest {
 
 	private static TableLayout find(View view, String title) {
 
-		if (view instanceof TableLayout && ((TableLayout) view).getChildCount() > 0
-				&& AppRun.texts(((TableLayout) view).getChildAt(0)).contains(title)) {
-			return (TableLayout) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				TableLayout found = find(((ViewGroup) view).getChildAt(i), title);
-				if (found != null) {
-					return found;
-				}
+		for (TableLayout table : AppRun.views(view, TableLayout.class)) {
+			if (table.getChildCount() > 0 && AppRun.texts(table.getChildAt(0)).contains(title)) {
+				return table;
 			}
 		}
 		return null;

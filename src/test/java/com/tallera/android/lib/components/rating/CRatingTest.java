@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
 
 import com.ixmevik.miscandroid.SHA1Simple;
@@ -23,7 +22,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.ContentServer;
@@ -102,23 +100,10 @@ public class CRatingTest {
 	/** The rating bars of the page, once it has built them. */
 	private static List<RatingBar> ratingBars(MainActivity main) {
 
-		List<RatingBar> result = ratingBars(main.getWindow().getDecorView());
+		List<RatingBar> result = AppRun.views(main.getWindow().getDecorView(), RatingBar.class);
 		for (int i = 0; i < 20 && result.isEmpty(); i++) {
 			AppRun.settle();
-			result = ratingBars(main.getWindow().getDecorView());
-		}
-		return result;
-	}
-
-	private static List<RatingBar> ratingBars(View view) {
-
-		List<RatingBar> result = new ArrayList<>();
-		if (view instanceof RatingBar) {
-			result.add((RatingBar) view);
-		} else if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				result.addAll(ratingBars(((ViewGroup) view).getChildAt(i)));
-			}
+			result = AppRun.views(main.getWindow().getDecorView(), RatingBar.class);
 		}
 		return result;
 	}

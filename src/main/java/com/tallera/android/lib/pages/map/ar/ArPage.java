@@ -21,22 +21,18 @@ public class ArPage extends AbstractPage
 	}
 	
 	/**
-	 * Builds the points fresh on each call and keeps only the enabled ones. A missing "points"
-	 * array gives an empty list.
+	 * Builds the points fresh on each call and keeps only the enabled ones.
 	 */
 	public static List<ArPoi> getList(JSONObject jsonObject)
 	{
 		List<ArPoi> list = new ArrayList<ArPoi>();
 		
 		JSONArray points = (JSONArray) jsonObject.get(ATTRIBUTE_NAME_POINTS);
-		if (points != null)
+		for (int i = 0; i < points.size(); i++)
 		{
-			for (int i = 0; i < points.size(); i++)
-			{
-				ArPoi poi = new ArPoi((JSONObject) points.get(i));
-				if (poi.isEnabled()) {
-					list.add(poi);
-				}
+			ArPoi poi = new ArPoi((JSONObject) points.get(i));
+			if (poi.isEnabled()) {
+				list.add(poi);
 			}
 		}
 		
