@@ -10,29 +10,20 @@ import com.ixmevik.miscandroid.MiscMethods;
 import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.application.AppConfig;
-import com.tallera.android.lib.application.AppCurrency;
-import com.tallera.android.lib.application.AppLang;
 import com.tallera.android.lib.cart.CartBroadcastActions;
 import com.tallera.android.lib.cart.CartItemsDBHelper;
 import com.tallera.android.lib.cart.CartManager;
-import com.tallera.android.lib.cart.Currency;
-import com.tallera.android.lib.cart.Name;
 import com.tallera.android.lib.cart.OrderItem;
-import com.tallera.android.lib.cart.Price;
 import com.tallera.android.lib.cart.SavedOrder;
 import com.tallera.android.lib.cart.TalleraCartItem;
-import com.tallera.android.lib.cart.Tax;
-import com.tallera.android.lib.cart.Unit;
 import com.tallera.android.lib.components.button.ButtonTarget;
 import com.tallera.android.lib.components.button.CButton;
 import com.tallera.android.lib.fragments.ComponentPageFragment;
+import com.tallera.android.lib.fragments.cart.CartItemsFragment;
 import com.tallera.android.lib.pages.Tab;
 import com.tallera.android.lib.strings.StringManager;
-import com.tallera.android.lib.strings.TalleraString;
-import com.tallera.android.lib.strings.TalleraStringManager;
 
 import java.util.Calendar;
-import java.util.Map;
 
 import org.json.simple.JSONObject;
 
@@ -103,7 +94,7 @@ public class CBuy extends CButton {
 
 	/**
 	 * An item already in the cart gets one more unit. A new one gets its prices, taxes, names and
-	 * units copied from the catalog the way CartItemsFragment copies them when loading an order.
+	 * units copied from the catalog, as CartItemsFragment does when loading an order.
 	 */
 	private void addToCart(TalleraCartItem eci) {
 		SavedOrder cart = CartManager.getInstance().getCart();
@@ -128,67 +119,7 @@ public class CBuy extends CButton {
 			orderItem.setLanguage(AppConfig.getInstance().getApplicationLanguage().getCode());
 			CartManager.getInstance().createOrUpdateItem(orderItem);
 
-			Map<String, Float> hm;
-
-			// Prices
-			hm = eci.getPrices();
-			for (String key : hm.keySet()) {
-				// Catalogue prices in currencies that the app configuration does not know are
-				// skipped.
-				AppCurrency appCurrency = AppConfig.getInstance().getCurrency(key);
-				if (appCurrency != null) {
-					Price price = new Price();
-					Currency currency = appCurrency.toSavedCurrency();
-					CartManager.getInstance().createOrUpdateCurrency(currency);
-					price.setCurrency(currency);
-					price.setPrice(hm.get(key));
-					price.setItem(orderItem);
-					CartManager.getInstance().createOrUpdatePrice(price);
-				}
-			}
-
-			// Taxes
-			hm = eci.getTaxes();
-			for (String key : hm.keySet()) {
-				AppCurrency appCurrency = AppConfig.getInstance().getCurrency(key);
-				if (appCurrency != null) {
-					Tax tax = new Tax();
-					Currency currency = appCurrency.toSavedCurrency();
-					CartManager.getInstance().createOrUpdateCurrency(currency);
-					tax.setCurrency(currency);
-					tax.setTax(hm.get(key));
-					tax.setItem(orderItem);
-					CartManager.getInstance().createOrUpdateTax(tax);
-				}
-			}
-
-			// Names and units, one row per configured language
-			for (AppLang appLang : AppConfig.getInstance().getLangs()) {
-				TalleraStringManager manager = TalleraStringManager.getManager(appLang.getCode());
-				TalleraString name = manager.getString(eci.getName());
-				Name n = new Name();
-
-				// A missing translation is stored as an empty name, so every configured language
-				// gets a row.
-				String nameValue = "";
-				if (name != null) nameValue = name.getValue();
-
-				n.setItem(orderItem);
-				n.setLanguage(appLang.getCode());
-				n.setName(nameValue);
-				CartManager.getInstance().createOrUpdateName(n);
-
-				TalleraString unit = manager.getString(eci.getUnit());
-				Unit u = new Unit();
-
-				String unitValue = "";
-				if (unit != null) unitValue = unit.getValue();
-
-				u.setItem(orderItem);
-				u.setLanguage(appLang.getCode());
-				u.setUnit(unitValue);
-				CartManager.getInstance().createOrUpdateUnit(u);
-			}
+			CartItemsFragment.copyFromCatalog(eci, orderItem);
 		}
 
 		cart.setLastChange(Calendar.getInstance().getTime());

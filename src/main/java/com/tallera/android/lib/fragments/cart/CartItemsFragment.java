@@ -420,67 +420,7 @@ public class CartItemsFragment extends AbstractTalleraListFragment implements Ca
 											// and not from the old order.
 											TalleraCartItem eci = itemsDBHelper.getItem(orderItem.getItemID());
 											if (eci != null) {
-												Map<String, Float> hm;
-
-												// Los precios
-												hm = eci.getPrices();
-												for (String key : hm.keySet()) {
-													// Catalogue prices in currencies that the app
-													// configuration does not know are skipped.
-													AppCurrency appCurrency = AppConfig.getInstance().getCurrency(key);
-													if (appCurrency != null) {
-														Price price = new Price();
-														Currency currency = appCurrency.toSavedCurrency();
-														CartManager.getInstance().createOrUpdateCurrency(currency);
-														price.setCurrency(currency);
-														price.setPrice(hm.get(key));
-														price.setItem(orderItem);
-														CartManager.getInstance().createOrUpdatePrice(price);
-													}
-												}
-
-												// Los impuestos
-												hm = eci.getTaxes();
-												for (String key : hm.keySet()) {
-													AppCurrency appCurrency = AppConfig.getInstance().getCurrency(key);
-													if (appCurrency != null) {
-														Tax tax = new Tax();
-														Currency currency = appCurrency.toSavedCurrency();
-														CartManager.getInstance().createOrUpdateCurrency(currency);
-														tax.setCurrency(currency);
-														tax.setTax(hm.get(key));
-														tax.setItem(orderItem);
-														CartManager.getInstance().createOrUpdateTax(tax);
-													}
-												}
-
-												// Los nombres
-												for (AppLang appLang : AppConfig.getInstance().getLangs()) {
-													TalleraStringManager manager = TalleraStringManager.getManager(appLang.getCode());
-													TalleraString name = manager.getString(eci.getName());
-													Name n = new Name();
-
-													// A missing translation is stored as an empty name,
-													// so every configured language gets a row.
-													String nameValue = "";
-													if (name != null) nameValue = name.getValue();
-
-													n.setItem(orderItem);
-													n.setLanguage(appLang.getCode());
-													n.setName(nameValue);
-													CartManager.getInstance().createOrUpdateName(n);
-
-													TalleraString unit = manager.getString(eci.getUnit());
-													Unit u = new Unit();
-
-													String unitValue = "";
-													if (unit != null) unitValue = unit.getValue();
-
-													u.setItem(orderItem);
-													u.setLanguage(appLang.getCode());
-													u.setUnit(unitValue);
-													CartManager.getInstance().createOrUpdateUnit(u);
-												}
+												copyFromCatalog(eci, orderItem);
 
 											} else { // El item probablemente sólo existe en pedidos, por lo que copiar los elementos relacionados como precios, impuestos, nombres y unidades
 												// Each related record gets a null ID so it is
@@ -729,5 +669,73 @@ public class CartItemsFragment extends AbstractTalleraListFragment implements Ca
 			return v;
 		}
 
+	}
+
+	/**
+	 * Stores the catalogue item's prices, taxes, names and units for the order item.
+	 */
+	public static void copyFromCatalog(TalleraCartItem eci, OrderItem orderItem) {
+
+		Map<String, Float> hm;
+
+		// Los precios
+		hm = eci.getPrices();
+		for (String key : hm.keySet()) {
+			// Catalogue prices in currencies that the app
+			// configuration does not know are skipped.
+			AppCurrency appCurrency = AppConfig.getInstance().getCurrency(key);
+			if (appCurrency != null) {
+				Price price = new Price();
+				Currency currency = appCurrency.toSavedCurrency();
+				CartManager.getInstance().createOrUpdateCurrency(currency);
+				price.setCurrency(currency);
+				price.setPrice(hm.get(key));
+				price.setItem(orderItem);
+				CartManager.getInstance().createOrUpdatePrice(price);
+			}
+		}
+
+		// Los impuestos
+		hm = eci.getTaxes();
+		for (String key : hm.keySet()) {
+			AppCurrency appCurrency = AppConfig.getInstance().getCurrency(key);
+			if (appCurrency != null) {
+				Tax tax = new Tax();
+				Currency currency = appCurrency.toSavedCurrency();
+				CartManager.getInstance().createOrUpdateCurrency(currency);
+				tax.setCurrency(currency);
+				tax.setTax(hm.get(key));
+				tax.setItem(orderItem);
+				CartManager.getInstance().createOrUpdateTax(tax);
+			}
+		}
+
+		// Los nombres
+		for (AppLang appLang : AppConfig.getInstance().getLangs()) {
+			TalleraStringManager manager = TalleraStringManager.getManager(appLang.getCode());
+			TalleraString name = manager.getString(eci.getName());
+			Name n = new Name();
+
+			// A missing translation is stored as an empty name,
+			// so every configured language gets a row.
+			String nameValue = "";
+			if (name != null) nameValue = name.getValue();
+
+			n.setItem(orderItem);
+			n.setLanguage(appLang.getCode());
+			n.setName(nameValue);
+			CartManager.getInstance().createOrUpdateName(n);
+
+			TalleraString unit = manager.getString(eci.getUnit());
+			Unit u = new Unit();
+
+			String unitValue = "";
+			if (unit != null) unitValue = unit.getValue();
+
+			u.setItem(orderItem);
+			u.setLanguage(appLang.getCode());
+			u.setUnit(unitValue);
+			CartManager.getInstance().createOrUpdateUnit(u);
+		}
 	}
 }
