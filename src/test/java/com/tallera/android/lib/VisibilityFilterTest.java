@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -50,8 +51,10 @@ public class VisibilityFilterTest {
 		assertEquals("yes", SymbolManager.getInstance().getSymbol("member"));
 		assertTrue(AppRun.texts(shown(main).getView()).contains("End the membership"));
 
-		main = AppRun.startApp();
+		main.sendBroadcast(new Intent(SymbolManager.INTENT_ACTION_SYMBOLS_CHANGED));
+		AppRun.settle();
 		assertTrue(AppRun.menuTexts(main).contains("Log out"));
+		assertTrue("the page stays", AppRun.texts(shown(main).getView()).contains("End the membership"));
 		AppRun.openMenu(main, "Places");
 		List<String> rows = new ArrayList<>();
 		ListAdapter adapter = ((ListFragment) shown(main)).getListAdapter();

@@ -356,16 +356,16 @@ public class MainActivity extends TalleraActivity {
 
 	/**
 	 * Rebuilds the screen. A language change (hard false) gives every page on both stacks a new
-	 * fragment in place. Changed symbols (hard true) can change what the menu and the pages show,
-	 * so the screen starts again from the menu and the entry page.
+	 * fragment in place. Changed symbols (hard true) rebuild the menu's view for the entries they
+	 * allow; the pages shown keep their state. A menu the pager has let go builds its view anew.
 	 */
 	public void restart(boolean hard) {
 
 		if (hard) {
-			removeAfter(getContentPagerAdapter(), -1);
-			removeAfter(getSideBarPagerAdapter(), -1);
-			this.addSideBarFragmentForItem(new Action<FragmentItems>(FragmentItems.SIDEBAR, new Bundle()), false);
-			showPage(AppConfig.getInstance().getEntry(), null, null);
+			Fragment menu = getSideBarPagerAdapter().getItem(0);
+			if (menu.getView() != null) {
+				menu.getFragmentManager().beginTransaction().detach(menu).attach(menu).commitAllowingStateLoss();
+			}
 		} else {
 			rebuild(getContentPager(), getContentPagerAdapter());
 			rebuild(getSideBarPager(), getSideBarPagerAdapter());

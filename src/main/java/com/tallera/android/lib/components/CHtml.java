@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +93,7 @@ public class CHtml extends Component {
 		    public void run() {
 				RelativeLayout webView = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.chtml, root, false);
 
-				initView(context, root, webView, pageHtmlID, null, getPreviousSiblingType(), getNextSiblingType());
+				initView(context, root, webView, pageHtmlID, null, getPreviousSiblingType(), getNextSiblingType(), fragment);
 
 				webRootView.addView(webView);
 		    }
@@ -104,9 +105,9 @@ public class CHtml extends Component {
 	
 	/**
 	 * Static so other components can reuse the same WebView setup; spanMap is passed to
-	 * StringManager when the HTML string is resolved.
+	 * StringManager when the HTML string is resolved. Pages the html opens go on top of fragment.
 	 */
-	public static void initView(final Context context, final ViewGroup root, final RelativeLayout rltRoot, final String pageHtmlID, Map<?, ?> spanMap, Sibling previousSiblingType, Sibling nextSiblingType) {
+	public static void initView(final Context context, final ViewGroup root, final RelativeLayout rltRoot, final String pageHtmlID, Map<?, ?> spanMap, Sibling previousSiblingType, Sibling nextSiblingType, Fragment fragment) {
 		/* Get webView. */
 		final WebView wvHtml = (WebView)rltRoot.findViewById(R.id.webView);
 
@@ -155,7 +156,7 @@ public class CHtml extends Component {
 
 		// Exposes WebAppInterface to page scripts as window.android; only methods marked
 		// @JavascriptInterface are callable.
-		wvHtml.addJavascriptInterface(new WebAppInterface(context), "android");
+		wvHtml.addJavascriptInterface(new WebAppInterface(context, fragment), "android");
 
 		wvHtml.clearCache(true);
 		/* Make active links open outside the WebView. */
@@ -233,10 +234,12 @@ public class CHtml extends Component {
 
 	public static class WebAppInterface {
 		Context mContext;
+		Fragment mFragment;
 
-		/** Instantiate the interface and set the context */
-		WebAppInterface(Context context) {
+		/** Instantiate the interface and set the context and the fragment holding the html */
+		WebAppInterface(Context context, Fragment fragment) {
 			mContext = context;
+			mFragment = fragment;
 		}
 
 		/** Show a toast from the web page */
@@ -245,13 +248,13 @@ public class CHtml extends Component {
 			Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
 		}
 
-		/** Open a page from the web page; the bridge runs off the UI thread, so the page is shown on it. */
+		/** Open a page on top of the html's page; the bridge runs off the UI thread, so the page is shown on it. */
 		@JavascriptInterface
 		public void gotopage(final String pageIDName, final String pageBundleData) {
 			((Activity) mContext).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					((MainActivity) mContext).showPage(pageIDName, pageBundleData, null);
+					((MainActivity) mContext).showPage(pageIDName, pageBundleData, mFragment);
 				}
 			});
 		}

@@ -382,7 +382,8 @@ public class TestFragment extends AbstractTalleraFragment {
 				testPage.getTextWelcome(),
 				ret,
 				Sibling.HR,
-				Sibling.HR);
+				Sibling.HR,
+				TestFragment.this);
 		}
 
 		@Override

@@ -73,7 +73,7 @@ public class ComponentPagesTest {
 		assertTrue(texts(main).contains("Harbour festival: 1 May"));
 	}
 
-	/** Job 11: the text components show; a text, a link and the html's page link lead on. */
+	/** Job 11: the text components show; a text, a link and the html's page link lead on, the html's on top. */
 	@Test
 	public void textComponents() {
 
@@ -91,8 +91,9 @@ public class ComponentPagesTest {
 		((CHtml.WebAppInterface) shadowOf(html).getJavascriptInterface("android")).gotopage("components_media.json", null);
 		AppRun.settle();
 		assertTrue(texts(main).contains("Harbour bell"));
-
-		open(main, "Texts and contact");
+		main.onBackPressed();
+		AppRun.settle();
+		assertTrue("BACK returns to the html's page", texts(main).contains("The old town"));
 		click(main, "Tap here to see the buttons");
 		assertTrue(texts(main).contains("Ring the bell"));
 	}

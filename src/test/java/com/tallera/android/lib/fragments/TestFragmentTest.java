@@ -3,12 +3,14 @@ package com.tallera.android.lib.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,17 +51,6 @@ public class TestFragmentTest {
 			AppRun.settle();
 		}
 		return ((SimplePagerAdapter) pager().getAdapter()).getViews();
-	}
-
-	/**
-	 * The result's symbols change (broadcast), which starts the main screen again from the entry
-	 * page; the quiz shows its stored state when opened again.
-	 */
-	private void reopen() {
-
-		if (activity instanceof MainActivity) {
-			AppRun.openMenu((MainActivity) activity, "Quiz");
-		}
 	}
 
 	private List<String> shown() {
@@ -104,8 +95,9 @@ public class TestFragmentTest {
 		AppRun.openMenu(main, "Quiz");
 		assertTrue(welcome().contains("Two questions, 2 of 2 attempts left."));
 
+		Fragment quiz = AppRun.shown(main);
 		attempt("Berlin", "Black", "Red");
-		reopen();
+		assertSame("the result stays on the quiz page", quiz, AppRun.shown(main));
 		assertTrue(shown().toString(), shown().containsAll(Arrays.asList("Passed", "All answers are correct.", "Show answers")));
 		assertFalse(shown().contains("Try again"));
 		assertEquals("yes", SymbolManager.getInstance().getSymbol("quiz_passed"));

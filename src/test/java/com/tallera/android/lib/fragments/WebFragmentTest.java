@@ -3,6 +3,7 @@ package com.tallera.android.lib.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,12 +86,14 @@ public class WebFragmentTest {
 		AppRun.settle();
 		assertFalse(popup.isShowing());
 
+		assertTrue(client.shouldOverrideUrlLoading(webView, "tallera://set_symbols_refresh/web_visitor~yes"));
+		assertEquals("yes", SymbolManager.getInstance().getSymbol("web_visitor"));
+		AppRun.settle();
+		assertSame("the refresh leaves the web page shown", page, AppRun.shown(main));
+
 		client.shouldOverrideUrlLoading(webView, "tallera://open/about");
 		AppRun.settle();
 		assertTrue(AppRun.texts(main).contains("About this app"));
-
-		assertTrue(client.shouldOverrideUrlLoading(webView, "tallera://set_symbols_refresh/web_visitor~yes"));
-		assertEquals("yes", SymbolManager.getInstance().getSymbol("web_visitor"));
 	}
 
 	@Test
