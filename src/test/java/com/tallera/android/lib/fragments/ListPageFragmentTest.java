@@ -66,5 +66,11 @@ public class ListPageFragmentTest {
 		AppRun.clickRow(list.getView(), "Concert");
 		assertEquals(2, main.getContentPagerAdapter().getCount());
 		assertTrue(AppRun.texts(main.getContentPagerAdapter().fragments.get(1).getView()).contains("About this app"));
+
+		AppRun.openMenu(main, "Festival week");
+		list = (ListPageFragment) AppRun.shown(main);
+		list.getRightBar().getChildAt(0).performClick();
+		AppRun.clickRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "By date");
+		assertEquals(Arrays.asList("Events", "Concert", "14/02/2026", "Spring market", "01/05/2026 - 03/05/2026"), rows(list));
 	}
 }

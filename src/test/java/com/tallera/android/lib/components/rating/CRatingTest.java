@@ -1,8 +1,11 @@
 package com.tallera.android.lib.components.rating;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.widget.RatingBar;
 
@@ -68,12 +71,15 @@ public class CRatingTest {
 		AppRun.openMenu(main, "Ratings");
 		RatingBar stars = ratingBars(main).get(1);
 		rate(stars, 5, AlertDialog.BUTTON_POSITIVE);
-		rate(stars, 1, AlertDialog.BUTTON_POSITIVE);
-		assertEquals("{\"rating_harbour\":1.0}", averages());
+		rate(stars, 2, AlertDialog.BUTTON_POSITIVE);
+		assertEquals("{\"rating_harbour\":2.0}", averages());
+		LayerDrawable layers = (LayerDrawable) stars.getProgressDrawable();
+		assertNull("the empty stars keep their colour", layers.getDrawable(0).getColorFilter());
+		assertNotNull("the filled stars take the colour", layers.getDrawable(2).getColorFilter());
 
 		rate(stars, 3, AlertDialog.BUTTON_NEGATIVE);
-		assertEquals(1.0f, stars.getRating(), 0.01f);
-		assertEquals("{\"rating_harbour\":1.0}", averages());
+		assertEquals(2.0f, stars.getRating(), 0.01f);
+		assertEquals("{\"rating_harbour\":2.0}", averages());
 	}
 
 	/** Taps the stars, lets the dialog show, chooses the value and presses the button. */
