@@ -28,8 +28,8 @@ public class ImageScanner {
 	}
 
 	/**
-	 * QRFragment sets X_DENSITY and Y_DENSITY to 1 (every column and row), which is how the
-	 * reader always scans (ZXing's TRY_HARDER), so there is nothing to change.
+	 * QRFragment sets X_DENSITY and Y_DENSITY to 1 (every column and row). ZXing has no such
+	 * setting; the reader always scans with TRY_HARDER, its nearest one, so there is nothing to change.
 	 */
 	public void setConfig(int symbology, int config, int value) {
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the store's in-app billing service (version 3), which AbstractTalleraBilling binds
- * with the action com.android.vending.billing.InAppBillingService.BIND. Nothing is paid here:
+ * with the action com.android.vending.billing.InAppBillingService.BIND in the store's package; where
+ * no store is installed, a test hands this service's binder in for that intent. Nothing is paid here:
  * no product is owned until a test's own call to markBought, every product is listed at one test
  * price, and the purchase screen (BillingStandInActivity) always answers as a user who cancelled.
  * Owned purchases are kept in the app's preferences.

@@ -2,7 +2,7 @@
  * Stand-in for com.android.vending.billing.IInAppBillingService, the interface (AIDL) of the store's
  * in-app billing service, version 3, which no repository serves. Written from its one caller,
  * billing/AbstractTalleraBilling: the four methods it calls and Stub.asInterface. The answering
- * side in this build is BillingStandInService; its binder is local, so no calls cross processes.
+ * side in the tests is BillingStandInService; its binder is local, so no calls cross processes.
  */
 package com.android.vending.billing;
 

@@ -14,6 +14,7 @@ import com.ixmevik.miscandroid.MiscMethods;
 import com.ixmevik.miscandroid.actions.Action;
 import com.ixmevik.miscandroid.pager.SwipeBackPageListener;
 import com.ixmevik.miscandroid.pager.adapter.FragmentingPagerAdapter;
+import com.tallera.android.lib.Device;
 import com.tallera.android.lib.FragmentItems;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.Settings;
@@ -78,7 +79,7 @@ public class MainActivity extends TalleraActivity {
 
 		this.addSideBarFragmentForItem(new Action<FragmentItems>(FragmentItems.SIDEBAR, new Bundle()), false);
 		// Both widths summing to 1 shows the sidebar and the content side by side.
-		if (getResources().getBoolean(R.bool.sw600dp)) {
+		if (AppConfig.getInstance().getDevice() == Device.TABLET) {
 			setPageWidths(TABLET_SIDEBAR_WIDTH, TABLET_CONTENT_WIDTH);
 		}
 
@@ -308,18 +309,12 @@ public class MainActivity extends TalleraActivity {
 
 	public void navigateBackContent() {
 
-		int current = getContentPager().getCurrentItem();
-		if (current > 0) {
-			getContentPager().setCurrentItem(current - 1, true);
-		}
+		getContentPager().setCurrentItem(getContentPager().getCurrentItem() - 1, true);
 	}
 
 	public void navigateBackSideBar() {
 
-		int current = getSideBarPager().getCurrentItem();
-		if (current > 0) {
-			getSideBarPager().setCurrentItem(current - 1, true);
-		}
+		getSideBarPager().setCurrentItem(getSideBarPager().getCurrentItem() - 1, true);
 	}
 
 	/**
@@ -376,7 +371,7 @@ public class MainActivity extends TalleraActivity {
 
 		int current = pager.getCurrentItem();
 		List<Action<FragmentItems>> items = new ArrayList<Action<FragmentItems>>(adapter.items);
-		removeAfter(adapter, -1);
+		adapter.clean();
 		for (Action<FragmentItems> item : items) {
 			adapter.add(item);
 		}
@@ -394,11 +389,6 @@ public class MainActivity extends TalleraActivity {
 		ids.add(R.id.galleryPager);
 		ids.add(R.id.seekBar);
 		return ids;
-	}
-
-	protected void onPostCreate(Bundle savedInstanceState) {
-
-		super.onPostCreate(null);
 	}
 
 }

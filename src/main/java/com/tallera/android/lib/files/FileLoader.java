@@ -29,8 +29,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Finds the content files of the application. A plain name is looked for in the external files
  * directory (where content updates land), then in the files directory, then at the root of the
  * assets. A "rem://path" name is served from the remote cache, and downloaded from the configured
- * remote base URL when it is not cached yet. No method throws: a file that cannot be found or
- * loaded gives null.
+ * remote base URL when it is not cached yet. A file that cannot be found or loaded gives null.
  */
 public class FileLoader {
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -23,7 +22,6 @@ import com.ixmevik.miscandroid.SeparatedListAdapter;
 import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.actionbar.AbstractActionBarHelper;
-import com.tallera.android.lib.application.AppConfig;
 import com.tallera.android.lib.components.form.CFormSave;
 import com.tallera.android.lib.fragments.face.AbstractMainActivityListFragment;
 import com.tallera.android.lib.fragments.list.ListCategory;
@@ -35,6 +33,7 @@ import com.tallera.android.lib.fragments.list.SortFlag;
 import com.tallera.android.lib.pages.ListPage;
 import com.tallera.android.lib.pages.PageUtil;
 import com.tallera.android.lib.strings.StringManager;
+import com.tallera.android.lib.strings.SystemTexts;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -97,7 +96,7 @@ public class ListPageFragment extends AbstractMainActivityListFragment {
 		View view = inflater.inflate(R.layout.fragment_list, container, false);
 		// A new view starts with a closed search field, so nothing stays filtered.
 		phrase = null;
-		((TextView) view.findViewById(android.R.id.empty)).setText(StringManager.getInstance().getString("search_no_results"));
+		((TextView) view.findViewById(android.R.id.empty)).setText(StringManager.getInstance().getString(SystemTexts.SEARCH_NO_RESULTS));
 		if (shouldUseDarkLayouts()) {
 			view.setBackgroundColor(getResources().getColor(R.color.sidebar_backgroundColor));
 		}
@@ -192,8 +191,7 @@ public class ListPageFragment extends AbstractMainActivityListFragment {
 			return AbstractActionBarHelper.createRightButton(getActivity(), getRightBar(), resourceId, getResources().getColor(R.color.sidebar_dividerColor),
 					getResources().getColor(R.color.sidebar_selectedColor));
 		}
-		int colorDark = Color.parseColor(AppConfig.getInstance().getDesignColorsHeaderDark());
-		return AbstractActionBarHelper.createRightButton(getActivity(), getRightBar(), resourceId, colorDark, colorDark);
+		return AbstractActionBarHelper.createRightButton(getActivity(), getRightBar(), resourceId);
 	}
 
 	/**
@@ -205,7 +203,7 @@ public class ListPageFragment extends AbstractMainActivityListFragment {
 		final ImageView searchButtonIcon = (ImageView) searchButton.findViewById(R.id.actionbarButtonIconView);
 		final View searchLayout = getActivity().getLayoutInflater().inflate(R.layout.actionbar_search, getCenterBar(), false);
 		final EditText searchEdit = (EditText) searchLayout.findViewById(R.id.searchEdit);
-		searchEdit.setHint(StringManager.getInstance().getString("list_search_title"));
+		searchEdit.setHint(StringManager.getInstance().getString(SystemTexts.LIST_SEARCH_TITLE));
 
 		final Runnable searchRunnable = new Runnable() {
 			@Override
@@ -284,12 +282,12 @@ public class ListPageFragment extends AbstractMainActivityListFragment {
 					}
 					sortsAdapter = new AbstractActionBarHelper.SelectionAdapter<Sort>(getActivity(), R.layout.listitem_checkmarked, android.R.id.text1, R.id.check, sorts, sortsSelection, false);
 					sortsAdapter.setEnableSelectNothing(false);
-					optionsAdapter.addSection(new SeparatedListAdapter.StringId(sm.getString("list_sort_title")), sortsAdapter);
+					optionsAdapter.addSection(new SeparatedListAdapter.StringId(sm.getString(SystemTexts.LIST_SORT_TITLE)), sortsAdapter);
 				}
 				if (options.getFilter()) {
 					AbstractActionBarHelper.SelectionAdapter<ListCategory> filterAdapter = new AbstractActionBarHelper.SelectionAdapter<ListCategory>(getActivity(), R.layout.listitem_checkmarked, android.R.id.text1, R.id.check, categories, categoriesSelection, true);
 					filterAdapter.setEnableSelectNothing(false);
-					optionsAdapter.addSection(new SeparatedListAdapter.StringId(sm.getString("list_filter_title")), filterAdapter);
+					optionsAdapter.addSection(new SeparatedListAdapter.StringId(sm.getString(SystemTexts.LIST_FILTER_TITLE)), filterAdapter);
 				}
 
 				final AbstractActionBarHelper.SelectionAdapter<Sort> finalSortsAdapter = sortsAdapter;

@@ -1,6 +1,7 @@
 package com.tallera.android.lib.strings;
 
 import android.icu.util.ULocale;
+import android.os.Build;
 
 import com.tallera.android.lib.Settings;
 import com.tallera.android.lib.application.AppLang;
@@ -10,8 +11,9 @@ import java.util.Locale;
 
 /**
  * The first day of the week of a language, taken from the locale its code ("xx" or "xx_YY")
- * names, a bare language with its likely region (else "de" gets a default region's Sunday);
- * Monday when the locale starts the week on a day WeekStart does not hold.
+ * names. A bare language gets its likely region where Android has it (API 24 on), else "de"
+ * would get a default region's Sunday. Monday when the locale starts the week on a day
+ * WeekStart does not hold.
  */
 public class WeekStarts {
 
@@ -22,7 +24,10 @@ public class WeekStarts {
 
 		String[] code = lang.getCode().split(Settings.POSIX_LANGUAGE_DELIMITER);
 		Locale locale = code.length > 1 ? new Locale(code[0], code[1]) : new Locale(code[0]);
-		switch (Calendar.getInstance(ULocale.addLikelySubtags(ULocale.forLocale(locale)).toLocale()).getFirstDayOfWeek()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			locale = ULocale.addLikelySubtags(ULocale.forLocale(locale)).toLocale();
+		}
+		switch (Calendar.getInstance(locale).getFirstDayOfWeek()) {
 			case Calendar.FRIDAY:
 				return WeekStart.FRIDAY;
 			case Calendar.SATURDAY:

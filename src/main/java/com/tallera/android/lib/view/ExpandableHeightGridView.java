@@ -22,7 +22,7 @@ public class ExpandableHeightGridView extends GridView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (expanded) {
-			// The largest size an AT_MOST spec can carry lets the grid measure every row.
+			// A very large AT_MOST height lets the grid measure every row.
 			int expandSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
 			super.onMeasure(widthMeasureSpec, expandSpec);
 		} else {

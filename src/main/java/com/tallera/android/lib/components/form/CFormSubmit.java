@@ -17,6 +17,7 @@ import com.tallera.android.lib.components.button.CButton;
 import com.tallera.android.lib.fragments.ComponentPageFragment;
 import com.tallera.android.lib.pages.Tab;
 import com.tallera.android.lib.strings.StringManager;
+import com.tallera.android.lib.strings.SystemTexts;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -107,7 +108,7 @@ public class CFormSubmit extends FormComponent {
 		StringManager sm = StringManager.getInstance();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(sm.getString("dialog_error"));
-		builder.setMessage(sm.getString("dialog_form_not_sent"));
+		builder.setMessage(sm.getString(SystemTexts.FORM_NOT_SENT_MSG));
 		builder.setPositiveButton(sm.getString("dialog_ok"), null);
 		builder.show();
 	}
@@ -145,7 +146,7 @@ public class CFormSubmit extends FormComponent {
 				}
 			}
 			progressDialog = new ProgressDialog(context);
-			progressDialog.setMessage(StringManager.getInstance().getString(uploading ? "form_submit_uploading" : "form_submit_submitting"));
+			progressDialog.setMessage(StringManager.getInstance().getString(uploading ? SystemTexts.FORM_SUBMIT_UPLOADING : SystemTexts.FORM_SUBMIT_SUBMITTING));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 			progressDialog.show();

@@ -25,6 +25,7 @@ import com.tallera.android.lib.pages.Tab;
 import com.tallera.android.lib.strings.DateUtils;
 import com.tallera.android.lib.strings.StringCommons;
 import com.tallera.android.lib.strings.StringManager;
+import com.tallera.android.lib.strings.SystemTexts;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -100,21 +101,21 @@ public class COpenings extends Component {
 		StringManager sm = StringManager.getInstance();
 		table.removeAllViews();
 
-		addRow(context, table, sm.getString("openings_title"), StringCommons.formatDate(date), true);
+		addRow(context, table, sm.getString(SystemTexts.OPENINGS_TITLE), StringCommons.formatDate(date), true);
 
 		JSONObject period = getPeriod(date);
 		if (period != null) {
 			String weeksLabel;
 			switch (getWeekType(period)) {
 				case EVEN:
-					weeksLabel = sm.getString("openings_weeks_even");
+					weeksLabel = sm.getString(SystemTexts.OPENINGS_WEEKS_EVEN);
 					break;
 				case ODD:
-					weeksLabel = sm.getString("openings_weeks_odd");
+					weeksLabel = sm.getString(SystemTexts.OPENINGS_WEEKS_ODD);
 					break;
 				default:
 					// The "empty" label is for hours that never change with the week's parity.
-					weeksLabel = sm.getString(hasParityPeriods() ? "openings_weeks_all" : "openings_weeks_all_empty");
+					weeksLabel = sm.getString(hasParityPeriods() ? SystemTexts.OPENINGS_WEEKS_ALL : SystemTexts.OPENINGS_WEEKS_ALL_EMPTY);
 					break;
 			}
 			addText(context, table, weeksLabel);
@@ -133,9 +134,9 @@ public class COpenings extends Component {
 		}
 
 		// The note holds {{timezone}}, which StringManager fills with the configured offset.
-		addText(context, table, sm.getString("openings_timezone_info"));
+		addText(context, table, sm.getString(SystemTexts.OPENINGS_TIMEZONE_INFO));
 
-		TextView changeDateView = addText(context, table, sm.getString("openings_change_date"));
+		TextView changeDateView = addText(context, table, sm.getString(SystemTexts.OPENINGS_CHANGE_DATE));
 		changeDateView.setPaintFlags(changeDateView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		changeDateView.setTextColor(Color.parseColor("#000072"));
 		changeDateView.setOnClickListener(new View.OnClickListener() {
@@ -185,14 +186,14 @@ public class COpenings extends Component {
 	private String getHours(JSONObject period, AppWeekDay weekDay) {
 		StringManager sm = StringManager.getInstance();
 		if (period == null) {
-			return sm.getString("openings_not_available");
+			return sm.getString(SystemTexts.OPENINGS_NOT_AVAILABLE);
 		}
 		JSONArray ranges = (JSONArray) ((JSONObject) period.get(COMPONENT_KEY_DAYS)).get(weekDay.name().toLowerCase(Locale.ENGLISH));
 		if (ranges == null) {
-			return sm.getString("openings_na");
+			return sm.getString(SystemTexts.OPENINGS_NA);
 		}
 		if (ranges.isEmpty()) {
-			return sm.getString("openings_closed");
+			return sm.getString(SystemTexts.OPENINGS_CLOSED);
 		}
 		// "0900-1300" becomes "09:00 - 13:00" in 24-hour format; several ranges go on separate
 		// lines.
