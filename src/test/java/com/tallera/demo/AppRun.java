@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.IBinder;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,6 +41,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.ContentServer;
 
@@ -49,7 +51,7 @@ import stubserver.ContentServer;
 public final class AppRun {
 
 	/** The port the shipped demo config names for the local server. */
-	public static final String DEMO_SERVER = "127.0.0.1:8765";
+	private static final String DEMO_SERVER = "127.0.0.1:8765";
 
 	/** The data folder of the server startServer started last: its store/ holds what the server received. */
 	private static File serverData;
@@ -112,6 +114,21 @@ public final class AppRun {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Runs the frames of the next 1.5 s and ends the pagers' smooth scrolls as a device's drawing
+	 * does (Robolectric draws nothing): a page scrolled back from is dropped, a new page gets its view.
+	 */
+	public static void settleScrolls(ViewPager... pagers) {
+
+		for (int i = 0; i < 3; i++) {
+			ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+			for (ViewPager pager : pagers) {
+				pager.computeScroll();
+			}
+		}
+		settle();
 	}
 
 	/** The next activity the given one started, waiting for background work; null when none. */
@@ -211,7 +228,12 @@ public final class AppRun {
 	/** Texts of every entry of the sidebar menu, the shown ones and those scrolled away. */
 	public static List<String> menuTexts(MainActivity main) {
 
-		ListView list = menuList(main.getWindow().getDecorView());
+		return rows(menuList(main.getWindow().getDecorView()));
+	}
+
+	/** Texts of every row the list's adapter holds, in order. */
+	public static List<String> rows(ListView list) {
+
 		List<String> result = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			result.addAll(texts(list.getAdapter().getView(i, null, list)));
@@ -222,10 +244,8 @@ public final class AppRun {
 	/** Taps the row showing the text in the first list below root that has one (menu, list page, popup). */
 	public static void clickRow(View root, String text) {
 
-		List<ListView> lists = new ArrayList<>();
-		collectLists(root, lists);
-		for (ListView list : lists) {
-			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+		for (ListView list : views(root, ListView.class)) {
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
 				View row = list.getAdapter().getView(i, null, list);
 				if (texts(row).contains(text)) {
 					list.performItemClick(row, i, list.getAdapter().getItemId(i));
@@ -237,29 +257,11 @@ public final class AppRun {
 		throw new AssertionError("no row " + text);
 	}
 
-	private static void collectLists(View view, List<ListView> lists) {
-
-		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
-			lists.add((ListView) view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collectLists(((ViewGroup) view).getChildAt(i), lists);
-			}
-		}
-	}
-
 	private static ListView menuList(View view) {
 
-		if (view instanceof ListView && ((ListView) view).getAdapter() instanceof MenuItemAdapter) {
-			return (ListView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ListView list = menuList(((ViewGroup) view).getChildAt(i));
-				if (list != null) {
-					return list;
-				}
+		for (ListView list : views(view, ListView.class)) {
+			if (list.getAdapter() instanceof MenuItemAdapter) {
+				return list;
 			}
 		}
 		return null;

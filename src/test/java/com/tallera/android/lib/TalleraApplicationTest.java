@@ -9,6 +9,7 @@ import android.os.IBinder;
 
 import com.android.vending.billing.BillingStandInService;
 import com.android.vending.billing.IInAppBillingService;
+import com.tallera.android.lib.application.AppConfig;
 import com.tallera.android.lib.strings.StringManager;
 import com.tallera.android.lib.symbols.SymbolManager;
 import com.tallera.demo.AppRun;
@@ -37,7 +38,7 @@ public class TalleraApplicationTest {
 
 		app.onCreate();
 		AppRun.settle();
-		assertEquals(3, com.tallera.android.lib.application.AppConfig.getInstance().getInAppProducts().size());
+		assertEquals(3, AppConfig.getInstance().getInAppProducts().size());
 		assertEquals("Home", StringManager.getInstance().getString("menu_home"));
 		assertNotNull(TalleraApplication.getInstance().getIntentUrlsConfig());
 		assertEquals("yes", symbols.getSymbol("tour"));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.widget.ListAdapter;
 
 import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.symbols.SymbolManager;
@@ -56,11 +55,7 @@ public class VisibilityFilterTest {
 		assertTrue(AppRun.menuTexts(main).contains("Log out"));
 		assertTrue("the page stays", AppRun.texts(shown(main).getView()).contains("End the membership"));
 		AppRun.openMenu(main, "Places");
-		List<String> rows = new ArrayList<>();
-		ListAdapter adapter = ((ListFragment) shown(main)).getListAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			rows.addAll(AppRun.texts(adapter.getView(i, null, null)));
-		}
+		List<String> rows = AppRun.rows(((ListFragment) shown(main)).getListView());
 		assertTrue(rows.toString(), rows.contains("Members evening"));
 	}
 

@@ -44,6 +44,7 @@ public class CMapTest {
 		AppRun.settle();
 		MapView map = AppRun.views(main.getContentPagerAdapter().fragments.get(1).getView(), MapView.class).get(0);
 		assertEquals(4, MapProbe.markers(map.getMap()).size());
-		assertEquals(new LatLng(52.505, 13.442), MapProbe.infoWindowMarker(map).getPosition());
+		LatLng position = MapProbe.infoWindowMarker(map).getPosition();
+		assertEquals("52.505,13.442", position.latitude + "," + position.longitude);
 	}
 }

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +70,7 @@ public class ArFragmentTest {
 		MainActivity main = (MainActivity) ar.getActivity();
 		View view = ar.getView();
 		List<String> shown = AppRun.texts(view);
-		assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Lat 52.51635, Lng 13.37780", "Accuracy: 10.0 m", "Nearby: 2")));
+		assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Lat 52.51635, Lng 13.37780", "Accuracy: 10.0 m", "Nearby: 2")));
 
 		// The camera reports its view angles; the phone is held upright facing east: the museum
 		// (1.6 km east) is in the middle of the picture, the harbour (4.4 km) farther right.

@@ -19,22 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListPageFragmentTest {
-
-	/** Texts of every row the list's adapter holds, in order. */
-	private static List<String> rows(ListPageFragment list) {
-
-		List<String> texts = new ArrayList<>();
-		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
-			texts.addAll(AppRun.texts(list.getListAdapter().getView(i, null, list.getListView())));
-		}
-		return texts;
-	}
 
 	@Test
 	public void listShowsCategoriesRowsAndSearchesSortsFiltersAndOpensRows() {
@@ -43,25 +32,25 @@ public class ListPageFragmentTest {
 		AppRun.openMenu(main, "Places");
 		ListPageFragment list = (ListPageFragment) main.getContentPagerAdapter().fragments.get(0);
 		assertEquals(Arrays.asList("Sights", "Castle", "Open daily", "Museum of Art", "Free on Sundays", "Café by the river", "Distance unknown",
-				"Events", "Spring market", "01/05/2026 - 03/05/2026", "Concert", "14/02/2026", "Information", "Tourist office", "+49 30 1234567"), rows(list));
+				"Events", "Spring market", "01/05/2026 - 03/05/2026", "Concert", "14/02/2026", "Information", "Tourist office", "+49 30 1234567"), AppRun.rows(list.getListView()));
 
 		list.getRightBar().getChildAt(0).performClick();
 		((EditText) list.getView().findViewById(R.id.searchEdit)).setText("cafe");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-		assertEquals(Arrays.asList("Sights", "Café by the river", "Distance unknown"), rows(list));
+		assertEquals(Arrays.asList("Sights", "Café by the river", "Distance unknown"), AppRun.rows(list.getListView()));
 		list.getRightBar().getChildAt(0).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
 		list.getRightBar().getChildAt(1).performClick();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		AppRun.clickRow(popup, "A to Z, all in one list");
-		List<String> rows = rows(list);
+		List<String> rows = AppRun.rows(list.getListView());
 		assertEquals(Arrays.asList("Café by the river", "Castle", "Concert"), Arrays.asList(rows.get(0), rows.get(2), rows.get(4)));
 		assertFalse(rows.contains("Sights"));
 
 		AppRun.clickRow(popup, "A to Z");
 		AppRun.clickRow(popup, "Events");
-		assertEquals(Arrays.asList("Events", "Concert", "14/02/2026", "Spring market", "01/05/2026 - 03/05/2026"), rows(list));
+		assertEquals(Arrays.asList("Events", "Concert", "14/02/2026", "Spring market", "01/05/2026 - 03/05/2026"), AppRun.rows(list.getListView()));
 
 		AppRun.clickRow(list.getView(), "Concert");
 		assertEquals(2, main.getContentPagerAdapter().getCount());
@@ -71,6 +60,6 @@ public class ListPageFragmentTest {
 		list = (ListPageFragment) AppRun.shown(main);
 		list.getRightBar().getChildAt(0).performClick();
 		AppRun.clickRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "By date");
-		assertEquals(Arrays.asList("Events", "Concert", "14/02/2026", "Spring market", "01/05/2026 - 03/05/2026"), rows(list));
+		assertEquals(Arrays.asList("Events", "Concert", "14/02/2026", "Spring market", "01/05/2026 - 03/05/2026"), AppRun.rows(list.getListView()));
 	}
 }

@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.pages.qr.QRObject;
 import com.tallera.android.lib.pages.qr.QRPage;
@@ -67,7 +68,7 @@ public class QRFragmentTest {
 	/** The camera preview of the page, with its surface made (as the system does once it shows). */
 	private static CameraPreview startPreview(QRFragment qr) {
 
-		CameraPreview preview = qr.getView().findViewById(com.tallera.android.lib.R.id.cameraPreview);
+		CameraPreview preview = qr.getView().findViewById(R.id.cameraPreview);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
 		}

@@ -20,12 +20,17 @@ public class StreetViewFragmentTest {
 		MainActivity main = AppRun.startApp();
 		AppRun.openMenu(main, "Street view");
 		StreetViewFragment street = (StreetViewFragment) main.getContentPagerAdapter().fragments.get(0);
-		assertEquals(new LatLng(52.5163, 13.3777), MapProbe.panoramaPosition(street.getStreetViewPanorama()));
+		assertEquals("52.5163,13.3777", text(MapProbe.panoramaPosition(street.getStreetViewPanorama())));
 
 		// A link to the page with the command "lat;lng" shows that point instead.
 		main.showPage("streetview.json", "52.505;13.442", street);
 		AppRun.settle();
 		street = (StreetViewFragment) main.getContentPagerAdapter().fragments.get(1);
-		assertEquals(new LatLng(52.505, 13.442), MapProbe.panoramaPosition(street.getStreetViewPanorama()));
+		assertEquals("52.505,13.442", text(MapProbe.panoramaPosition(street.getStreetViewPanorama())));
+	}
+
+	private static String text(LatLng point) {
+
+		return point.latitude + "," + point.longitude;
 	}
 }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.app.AlertDialog;
-import android.os.Looper;
-
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.MainActivity;
@@ -29,7 +26,6 @@ import com.tallera.demo.AppRun;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,19 +113,11 @@ public class CartFragmentTest {
 		AppRun.settle();
 	}
 
-	/**
-	 * Runs the frames of the next 1.5 s and ends the cart pager's scroll as a device's drawing does
-	 * (Robolectric draws nothing): a page scrolled back from is dropped, a new page gets its view.
-	 */
+	/** Ends the cart pager's scroll as a device's drawing does. */
 	private static void settlePager(MainActivity main) {
 
 		List<Fragment> pages = main.getContentPagerAdapter().fragments;
-		ViewPager pager = ((CartFragment) pages.get(pages.size() - 1)).getPager();
-		for (int i = 0; i < 3; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-			pager.computeScroll();
-		}
-		AppRun.settle();
+		AppRun.settleScrolls(((CartFragment) pages.get(pages.size() - 1)).getPager());
 	}
 
 	private static void buy(MainActivity main, String... titles) {
