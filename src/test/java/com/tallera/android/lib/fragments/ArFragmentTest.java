@@ -11,10 +11,8 @@ import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.tallera.android.lib.R;
@@ -29,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
@@ -42,9 +39,6 @@ public class ArFragmentTest {
 	/** Starts the app with a back camera and the device 9 m from the castle and its gate; opens the AR page. */
 	private static ArFragment openAr() {
 
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
@@ -52,15 +46,6 @@ public class ArFragmentTest {
 		MainActivity main = AppRun.startApp();
 		AppRun.openMenu(main, "Look around (AR)");
 		return (ArFragment) main.getContentPagerAdapter().fragments.get(0);
-	}
-
-	private static Location at(double lat, double lng, float accuracy) {
-
-		Location location = new Location("gps");
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAccuracy(accuracy);
-		return location;
 	}
 
 	@Test
@@ -74,11 +59,7 @@ public class ArFragmentTest {
 
 		// The camera reports its view angles; the phone is held upright facing east: the museum
 		// (1.6 km east) is in the middle of the picture, the harbour (4.4 km) farther right.
-		CameraPreview preview = AppRun.views(view, CameraPreview.class).get(0);
-		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(preview.getHolder());
-		}
-		AppRun.settle();
+		CameraPreview preview = QRFragmentTest.startPreview(AppRun.views(view, CameraPreview.class).get(0));
 		Camera.Parameters parameters = preview.getCamera().getParameters();
 		parameters.set("horizontal-view-angle", "60");
 		parameters.set("vertical-view-angle", "45");
@@ -118,13 +99,13 @@ public class ArFragmentTest {
 		View view = openAr().getView();
 		ArFragment.OverlayView overlay = AppRun.views(view, ArFragment.OverlayView.class).get(0);
 		// 40 m north of the castle and 32 m from its gate: with 20 m accuracy both are near.
-		overlay.onLocationChanged(at(52.51666, 13.3777, 20));
+		overlay.onLocationChanged(MapFragmentEffTest.at(52.51666, 13.3777, 20));
 		assertTrue(AppRun.texts(view).contains("Nearby: 2"));
 		// A better fix at the same place: only the gate is within 25 m + 10 m.
-		overlay.onLocationChanged(at(52.51666, 13.3777, 10));
+		overlay.onLocationChanged(MapFragmentEffTest.at(52.51666, 13.3777, 10));
 		assertTrue(AppRun.texts(view).contains("Nearby: Castle gate"));
 		// 20 km away: nothing near, no label.
-		overlay.onLocationChanged(at(52.7, 13.3777, 5));
+		overlay.onLocationChanged(MapFragmentEffTest.at(52.7, 13.3777, 5));
 		assertEquals(View.GONE, view.findViewById(R.id.arButtonLayout).getVisibility());
 		assertTrue(AppRun.texts(view).contains("No points nearby (accuracy 5.0 m)"));
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -40,17 +42,29 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentEffTest {
 
-	/** Lets the app read the location and the camera, and puts the device at the point (GPS fix now). */
+	/**
+	 * Lets the app read the location and the back camera, and puts the device at the point (GPS
+	 * fix now).
+	 */
 	public static void locate(double lat, double lng, float accuracy) {
 
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(at(lat, lng, accuracy));
+	}
+
+	/** A GPS fix at the point, taken now. */
+	static Location at(double lat, double lng, float accuracy) {
+
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setAccuracy(accuracy);
 		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		return location;
 	}
 
 	static JSONObject page(String name) throws Exception {

@@ -21,7 +21,6 @@ import com.tallera.demo.AppRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -56,19 +55,15 @@ public class QRFragmentTest {
 	/** Starts the app with a back camera and opens the scanner page from the menu. */
 	private static QRFragment openScanner() {
 
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
 		MapFragmentEffTest.locate(52.5163, 13.3777, 10);
 		MainActivity main = AppRun.startApp();
 		AppRun.openMenu(main, "Scan a code");
 		return (QRFragment) main.getContentPagerAdapter().fragments.get(0);
 	}
 
-	/** The camera preview of the page, with its surface made (as the system does once it shows). */
-	private static CameraPreview startPreview(QRFragment qr) {
+	/** The camera preview with its surface made (as the system does once it shows). */
+	static CameraPreview startPreview(CameraPreview preview) {
 
-		CameraPreview preview = qr.getView().findViewById(R.id.cameraPreview);
 		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(preview.getHolder());
 		}
@@ -81,7 +76,7 @@ public class QRFragmentTest {
 
 		QRFragment qr = openScanner();
 		MainActivity main = (MainActivity) qr.getActivity();
-		CameraPreview preview = startPreview(qr);
+		CameraPreview preview = startPreview(qr.getView().findViewById(R.id.cameraPreview));
 		assertTrue(shadowOf(preview.getCamera()).isPreviewing());
 
 		// The first frame finds the camera's flash and adds the torch button.
@@ -104,7 +99,7 @@ public class QRFragmentTest {
 	@Test
 	public void unknownCodeShowsTheErrorAndScanningGoesOn() throws Exception {
 
-		CameraPreview preview = startPreview(openScanner());
+		CameraPreview preview = startPreview(openScanner().getView().findViewById(R.id.cameraPreview));
 		byte[] code = frame(preview.getCamera(), "https://other.example.org/demo/castle");
 		for (int i = 0; i < 3; i++) {
 			shadowOf(preview.getCamera()).invokePreviewCallback(code);
