@@ -320,6 +320,8 @@ public class MiscMethods {
 							// The seek bar max is the duration in milliseconds, so the position
 							// maps onto it directly.
 							s.setProgress(currentPosition);
+							if (updateProgressTimer != null)
+								updateProgressTimer.cancel();
 							updateProgressTimer = new Timer();
 							updateProgressTimer.schedule(new UpdateProgressTask() {
 							}, 200);
@@ -493,6 +495,8 @@ public class MiscMethods {
 							final int currentPosition = getCurrentPosition();
 							final int duration = getDuration();
 							s.setProgress(currentPosition);
+							if (updateProgressTimer != null)
+								updateProgressTimer.cancel();
 							updateProgressTimer = new Timer();
 							updateProgressTimer.schedule(new UpdateProgressTask(), 200);
 							(new Handler(Looper.getMainLooper())).post(new Runnable() {
