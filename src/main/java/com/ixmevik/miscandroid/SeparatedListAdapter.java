@@ -93,7 +93,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 
             // If contents of view is null (empty section) NEVER show
             // If Header is off, allow items to be held at header positions
-            if (obj == null || obj.content.equals("") || !headersOn) {
+            if (obj == null || obj.content == null || obj.content.equals("") || !headersOn) {
                 return VIEW_TYPE_INVISIBLE;
             }
             else return VIEW_TYPE_VISIBLE;
@@ -129,8 +129,7 @@ public class SeparatedListAdapter extends BaseAdapter {
      */
     public SeparatedListAdapter(Context cntx, int mainHeaderTextViewResource, int textViewResourceId)
     {
-        // Keeps every header in add order and serves as the ordering reference when a hidden
-        // section is shown again.
+        // Keeps every header in add order.
         completeHeaders = new HeadersAdapter(cntx, mainHeaderTextViewResource, textViewResourceId );
         displayHeaders = new HeadersAdapter(cntx, mainHeaderTextViewResource, textViewResourceId );
     }
@@ -162,12 +161,9 @@ public class SeparatedListAdapter extends BaseAdapter {
 
         // Clear the headers and add them back in the order of sections
         displayHeaders.clear();
-        // Rebuilt from the full list so that only displayed sections get headers.
-        for( int i=0; i<completeHeaders.getCount(); i++) {
-            Id header = completeHeaders.getItem(i);
-            if( displaySections.keySet().contains(header) ) {
-                displayHeaders.add(header);
-            }
+        // Rebuilt from the displayed sections so that headers follow their order.
+        for( Id header : displaySections.keySet() ) {
+            displayHeaders.add(header);
         }
     }
     /**
@@ -178,7 +174,10 @@ public class SeparatedListAdapter extends BaseAdapter {
         displaySections.remove(key);
     }
     public boolean isSectionHidden(String key) {
-        return !displaySections.keySet().contains(key);
+        for( Id id : displaySections.keySet() ) {
+            if( key != null && key.equals(id.content) ) return false;
+        }
+        return true;
     }
 
     /**
