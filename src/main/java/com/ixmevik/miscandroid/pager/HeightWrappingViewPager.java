@@ -48,7 +48,7 @@ public class HeightWrappingViewPager extends SwipeControlViewPager {
             // width they will be laid out at.
             int widthMeasureSpecNew = MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY);
 
-            if (getAdapter().getCount() > 0) {
+            if (getAdapter() != null && getAdapter().getCount() > 0) {
                 // measure every page and keep the tallest height
                 for (int i = 0; i < getAdapter().getCount(); i++) {
                     // The container passed is null, so the adapter must build pages without using
