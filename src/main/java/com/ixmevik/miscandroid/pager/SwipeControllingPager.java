@@ -67,14 +67,14 @@ public abstract class SwipeControllingPager extends ViewPager {
 
     public boolean isInView(View view, MotionEvent event) {
         if (view != null) {
-            // Above API 10 the drawing rect is shifted by the on-screen location. Older versions
+            // Above API 10 the view's own bounds are shifted by the on-screen location. Older versions
             // use the global visible rect instead. Both are compared against raw screen
             // coordinates.
             if (Build.VERSION.SDK_INT > 10) {
                 Rect r = new Rect();
                 int[] location = new int[2];
                 view.getLocationOnScreen(location);
-                view.getDrawingRect(r);
+                r.set(0, 0, view.getWidth(), view.getHeight());
                 r.offset(location[0], location[1]);
 
                 return r.contains((int) event.getRawX(), (int) event.getRawY());
