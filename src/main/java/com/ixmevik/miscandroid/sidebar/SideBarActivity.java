@@ -119,9 +119,9 @@ public abstract class SideBarActivity extends FragmentActivity {
                 if (newFocus != null) {
                     ViewParent parent = newFocus.getParent();
 
-                    // The walk starts at the grandparent of the focused view, so a view directly
-                    // inside the content or side bar view does not match.
-                    while ((parent = parent.getParent()) != null) {
+                    // The walk starts at the parent of the focused view, so a view directly
+                    // inside the content or side bar view also matches.
+                    for (; parent != null; parent = parent.getParent()) {
                         if (parent == pagerAdapter.getContentView()) {
                             closeSideBar(true);
                             break;
