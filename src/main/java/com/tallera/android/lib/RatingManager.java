@@ -79,8 +79,7 @@ public class RatingManager {
 	public float getRating(String pageId) {
 		if (ratings != null) {
 			if (ratings.containsKey(pageId)) {
-				// A key loaded from local data with value -1 maps to null, and unboxing it here
-				// throws NullPointerException.
+				// A key loaded from local data with value -1 comes back as NO_VALUE.
 				return ratings.get(pageId);
 			}
 		}
@@ -140,7 +139,7 @@ public class RatingManager {
 				// getFloat throws ClassCastException if a key in this file holds a non-float
 				// value.
 				Float value = sp.getFloat(key, NO_VALUE);
-				ratings.put(key, value == NO_VALUE ? null : value);
+				ratings.put(key, value);
 			}
 			success = true;
 		}
@@ -173,8 +172,8 @@ public class RatingManager {
 					float rating;
 					try {
 						// json-simple parses numbers with a fraction as Double and whole numbers
-						// as Long, so an integer like 4 fails this cast and the entry is skipped.
-						rating = ((Double) j.get(id)).floatValue();
+						// as Long, so both are read through Number.
+						rating = ((Number) j.get(id)).floatValue();
 					} catch (Exception e) {
 						/*
 						 * Something wrong about the JSON - Probably broken.
