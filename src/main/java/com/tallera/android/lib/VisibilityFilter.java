@@ -128,11 +128,8 @@ public class VisibilityFilter {
 	public static boolean filterByPage(String pageType) {
 		if (pageType != null) {
 			try {
-				Locale userLocale = TalleraApplication.getInstance()
-						.getApplicationContext().getResources()
-						.getConfiguration().locale;
 				// Visible only when the type names a PageType constant, case-insensitively.
-				PageType.valueOf(pageType.toUpperCase(userLocale));
+				PageType.valueOf(pageType.toUpperCase(Locale.ROOT));
 				return true;
 			} catch (Exception e) {
 				return false;
