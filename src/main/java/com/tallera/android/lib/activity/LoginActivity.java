@@ -307,11 +307,11 @@ public class LoginActivity extends Activity {
 					String username = symbols.getSymbol("__TALLERA_CREDENTIAL_ID");
 					for (AppCredentials credentials : login.getCredentials()) {
 						if (login.getType() == LoginType.CODE) {
-							if (username.equals(credentials.getCode())) {
+							if (username != null && username.equals(credentials.getCode())) {
 								currentCredentials = credentials;
 							}
 						} else {
-							if (username.equals(credentials.getLogin())) {
+							if (username != null && username.equals(credentials.getLogin())) {
 								currentCredentials = credentials;
 							}
 						}

@@ -90,6 +90,15 @@ public class LoginActivityTest {
 		loginScreen(Robolectric.buildActivity(SplashActivity.class, splashAgain).setup().get());
 	}
 
+	/** A kept login whose user was taken out of the config (its id already dropped) asks again. */
+	@Test
+	public void keptLoginWithoutItsUserAsksForTheLoginAgain() throws Exception {
+
+		installLogin("\"type\": \"login\", \"permanent\": true, \"credentials\": [{\"login\": \"demo\", \"password\": \"demo123\"}]");
+		SymbolManager.getInstance().setSymbol(SymbolManager.SYMBOL_KEY_LOGOUT_SYMBOL, "CLEAR;member,", true, false);
+		loginScreen(Robolectric.buildActivity(SplashActivity.class).setup().get());
+	}
+
 	@Test
 	public void codeLoginAgainstTheServer() throws Exception {
 
