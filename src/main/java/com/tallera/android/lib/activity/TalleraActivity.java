@@ -59,6 +59,7 @@ public abstract class TalleraActivity extends FragmentingSideBarActivity<Action<
     }
 
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         ArrayList<Integer> requestCodes = new ArrayList<Integer>();
         for (Integer requestCode : uploadComponentsMap.keySet()) {
             requestCodes.add(requestCode);
@@ -78,6 +79,7 @@ public abstract class TalleraActivity extends FragmentingSideBarActivity<Action<
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         for (Integer requestCode : savedInstanceState.getIntegerArrayList(SAVED_REQUEST_CODES_TAG)) {
             uploadComponentsMap.put(requestCode, null);
             Uri photoUri = savedInstanceState.getParcelable(SAVED_URIS_TAG + requestCode);
