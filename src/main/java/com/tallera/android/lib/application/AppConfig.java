@@ -288,9 +288,9 @@ public class AppConfig {
 	}
 	
 	public int getFormat() {
-		// Unlike getVersion this casts straight to Integer, while the JSON parser yields Long for
-		// integral numbers, so a numeric "format" value raises ClassCastException.
-		return (Integer) configObject.get(CONFIG_JSON_KEY_FORMAT);
+		// As in getVersion, the JSON parser yields Long for integral numbers, so the value is read
+		// as a Number and narrowed to int.
+		return ((Number) configObject.get(CONFIG_JSON_KEY_FORMAT)).intValue();
 	}
 	
 	public String getLock() {
