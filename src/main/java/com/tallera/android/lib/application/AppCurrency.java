@@ -82,9 +82,10 @@ public class AppCurrency {
     }
 
     public String getPriceString(float price) {
-        // A missing position makes getPosition return null, and switching on null throws
-        // NullPointerException.
-        switch (getPosition()) {
+        // A missing position makes getPosition return null; it is formatted as a pre-position,
+        // matching toSavedCurrency.
+        CurrencyPosition position = getPosition();
+        switch (position != null ? position : CurrencyPosition.PRE) {
             case POST:
                 // Example: 3.5f with name EUR gives "3.50 EUR", using the default locale's decimal
                 // separator.
