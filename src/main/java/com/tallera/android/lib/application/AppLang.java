@@ -48,7 +48,7 @@ public class AppLang {
     public AppUnits getUnits() {
         // Missing units yields null; any other value must be METRIC or IMPERIAL ignoring case, or
         // valueOf throws.
-        return jsonObject.get(CONFIG_JSON_KEY_UNITS) != null ? AppUnits.valueOf(jsonObject.get(CONFIG_JSON_KEY_UNITS).toString().toUpperCase(Locale.getDefault())) : null;
+        return jsonObject.get(CONFIG_JSON_KEY_UNITS) != null ? AppUnits.valueOf(jsonObject.get(CONFIG_JSON_KEY_UNITS).toString().toUpperCase(Locale.ROOT)) : null;
     }
 
     public boolean isDefault() {
