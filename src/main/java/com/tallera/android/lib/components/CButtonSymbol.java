@@ -60,7 +60,10 @@ public class CButtonSymbol extends Component {
 		if (isVisible() && isCompatible()) {
 			frame = new FrameLayout(context);
 
-			frame.addView(createButtonSymbol(context, frame));
+			View buttonSymbol = createButtonSymbol(context, frame);
+			if (buttonSymbol != null) {
+				frame.addView(buttonSymbol);
+			}
 
 			return frame;
 		} else {
@@ -75,7 +78,7 @@ public class CButtonSymbol extends Component {
 		if (state == null) {
 			buttonSymbol = null;
 		} else {
-			// No active state means no child view is built; frame.addView would then receive null.
+			// No active state means no child view is built; the frame is then left empty.
 			buttonSymbol = CButton.initView(context, parent, getPreviousSiblingType(), getNextSiblingType(), state.getTitle(),
 					state.getPhoto(), state.getIcon(), state.getDescription());
 
@@ -94,7 +97,10 @@ public class CButtonSymbol extends Component {
 
 					// Rebuild the button for the newly active state
 					frame.removeAllViews();
-					frame.addView(createButtonSymbol(context, frame));
+					View buttonSymbol = createButtonSymbol(context, frame);
+					if (buttonSymbol != null) {
+						frame.addView(buttonSymbol);
+					}
 				}
 
 				@Override
