@@ -56,7 +56,7 @@ public class CContact extends Component {
 		// The subtype string is upper-cased and must match a ContactSubtype constant exactly; a
 		// missing key throws NullPointerException and an unknown value throws
 		// IllegalArgumentException, so a bad subtype fails construction.
-		setSubtype(ContactSubtype.valueOf((((String) comp.get(COMPONENT_KEY_SUBTYPE)).toUpperCase(Locale.getDefault()))));
+		setSubtype(ContactSubtype.valueOf((((String) comp.get(COMPONENT_KEY_SUBTYPE)).toUpperCase(Locale.ROOT))));
 	}
 
 	public String getData() {
