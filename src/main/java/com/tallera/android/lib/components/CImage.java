@@ -81,7 +81,7 @@ public class CImage extends Component {
 		} else {
 			// The value must match an enum name ignoring case, e.g. "center_inside"; any other
 			// value throws IllegalArgumentException.
-			return ScaleType.valueOf(scaleType.toUpperCase(Locale.getDefault()));
+			return ScaleType.valueOf(scaleType.toUpperCase(Locale.ROOT));
 		}
 	}
 
