@@ -14,7 +14,6 @@ import android.view.ViewTreeObserver;
 
 import com.ixmevik.miscandroid.MinMaxHeightRelativeLayout;
 import com.ixmevik.miscandroid.MiscMethods;
-import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.files.FileLoader;
@@ -42,6 +41,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -414,8 +414,8 @@ public class CMap extends Component {
     	if (mapType == null) {
     		return MapType.NORMAL;
     	} else {
-    		// Upper-casing uses the app's current locale, so "satellite" matches SATELLITE.
-    		return MapType.valueOf(mapType.toUpperCase(TalleraApplication.getInstance().getResources().getConfiguration().locale));
+    		// Upper-casing uses the root locale, so "satellite" matches SATELLITE on every device.
+    		return MapType.valueOf(mapType.toUpperCase(Locale.ROOT));
     	}
     }
 }
