@@ -291,10 +291,13 @@ public class CRemoteValue extends Component
 					else if (result instanceof JSONObject)
 					{
 						JSONObject jsonObject = (JSONObject) result;
-						// A cache hit is stored again here, which also resets its timestamp, so a
-						// URL shown often enough may never refresh.
-						resultsMap.put(getUrl(), jsonObject);
-						resultsTimestampMap.put(getUrl(), System.currentTimeMillis());
+						// Only a freshly fetched response is stored here, so a cache hit keeps
+						// its original timestamp and expires after ttl seconds.
+						if (resultsMap.get(getUrl()) != jsonObject)
+						{
+							resultsMap.put(getUrl(), jsonObject);
+							resultsTimestampMap.put(getUrl(), System.currentTimeMillis());
+						}
 						int finalColor = defaultColor;
 						if(getColor() != null)
 						{
