@@ -51,9 +51,9 @@ public class CTable extends Component {
         if (alignsArray != null) {
             for (String alignment : (Iterable<String>) alignsArray) {
                 // Each entry must name a RowAlign constant in any case; an unknown value makes
-                // valueOf throw and the component fails to build. Upper-casing uses the default
-                // locale, so under a Turkish locale "left" does not match LEFT.
-                aligns.add(RowAlign.valueOf(alignment.toUpperCase(Locale.getDefault())));
+                // valueOf throw and the component fails to build. Upper-casing uses the root
+                // locale, so the match does not depend on the device locale.
+                aligns.add(RowAlign.valueOf(alignment.toUpperCase(Locale.ROOT)));
             }
         }
         JSONArray tableArray = (JSONArray) jsonObject.get("data");
