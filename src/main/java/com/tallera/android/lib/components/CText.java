@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.components.button.ButtonTarget;
@@ -166,9 +165,9 @@ public class CText extends Component {
 	
 	public ButtonTarget getTarget() {
 		String result = (String)getJsonObject().get(COMPONENT_KEY_TARGET);
-		// The target name is upper-cased with the app's configured locale, then passed to
+		// The target name is upper-cased with the root locale, then passed to
 		// ButtonTarget.valueOf. An unknown name throws IllegalArgumentException.
-		return (result==null?null:ButtonTarget.valueOf(result.toUpperCase(TalleraApplication.getInstance().getResources().getConfiguration().locale))); 
+		return (result==null?null:ButtonTarget.valueOf(result.toUpperCase(Locale.ROOT))); 
 }
 
 	public String getTargetId() {
@@ -192,8 +191,8 @@ public class CText extends Component {
 		TextAlign align = TextAlign.LEFT;
 		String jsonAlign = (String) getJsonObject().get(COMPONENT_KEY_ALIGN);
 		if(jsonAlign!=null) {
-			// Unlike getTarget, this upper-cases with the JVM default locale.
-			align = TextAlign.valueOf(jsonAlign.toUpperCase(Locale.getDefault()));	
+			// As getTarget, this upper-cases with the root locale.
+			align = TextAlign.valueOf(jsonAlign.toUpperCase(Locale.ROOT));	
 		}
 		
 		return align;
