@@ -1,8 +1,8 @@
 package com.tallera.android.lib.components.button;
 
-import com.tallera.android.lib.TalleraApplication;
-
 import org.json.simple.JSONObject;
+
+import java.util.Locale;
 
 /**
  * Wraps the optional "description" object of a button; every getter returns null when the wrapped
@@ -43,12 +43,15 @@ public class ButtonDescription {
 		if (jsonObject==null){
 			buttonType=null;
 		} else {
-			// Enum.valueOf throws IllegalArgumentException for an unknown name and
-			// NullPointerException if "type" is missing, so the null check below never fires; the
-			// string is upper-cased with the device locale before lookup.
-			buttonType = ButtonType.valueOf(((String)jsonObject.get(COMPONENT_KEY_TYPE)).toUpperCase(TalleraApplication.getInstance().getResources().getConfiguration().locale));
-			// Only reachable if valueOf returned null, which it does not, so TEXT acts as the
-			// intended default in name only.
+			// A missing "type" or an unknown name leaves buttonType null; the string is
+			// upper-cased with a locale-independent rule before lookup.
+			String type = (String)jsonObject.get(COMPONENT_KEY_TYPE);
+			try {
+				buttonType = type==null?null:ButtonType.valueOf(type.toUpperCase(Locale.ROOT));
+			} catch (IllegalArgumentException e) {
+				buttonType = null;
+			}
+			// Reached when the type is missing or unknown, so TEXT acts as the default.
 			if (buttonType==null) {
 				//lehenestutzat definituko da
 				buttonType=ButtonType.TEXT;
