@@ -24,7 +24,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixmevik.miscandroid.MiscMethods;
-import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.activity.MainActivity;
 import com.tallera.android.lib.components.Component;
@@ -41,6 +40,7 @@ import com.tallera.android.lib.strings.StringManager;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.Locale;
 
 import org.apache.commons.lang3.StringUtils;
 import org.json.simple.JSONObject;
@@ -272,7 +272,7 @@ public class CButton extends Component {
 		String targetString = (String) getJsonObject().get(COMPONENT_KEY_TARGET);
 		// Throws IllegalArgumentException for a target name outside PAGE, COMPONENT and FILE; a
 		// missing key yields null and no click handler.
-		return targetString!=null?ButtonTarget.valueOf(targetString.toUpperCase(TalleraApplication.getInstance().getResources().getConfiguration().locale)):null;
+		return targetString!=null?ButtonTarget.valueOf(targetString.toUpperCase(Locale.ROOT)):null;
 	}
 	
 	public String getTargetId() {
@@ -325,13 +325,12 @@ public class CButton extends Component {
 			return DISTANCE_DATA_ERROR;
 		}
 		
-		// Expects "latitude,longitude"; a string with no comma throws ArrayIndexOutOfBounds, which
-		// this catch does not cover.
+		// Expects "latitude,longitude"; a string with no comma also returns the error value.
 		try {
 			//latitudea lehenengoa eta gero longitude
 			latitudeEnd=Double.valueOf(latLongCell[0].trim());
 			longitudeEnd=Double.valueOf(latLongCell[1].trim());
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			return DISTANCE_DATA_ERROR;
 		}
 
