@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.components.Sibling;
 import com.tallera.android.lib.fragments.ComponentPageFragment;
@@ -21,6 +20,7 @@ import com.tallera.android.lib.symbols.SymbolManager;
 
 import java.io.Serializable;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.json.simple.JSONObject;
 
@@ -247,7 +247,7 @@ public class CFormDate extends FormComponent {
 	public DateType getDateType() {
 		String dateTypeString = (String) getJsonObject().get(COMPONENT_KEY_DATE_TYPE);
 		// If no type is set, return default type
-		return dateTypeString == null ? DateType.WITH_YEAR : DateType.valueOf(dateTypeString.toUpperCase(TalleraApplication.getInstance().getResources().getConfiguration().locale));
+		return dateTypeString == null ? DateType.WITH_YEAR : DateType.valueOf(dateTypeString.toUpperCase(Locale.ROOT));
 	}
 
 	/**
