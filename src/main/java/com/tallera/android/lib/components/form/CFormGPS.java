@@ -524,6 +524,10 @@ public class CFormGPS extends FormComponent {
 								
 								// Updates the value
 								getFormManager().updateValue(getFormID(), getInputID(), null);
+								
+								titleView.setText(StringManager.getInstance().getString(getLabel()));
+								clearButton.setVisibility(View.GONE);
+								location = null;
 							}
 						});
 				
