@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.components.Sibling;
 import com.tallera.android.lib.fragments.ComponentPageFragment;
@@ -23,6 +22,7 @@ import com.tallera.android.lib.strings.StringManager;
 import com.tallera.android.lib.symbols.SymbolManager;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 import org.json.simple.JSONObject;
 
@@ -249,6 +249,6 @@ public class CFormText extends FormComponent {
         if(string == null) {
             return EditType.TEXT;
         }
-        return EditType.valueOf(string.toUpperCase(TalleraApplication.getInstance().getResources().getConfiguration().locale));
+        return EditType.valueOf(string.toUpperCase(Locale.ROOT));
     }
 }
