@@ -221,10 +221,9 @@ public class CFormUpload extends FormComponent {
                                 showErrorOnFail(success);
                             }
                         }
-                        else {
-                            // Reached when browse is the only method, or when no method is
-                            // configured at all. In the second case browse is null and this
-                            // throws.
+                        else if(browse != null) {
+                            // Reached when browse is the only method. When no method is
+                            // configured at all, the click does nothing.
                             boolean success;
                             uploadLimitMB = browse.getLimit();
                             uploadLimitStringID = browse.getLimitDialog();
