@@ -11,7 +11,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.R;
 import com.tallera.android.lib.components.Sibling;
 import com.tallera.android.lib.components.form.FormComponent;
@@ -23,6 +22,7 @@ import com.tallera.android.lib.symbols.SymbolManager;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -249,7 +249,7 @@ public class CFormSelect extends FormComponent {
 	public SelectType getSelectType() {
 		String selectType = (String) getJsonObject().get(COMPONENT_KEY_SELECT_TYPE);
 		// A missing select_type means a radio group; an unknown value makes valueOf throw.
-		return selectType == null ? SelectType.RADIOGROUP : SelectType.valueOf(selectType.toUpperCase(TalleraApplication.getInstance().getResources().getConfiguration().locale));
+		return selectType == null ? SelectType.RADIOGROUP : SelectType.valueOf(selectType.toUpperCase(Locale.ROOT));
 	}
 
 	public List<FormSelectOption> getOptions() {
