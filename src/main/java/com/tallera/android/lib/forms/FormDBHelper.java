@@ -54,11 +54,11 @@ public class FormDBHelper extends OrmLiteSqliteOpenHelper {
 	}
 	
 	/**
-	 * Returns null when external storage is not mounted, and that null is passed on to the base
-	 * constructor as the database name.
+	 * Returns the plain database name when external storage is not mounted, so the base
+	 * constructor places the database in the app's internal database directory.
 	 */
 	private static String getDatabaseFile(Context context) {
-		String directory = null;
+		String directory = DATABASE_NAME;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			directory = new File(context.getExternalFilesDir("effortixdbs"), DATABASE_NAME).getAbsolutePath();
 		}
