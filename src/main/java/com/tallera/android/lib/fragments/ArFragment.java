@@ -260,7 +260,7 @@ public class ArFragment extends AbstractMainActivityFragment {
 					// da centriram se premaknem polovico visine viewa gor
 					canvas.translate((canvas.getWidth() - hueview.getMeasuredWidth()) / 2, (canvas.getHeight() - hueview.getMeasuredHeight()) / 2);
 					// collision detection ki bo tut stailal tag
-					RectF viewBoundingRect = new RectF(0, 0, hueview.getMeasuredWidth() * scale, hueview.getMeasuredHeight() * scale);
+					RectF viewBoundingRect = new RectF(0, 0, hueview.getMeasuredWidth(), hueview.getMeasuredHeight());
 					canvas.getMatrix().mapRect(viewBoundingRect);
 					Region viewBoundingRegion = new Region((int)viewBoundingRect.left, (int)viewBoundingRect.top, (int)viewBoundingRect.right, (int)viewBoundingRect.bottom);
 					boolean drawView = true;
