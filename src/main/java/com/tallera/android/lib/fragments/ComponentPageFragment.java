@@ -502,9 +502,11 @@ public class ComponentPageFragment extends AbstractMainActivityFragment
 					}
 					try
 					{
-						// A null stream here throws NullPointerException, which this IOException
-						// catch does not handle.
-						is.close();
+						// A null stream has nothing to close.
+						if (is != null)
+						{
+							is.close();
+						}
 					}
 					catch (IOException e)
 					{
