@@ -122,10 +122,13 @@ public class QRFragment extends AbstractMainActivityFragment {
         }
 
         // The view is inflated once and reused; on later calls it is detached from its old parent
-        // first, since a view can have only one parent.
+        // first, if it still has one, since a view can have only one parent.
         if ( fragmentView != null ) {
 
-            ((ViewGroup)fragmentView.getParent()).removeView( fragmentView );
+            if ( fragmentView.getParent() != null ) {
+
+                ((ViewGroup)fragmentView.getParent()).removeView( fragmentView );
+            }
         } else {
 
             fragmentView = inflater.inflate(R.layout.fragment_qr, container, false);
