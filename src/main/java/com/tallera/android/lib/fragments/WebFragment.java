@@ -358,6 +358,12 @@ public class WebFragment extends AbstractMainActivityFragment {
                     result.cancel();
                 }
             });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    result.cancel();
+                }
+            });
             builder.create().show();
             return true;
         }
@@ -453,7 +459,7 @@ public class WebFragment extends AbstractMainActivityFragment {
     @Override
     public View onCreateViewTallera(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (view != null) {
-            ((ViewGroup)view.getParent()).removeAllViews();
+            if (view.getParent() != null) ((ViewGroup)view.getParent()).removeView(view);
         } else {
             view = inflater.inflate(R.layout.fragment_web, container, false);
             if (Build.VERSION.SDK_INT >= 19) {
