@@ -50,6 +50,8 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
      */
     private Map<View, LoadImageTask> imageTasksMap = new HashMap<View, LoadImageTask>();
 
+    private Map<View, LoadIconTask> iconTasksMap = new HashMap<View, LoadIconTask>();
+
     private int highlightColor;
 
     public ListItemAdapter(Context context, int resource, List<ListItem> items, String phrase, int highlightColor) {
@@ -87,9 +89,16 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
             loadImageTask.cancel(true);
             imageTasksMap.remove(row);
         }
+        LoadIconTask loadIconTask = iconTasksMap.get(row);
+        if (loadIconTask != null) {
+            loadIconTask.cancel(true);
+            iconTasksMap.remove(row);
+        }
         // Clears the previous item's images so a recycled row shows none while loading.
         ivwPhoto.setImageDrawable(null);
         ivwIcon.setImageDrawable(null);
+        ivwDescIcon.setImageDrawable(null);
+        ivwDescIcon.setVisibility(View.GONE);
         final View finalRow = row;
         final LoadImageTask finalLoadImageTask = new LoadImageTask(ivwPhoto, ivwIcon, item.getPhoto(), item.getIcon(), null) {
 
@@ -171,11 +180,12 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
                     // The icon value is a string key resolved to a name first. The icon view is
                     // hidden when loading returns null.
                     String iconName = StringManager.getInstance().getString(item.getDescription().getIcon());
-                    MiscMethods.startTask(new LoadIconTask(getContext(), iconName, ivwDescIcon, null) {
+                    LoadIconTask iconTask = new LoadIconTask(getContext(), iconName, ivwDescIcon, null) {
 
                         @Override
                         protected void onPostExecute(Bitmap result) {
                             super.onPostExecute(result);
+                            iconTasksMap.remove(finalRow);
                             if (result == null) {
                                 ivwDescIcon.setVisibility(View.GONE);
                             } else {
@@ -183,7 +193,9 @@ public class ListItemAdapter extends ArrayAdapter<ListItem> {
                             }
                         }
 
-                    });
+                    };
+                    iconTasksMap.put(row, iconTask);
+                    MiscMethods.startTask(iconTask);
                 }
             }
         }
