@@ -13,15 +13,15 @@ public class ListItemDateComparator implements Comparator<ListItem> {
      */
     public int compare(ListItem lhs, ListItem rhs) {
         Calendar d1 = Calendar.getInstance();
-        Calendar d2 = Calendar.getInstance();
+        Calendar d2 = (Calendar) d1.clone();
         if (lhs.getDescription() != null && lhs.getDescription().getData() != null) {
             d1 = DateUtils.parseDate(lhs.getDescription().getData().split("-")[0].trim());
         }
         if (rhs.getDescription() != null && rhs.getDescription().getData() != null) {
             d2 = DateUtils.parseDate(rhs.getDescription().getData().split("-")[0].trim());
         }
-        // Returns 1 whenever d1 is not before d2, including equal dates.
-        return d1.before(d2) ? -1 : 1;
+        // Returns 0 for equal dates.
+        return d1.compareTo(d2);
     }
 
 }
