@@ -11,7 +11,7 @@ public class ListItemDistanceComparator implements Comparator<ListItem> {
     /**
      * Items without a description sort after those with one. Two DISTANCE items sort nearer first
      * by whole metres from the last known location. Without a location both are -1, giving 0.
-     * Other pairs return -1.
+     * Other pairs where both have a description compare equal.
      */
     public int compare(ListItem lhs, ListItem rhs) {
         int result = -1;
@@ -24,6 +24,8 @@ public class ListItemDistanceComparator implements Comparator<ListItem> {
             int distance1 = ListItem.getLastKnownLocation(context) != null ? (int) lhs.getLocation().distanceTo(ListItem.getLastKnownLocation(context)) : -1;
             int distance2 = ListItem.getLastKnownLocation(context) != null ? (int) rhs.getLocation().distanceTo(ListItem.getLastKnownLocation(context)) : -1;
             result = (int) (distance1 - distance2);
+        } else if (rhs != null && rhs.getDescription() != null) {
+            result = 0;
         }
         return result;
     }
