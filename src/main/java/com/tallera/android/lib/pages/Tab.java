@@ -126,10 +126,10 @@ public class Tab {
             JSONObject component = (JSONObject) array.get(pos);
             ComponentType type = null;
             // A missing, non-string or unknown "type" leaves type null, so that entry is skipped
-            // instead of failing the whole tab. The uppercase conversion uses the default locale,
+            // instead of failing the whole tab. The uppercase conversion uses the root locale,
             // unlike the device lookup above.
             try {
-                type = ComponentType.valueOf(((String) component.get(KEY_TYPE)).toUpperCase(Locale.getDefault()));
+                type = ComponentType.valueOf(((String) component.get(KEY_TYPE)).toUpperCase(Locale.ROOT));
             } catch (Exception e) {
                 // ignore errors for valueOf
             }
