@@ -29,13 +29,13 @@ public class CartOption {
     }
 
     /**
-     * Returns null when "type" is absent. A present value is uppercased with the default locale,
+     * Returns null when "type" is absent. A present value is uppercased with the root locale,
      * and a name outside RADIO, CHECKBOX and TEXT throws IllegalArgumentException.
      */
     public CartOptionType getType () {
         return !json.containsKey(ATTR_NAME_TYPE)
                ? null
-               : CartOptionType.valueOf(json.get(ATTR_NAME_TYPE).toString().toUpperCase(Locale.getDefault()));
+               : CartOptionType.valueOf(json.get(ATTR_NAME_TYPE).toString().toUpperCase(Locale.ROOT));
     }
 
     public String getTextId () {
