@@ -1,13 +1,13 @@
 package com.tallera.android.lib.pages.map;
 
 import com.tallera.android.lib.Device;
-import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.Symbol;
 import com.tallera.android.lib.VisibilityFilter;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -56,9 +56,9 @@ public class PoiListGroup
 		
 		// Device property
 		if (jsonObject.containsKey(KEY_DEVICE)) {
-			// The device name is uppercased with the app locale to match the Device enum; an
+			// The device name is uppercased with the root locale to match the Device enum; an
 			// unknown name throws IllegalArgumentException.
-			String deviceName = String.valueOf(jsonObject.get(KEY_DEVICE)).toUpperCase(TalleraApplication.getInstance().getApplicationContext().getResources().getConfiguration().locale);
+			String deviceName = String.valueOf(jsonObject.get(KEY_DEVICE)).toUpperCase(Locale.ROOT);
 			this.device = Device.valueOf(deviceName);
 		}
 		
