@@ -1,12 +1,12 @@
 package com.tallera.android.lib.pages.qr;
 
 import com.tallera.android.lib.Device;
-import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.Symbol;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -50,10 +50,10 @@ public class QRObject {
 		
 		// Optionale Felder
 		if (jsonObject.containsKey(KEY_DEVICE)) {
-			// The value is upper-cased in the current device locale before valueOf, so it must
+			// The value is upper-cased locale-independently before valueOf, so it must
 			// match a Device constant exactly once upper-cased; an unknown name throws
 			// IllegalArgumentException.
-			device = Device.valueOf(String.valueOf(jsonObject.get(KEY_DEVICE)).toUpperCase(TalleraApplication.getInstance().getApplicationContext().getResources().getConfiguration().locale));
+			device = Device.valueOf(String.valueOf(jsonObject.get(KEY_DEVICE)).toUpperCase(Locale.ROOT));
 		}
 		
 		JSONArray array;
