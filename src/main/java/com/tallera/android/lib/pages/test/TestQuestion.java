@@ -30,9 +30,9 @@ public class TestQuestion {
 	public TestQuestion(JSONObject jsonObject) {
 		setId((String) jsonObject.get(KEY_ID));
 		setText((String) jsonObject.get(KEY_TEXT));
-		// The type string is upper-cased in the default locale and must match RADIO or CHECKBOX; a
+		// The type string is upper-cased in the root locale and must match RADIO or CHECKBOX; a
 		// missing type throws NullPointerException.
-		setType(QuestionType.valueOf(((String) jsonObject.get(KEY_TYPE)).toUpperCase(Locale.getDefault())));
+		setType(QuestionType.valueOf(((String) jsonObject.get(KEY_TYPE)).toUpperCase(Locale.ROOT)));
 		// count is mandatory; a missing value throws on unboxing, and the long is narrowed to int.
 		setCount((int) ((long) ((Long) jsonObject.get(KEY_COUNT))));
 		
