@@ -265,11 +265,10 @@ public class StringManager {
 
     private String replaceDistanceUnitsPatterns(String text) {
         try {
-            // ".+" is greedy, so two unit tags on one line merge into a single match, and the
-            // split then reads the wrong parts. A value that is not a number throws, and every tag
-            // in the text is left unreplaced.
+            // ".+?" is reluctant, so each unit tag on a line is matched on its own. A value that
+            // is not a number throws, and every tag in the text is left unreplaced.
             Pattern kmPattern = Pattern.compile(
-                    "\\{\\{unit:(.+:.+)\\}\\}");
+                    "\\{\\{unit:(.+?:.+?)\\}\\}");
             Matcher kmMatcher = kmPattern.matcher(text);
             StringBuffer sb = new StringBuffer();
             while (kmMatcher.find()) {
@@ -307,7 +306,7 @@ public class StringManager {
         try {
             // Replace all the {{symbol:SYMBOLNAME}} tags with their symbol.
             Pattern symbolPattern = Pattern.compile(
-                    "\\{\\{symbol:(.+)\\}\\}");
+                    "\\{\\{symbol:(.+?)\\}\\}");
             Matcher symbolMatcher = symbolPattern.matcher(text);
             StringBuffer sb = new StringBuffer();
 
@@ -320,7 +319,7 @@ public class StringManager {
                     symbol = "@" + symbolName;
                 }
 
-                symbolMatcher.appendReplacement(sb, symbol);
+                symbolMatcher.appendReplacement(sb, Matcher.quoteReplacement(symbol));
             }
             symbolMatcher.appendTail(sb);
             text = sb.toString();
@@ -380,9 +379,8 @@ public class StringManager {
 
     public void addInlineTexts(String owner, Map<String, Map<String, String>> inlineTextsMap) {
         if (inlineTextsMap != null) {
-            // Only texts for the default manager's language are added, even on an instance made
-            // with another language.
-            Map<String, String> texts = inlineTextsMap.get(TalleraStringManager.getInstance().getLangCode());
+            // Only texts for this manager's language are added.
+            Map<String, String> texts = inlineTextsMap.get(this.lang != null ? this.lang : TalleraStringManager.getInstance().getLangCode());
             TalleraString string;
             if (texts != null) {
                 for (String key : texts.keySet()) {

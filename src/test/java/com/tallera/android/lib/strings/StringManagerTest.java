@@ -28,5 +28,13 @@ public class StringManagerTest {
 		SymbolManager.getInstance().removeSymbol("member", false);
 		assertEquals("b/a on 24/12/2026 at 06:30 PM, 1\u20132, @member.", strings.getString("is://t", "a", "b"));
 		strings.removeInlineTexts("test");
+
+		// Two tags of a kind in one text each get their value, and a value may hold a "$".
+		strings.addInlineTexts("test", Collections.singletonMap("en", Collections.singletonMap("t",
+				"{{symbol:member}} pays {{symbol:fee}} for {{unit:h:1}} or {{unit:h:2}}")));
+		SymbolManager.getInstance().setSymbol("member", "Anna", false, false);
+		SymbolManager.getInstance().setSymbol("fee", "$ 5", false, false);
+		assertEquals("Anna pays $ 5 for 1 h or 2 h", strings.getString("is://t"));
+		strings.removeInlineTexts("test");
 	}
 }
