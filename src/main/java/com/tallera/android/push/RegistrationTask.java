@@ -81,7 +81,7 @@ public class RegistrationTask extends AsyncTask<Void, Void, String> {
         catch (Exception e)
         {
             // On failure the result is null, and onPostExecute only logs it.
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             e.printStackTrace();
             msg = null;
         }
