@@ -21,6 +21,7 @@ import com.tallera.android.lib.files.FileLoader;
 import com.tallera.android.lib.strings.StringManager;
 
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * This {@code IntentService} does the actual handling of the GCM message.
@@ -114,12 +115,10 @@ public class TalleraPushService extends IntentService {
                         String pushTypeAsString = intent.getStringExtra(EXTRA_KEY_PUSH_TYPE);
 
                         // valueOf throws for values outside CONFIG, STRING_ID and TEXT, and that
-                        // exception ends notification building. The device locale is used for
-                        // upper-casing, so locales with different casing rules may produce a
-                        // different name.
+                        // exception ends notification building. The root locale is used for
+                        // upper-casing, so device casing rules do not change the name.
                         pushType = PushType.valueOf(pushTypeAsString.toUpperCase(
-                                TalleraApplication.getInstance().getResources().getConfiguration()
-                                        .locale));
+                                Locale.ROOT));
                     }
 
                     // If the extra or the configured text is absent, pushText becomes null.
