@@ -212,7 +212,7 @@ public class ComponentPageFragment extends AbstractMainActivityFragment
 							list.add(v.trim());
 						}
 					}
-					cmdMap.put(key.toUpperCase(Locale.getDefault()).trim(), list);
+					cmdMap.put(key.toUpperCase(Locale.ROOT).trim(), list);
 				}
 			}
 		}

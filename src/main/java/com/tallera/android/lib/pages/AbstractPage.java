@@ -31,13 +31,12 @@ public abstract class AbstractPage {
 	 */
 	public PageType getType() {
 		return PageType.valueOf(((String) jsonObject.get(ATTRIBUTE_NAME_TYPE))
-				.toUpperCase(Locale.getDefault()));
+				.toUpperCase(Locale.ROOT));
 	}
 
 	public PagePosition getPosition() {
 		return PagePosition.valueOf(((String) jsonObject
-				.get(ATTRIBUTE_NAME_POSITION)).toUpperCase(Locale
-				.getDefault()));
+				.get(ATTRIBUTE_NAME_POSITION)).toUpperCase(Locale.ROOT));
 	}
 
 	/**

@@ -1,9 +1,8 @@
 package com.tallera.android.lib.pages;
 
-import com.tallera.android.lib.TalleraApplication;
-
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -17,19 +16,16 @@ import org.json.simple.JSONObject;
 public class PageUtil {
 
 	public static PageType getType(JSONObject jsonObject) {
-		// Uses the app's configured locale for upper-casing, not Locale.getDefault as AbstractPage
-		// does.
+		// Upper-cases with the root locale, as AbstractPage does.
 		return jsonObject == null ? null : PageType.valueOf(((String) jsonObject
-				.get(AbstractPage.ATTRIBUTE_NAME_TYPE)).toUpperCase(TalleraApplication.getInstance()
-		 				.getResources().getConfiguration().locale));
+				.get(AbstractPage.ATTRIBUTE_NAME_TYPE)).toUpperCase(Locale.ROOT));
 	}
 
 	public static PagePosition getPosition(JSONObject jsonObject) {
 		return jsonObject == null ? null : PagePosition
 				.valueOf(((String) jsonObject
 						.get(AbstractPage.ATTRIBUTE_NAME_POSITION))
-						.toUpperCase(TalleraApplication.getInstance()
-			 				.getResources().getConfiguration().locale));
+						.toUpperCase(Locale.ROOT));
 	}
 
 	public static String getTitle(JSONObject jsonObject) {

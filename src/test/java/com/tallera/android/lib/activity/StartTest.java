@@ -7,6 +7,7 @@ import com.tallera.demo.AppRun;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -21,5 +22,16 @@ public class StartTest {
 		assertTrue(shown.toString(), shown.contains("Home"));
 		assertTrue(shown.toString(), shown.contains("About"));
 		assertTrue(shown.toString(), shown.contains("Welcome"));
+	}
+
+	/** Under Turkish casing, "cmpview" and the other content names still name their types. */
+	@Test
+	@Config(qualifiers = "tr")
+	public void startsUnderATurkishLocale() {
+
+		MainActivity main = AppRun.startApp();
+		assertTrue(AppRun.texts(main).contains("Welcome"));
+		AppRun.openMenu(main, "Places");
+		assertTrue(AppRun.texts(main).toString(), AppRun.texts(main).contains("Castle"));
 	}
 }

@@ -19,6 +19,7 @@ import com.tallera.android.lib.strings.StringManager;
 
 import java.io.Serializable;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.simple.JSONObject;
@@ -274,9 +275,9 @@ public class CFormSave extends FormComponent {
 	public NameType getNameType() {
 		String value = (String) getJsonObject().get(COMPONENT_KEY_NAME_TYPE);
 		
-		// The name is upper-cased with the device locale to match the enum; an unknown name throws
+		// The name is upper-cased with the root locale to match the enum; an unknown name throws
 		// IllegalArgumentException.
-		return value == null ? null : NameType.valueOf(value.toUpperCase(TalleraApplication.getInstance().getResources().getConfiguration().locale));
+		return value == null ? null : NameType.valueOf(value.toUpperCase(Locale.ROOT));
 	}
 	
 	/**

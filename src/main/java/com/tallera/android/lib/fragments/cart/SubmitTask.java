@@ -257,9 +257,9 @@ public abstract class SubmitTask extends AsyncTask<Object, Object, Object> {
 					JSONObject jsonOption = new JSONObject();
 					
 					jsonOption.put("item_id", option.getItemID());
-					// The type name is lowercased with the default locale, so the text sent can
+					// The type name is lowercased with the root locale, so the text sent does not
 					// depend on the device locale.
-					jsonOption.put("item_type", option.getType().name().toLowerCase(Locale.getDefault()));
+					jsonOption.put("item_type", option.getType().name().toLowerCase(Locale.ROOT));
 					
 					JSONObject names = new JSONObject();
 					// Option titles are resolved in every configured language, so the server
@@ -279,7 +279,7 @@ public abstract class SubmitTask extends AsyncTask<Object, Object, Object> {
 					JSONObject jsonOption = new JSONObject();
 					
 					jsonOption.put("item_id", option.getItemID());
-					jsonOption.put("item_type", option.getType().name().toLowerCase(Locale.getDefault()));
+					jsonOption.put("item_type", option.getType().name().toLowerCase(Locale.ROOT));
 					
 					JSONObject names = new JSONObject();
 					for (AppLang lang : AppConfig.getInstance().getLangs()) {

@@ -2,9 +2,9 @@ package com.tallera.android.lib.fragments.list;
 
 import android.graphics.Color;
 
-import com.tallera.android.lib.TalleraApplication;
-
 import org.json.simple.JSONObject;
+
+import java.util.Locale;
 
 /**
  * Wraps a description JSON object. getJsonObject returns this same object, which
@@ -52,8 +52,7 @@ public class ListItemDescription {
     public ListItemDescriptionType getType() {
         ListItemDescriptionType type = null;
         try {
-            type = ListItemDescriptionType.valueOf(((String) jsonObject.get(LIST_ITEM_DESCRIPTION_KEY_TYPE)).toUpperCase(TalleraApplication.getInstance().getApplicationContext()
-                    .getResources().getConfiguration().locale));
+            type = ListItemDescriptionType.valueOf(((String) jsonObject.get(LIST_ITEM_DESCRIPTION_KEY_TYPE)).toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,10 +2,9 @@ package com.tallera.android.lib.fragments.list;
 
 import android.util.Log;
 
-import com.tallera.android.lib.TalleraApplication;
-
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -53,7 +52,7 @@ public class ListOptions {
     public Sort getDefaultSort() {
         Sort result;
         try {
-            result = new Sort(ListOptionSort.valueOf(((String) jsonObject.get(ListOptions.ATTRIBUTE_NAME_KEY_DEFAULT_SORT)).toUpperCase(TalleraApplication.getInstance().getResources().getConfiguration().locale)));
+            result = new Sort(ListOptionSort.valueOf(((String) jsonObject.get(ListOptions.ATTRIBUTE_NAME_KEY_DEFAULT_SORT)).toUpperCase(Locale.ROOT)));
         } catch (Exception e) {
             result = new Sort(ListOptionSort.DEFAULT);
         }
@@ -75,7 +74,7 @@ public class ListOptions {
             for (String supportedSort : (Iterable<String>) jsonSupportedSorts) {
                 Sort sort;
                 try {
-                    sort = new Sort(ListOptionSort.valueOf(supportedSort.toUpperCase(TalleraApplication.getInstance().getApplicationContext().getResources().getConfiguration().locale)));
+                    sort = new Sort(ListOptionSort.valueOf(supportedSort.toUpperCase(Locale.ROOT)));
                     result.add(sort);
                 } catch (Exception e) {
                     Log.e(TAG, "Unknown supported sort: " + supportedSort);
