@@ -40,11 +40,11 @@ public abstract class AbstractPage {
 	}
 
 	/**
-	 * Expects the value to be stored as an Integer. A missing key throws NullPointerException, and
-	 * any other number type throws ClassCastException.
+	 * The JSON parser yields Long for integral numbers, so the value is read as a Number. A
+	 * missing key throws NullPointerException.
 	 */
 	public int getFormat() {
-		return ((Integer) jsonObject.get(ATTRIBUTE_NAME_FORMAT)).intValue();
+		return ((Number) jsonObject.get(ATTRIBUTE_NAME_FORMAT)).intValue();
 	}
 
 	public String getTitle() {
