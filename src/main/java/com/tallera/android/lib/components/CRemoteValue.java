@@ -241,10 +241,10 @@ public class CRemoteValue extends Component
 								return result;
 							}
 						}
-						// Despite its name, hasParams is true when the URL has no "?" yet, so
+						// firstParam is true when the URL has no "?" yet, so
 						// "?lang=" starts the query and "&lang=" appends to an existing one.
-						boolean hasParams = urlStr.indexOf("?") == -1;
-						urlStr += (hasParams?"?lang=":"&lang=")+AppConfig.getInstance().getApplicationLanguage().getCode(); 
+						boolean firstParam = urlStr.indexOf("?") == -1;
+						urlStr += (firstParam?"?lang=":"&lang=")+AppConfig.getInstance().getApplicationLanguage().getCode(); 
 						BasicHttpParams httpParams = new BasicHttpParams();
 						// Both connecting and waiting for data time out after 10 seconds, which
 						// then shows the error text.
