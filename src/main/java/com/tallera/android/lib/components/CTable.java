@@ -110,9 +110,8 @@ public class CTable extends Component {
 
             for(List<String> aux : table) {
                 TableRow dataRow = new TableRow(context);
-                // Despite its name, this counts columns within the row and selects that column's
-                // alignment.
-                int row = 0;
+                // Counts columns within the row and selects that column's alignment.
+                int columnIndex = 0;
                 for (String column : aux) {
                     TextView dataColumn = new TextView(context);
                     dataColumn.setTextAppearance(context, R.style.Tallera_TextAppearance_Small);
@@ -121,8 +120,8 @@ public class CTable extends Component {
                     dataColumn.setLayoutParams(cellParams);
                     // Columns beyond the listed alignments, or all columns when none are given,
                     // align left.
-                    if (aligns != null && !aligns.isEmpty() && row < aligns.size()) {
-                        switch (aligns.get(row)) {
+                    if (aligns != null && !aligns.isEmpty() && columnIndex < aligns.size()) {
+                        switch (aligns.get(columnIndex)) {
                             case CENTER:
                                 dataColumn.setGravity(Gravity.CENTER);
                                 break;
@@ -136,7 +135,7 @@ public class CTable extends Component {
                         dataColumn.setGravity(Gravity.LEFT);
                     }
                     dataRow.addView(dataColumn);
-                    ++row;
+                    ++columnIndex;
                 }
                 dataRow.setLayoutParams(rowLayoutParams);
                 layout.addView(dataRow);
