@@ -236,7 +236,7 @@ public class ArFragment extends AbstractMainActivityFragment {
 		            // so both translates must stay paired.
 		            canvas.translate(-averageDx, -averageDy);
 					poisDxDyTimestamp.put(poi, System.currentTimeMillis());
-					View hueview;
+					View poiView;
 					canvas.save();
 					float scale;
 					float distanceFromMe = lastLocation.distanceTo(poiLoc);
@@ -253,14 +253,14 @@ public class ArFragment extends AbstractMainActivityFragment {
 					// scale
 					canvas.scale(scale, scale, (float)canvas.getWidth()/2, (float)canvas.getHeight()/2);
 					// izracunaj velikost views da ker lahko so razlicni in chunaj da scale samo canvas vsej
-					hueview = MapFragmentEff.getView(getContext(), poi, null, lastLocation, com.tallera.android.lib.R.layout.ar_infoview, pois.get(poi));
-					hueview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-					hueview.measure(MeasureSpec.makeMeasureSpec(canvas.getWidth(), MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(canvas.getHeight(), MeasureSpec.UNSPECIFIED));
-					hueview.layout(0, 0, hueview.getMeasuredWidth(), hueview.getMeasuredHeight());
+					poiView = MapFragmentEff.getView(getContext(), poi, null, lastLocation, com.tallera.android.lib.R.layout.ar_infoview, pois.get(poi));
+					poiView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+					poiView.measure(MeasureSpec.makeMeasureSpec(canvas.getWidth(), MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(canvas.getHeight(), MeasureSpec.UNSPECIFIED));
+					poiView.layout(0, 0, poiView.getMeasuredWidth(), poiView.getMeasuredHeight());
 					// da centriram se premaknem polovico visine viewa gor
-					canvas.translate((canvas.getWidth() - hueview.getMeasuredWidth()) / 2, (canvas.getHeight() - hueview.getMeasuredHeight()) / 2);
+					canvas.translate((canvas.getWidth() - poiView.getMeasuredWidth()) / 2, (canvas.getHeight() - poiView.getMeasuredHeight()) / 2);
 					// collision detection ki bo tut stailal tag
-					RectF viewBoundingRect = new RectF(0, 0, hueview.getMeasuredWidth(), hueview.getMeasuredHeight());
+					RectF viewBoundingRect = new RectF(0, 0, poiView.getMeasuredWidth(), poiView.getMeasuredHeight());
 					canvas.getMatrix().mapRect(viewBoundingRect);
 					Region viewBoundingRegion = new Region((int)viewBoundingRect.left, (int)viewBoundingRect.top, (int)viewBoundingRect.right, (int)viewBoundingRect.bottom);
 					boolean drawView = true;
@@ -269,21 +269,21 @@ public class ArFragment extends AbstractMainActivityFragment {
 					// that direction draw the cached list without testing.
 					if (shouldRecalibrateAR) {
 						for (ArPoi poiComparison : drawnViews.keySet()) {
-							View hueviewComparison = drawnViews.get(poiComparison);
-							if (hueviewComparison == null || hueviewComparison.getTag() == null) {
+							View poiViewComparison = drawnViews.get(poiComparison);
+							if (poiViewComparison == null || poiViewComparison.getTag() == null) {
 								continue;
 							}
-							Region hueRegionComparison = (Region) hueviewComparison.getTag();
-							if (hueRegionComparison == null) {
+							Region poiRegionComparison = (Region) poiViewComparison.getTag();
+							if (poiRegionComparison == null) {
 								continue;
 							}
-							Rect hueComparisonBounds = new Rect(hueRegionComparison.getBounds());
-							if (Rect.intersects(viewBoundingRegion.getBounds(), hueComparisonBounds)) {
+							Rect poiComparisonBounds = new Rect(poiRegionComparison.getBounds());
+							if (Rect.intersects(viewBoundingRegion.getBounds(), poiComparisonBounds)) {
 								Rect base1 = viewBoundingRegion.getBounds();
 								float area1 = Math.abs(base1.right - base1.left) * Math.abs(base1.top - base1.bottom);
-								float area2 = Math.abs(hueComparisonBounds.right - hueComparisonBounds.left) * Math.abs(hueComparisonBounds.top - hueComparisonBounds.bottom);
-								hueComparisonBounds.intersect(viewBoundingRegion.getBounds());
-								Rect base3 = new Rect(hueComparisonBounds);
+								float area2 = Math.abs(poiComparisonBounds.right - poiComparisonBounds.left) * Math.abs(poiComparisonBounds.top - poiComparisonBounds.bottom);
+								poiComparisonBounds.intersect(viewBoundingRegion.getBounds());
+								Rect base3 = new Rect(poiComparisonBounds);
 								float area3 = Math.abs(base3.right - base3.left) * Math.abs(base3.top - base3.bottom);
 								float ratio = area3/area2;
 								float ratio2 = area3/area1;
@@ -300,9 +300,9 @@ public class ArFragment extends AbstractMainActivityFragment {
 						}
 					}
 					if (drawView) {
-						hueview.setTag(viewBoundingRegion);
+						poiView.setTag(viewBoundingRegion);
 						if (!shouldRecalibrateAR) {
-							hueview.draw(canvas);
+							poiView.draw(canvas);
 						} else {
 							// Kept POIs are inserted at the front, so the cached list is in
 							// reverse of the distance order. On later frames the farthest is drawn
@@ -310,9 +310,9 @@ public class ArFragment extends AbstractMainActivityFragment {
 							drawnPois.add(0, poi);
 						}
 					} else {
-						hueview.setTag(null);
+						poiView.setTag(null);
 					}
-					drawnViews.put(poi, hueview);
+					drawnViews.put(poi, poiView);
 					canvas.restore();
 					canvas.translate(averageDx, averageDy);
 				}
