@@ -58,11 +58,11 @@ public class FormDBHelper extends OrmLiteSqliteOpenHelper {
 	 * constructor places the database in the app's internal database directory.
 	 */
 	private static String getDatabaseFile(Context context) {
-		String directory = DATABASE_NAME;
+		String path = DATABASE_NAME;
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			directory = new File(context.getExternalFilesDir("effortixdbs"), DATABASE_NAME).getAbsolutePath();
+			path = new File(context.getExternalFilesDir("effortixdbs"), DATABASE_NAME).getAbsolutePath();
 		}
-		return directory;
+		return path;
 	}
 	
 	/**
