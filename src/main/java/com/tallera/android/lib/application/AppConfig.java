@@ -284,7 +284,7 @@ public class AppConfig {
 	public int getVersion() {
 		// JSON numbers are parsed as Long, so the value is unboxed as Long and narrowed; a version
 		// above Integer.MAX_VALUE would wrap.
-		return Long.valueOf((Long)configObject.get(CONFIG_JSON_KEY_VERSION)).intValue();
+		return ((Long)configObject.get(CONFIG_JSON_KEY_VERSION)).intValue();
 	}
 	
 	public int getFormat() {

@@ -43,7 +43,7 @@ public class AppLogin {
     public LoginType getType() {
         // A missing type throws NullPointerException; any other value must match LOGIN or CODE
         // ignoring case, or valueOf throws.
-        return LoginType.valueOf((String) jsonObject.get(OPTIONS_KEY_TYPE).toString().toUpperCase(Locale.ROOT));
+        return LoginType.valueOf(jsonObject.get(OPTIONS_KEY_TYPE).toString().toUpperCase(Locale.ROOT));
     }
 
     public String getTextTitle() {

@@ -159,7 +159,7 @@ public class AppMenu {
         public ItemType getType() {
             // A missing type throws NullPointerException; the value must be BUTTON or SEPARATOR
             // ignoring case.
-            return ItemType.valueOf((String) this.jsonObject.get(CONFIG_JSON_KEY_TYPE).toString().toUpperCase(Locale.getDefault()));
+            return ItemType.valueOf(this.jsonObject.get(CONFIG_JSON_KEY_TYPE).toString().toUpperCase(Locale.getDefault()));
         }
 
         /**
@@ -205,7 +205,7 @@ public class AppMenu {
         public Device getDevice() {
             // The key being present with a null value throws NullPointerException, because only
             // presence is checked.
-            return this.jsonObject.containsKey(CONFIG_JSON_KEY_DEVICE) ? Device.valueOf((String) this.jsonObject.get(CONFIG_JSON_KEY_DEVICE).toString().toUpperCase(Locale.getDefault())) : null;
+            return this.jsonObject.containsKey(CONFIG_JSON_KEY_DEVICE) ? Device.valueOf(this.jsonObject.get(CONFIG_JSON_KEY_DEVICE).toString().toUpperCase(Locale.getDefault())) : null;
         }
 
         /**

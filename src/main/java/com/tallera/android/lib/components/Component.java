@@ -169,7 +169,7 @@ public abstract class Component {
 		Object compatibility = jsonObject.get(COMPONENT_KEY_COMPATIBILITY);
 		// json-simple parses integers as Long. Any other number type throws ClassCastException. A
 		// value above the int range is truncated by intValue.
-		return (compatibility==null?DEFAULT_COMPATIBILITY:Long.valueOf((Long) jsonObject.get(COMPONENT_KEY_COMPATIBILITY)).intValue());
+		return (compatibility==null?DEFAULT_COMPATIBILITY:((Long) jsonObject.get(COMPONENT_KEY_COMPATIBILITY)).intValue());
 	}
 	
 	/**

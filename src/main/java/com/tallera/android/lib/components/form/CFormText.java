@@ -227,7 +227,7 @@ public class CFormText extends FormComponent {
             return 1;
         }
         else {
-            return Long.valueOf((Long) getJsonObject().get(COMPONENT_KEY_LINES)).intValue();
+            return ((Long) getJsonObject().get(COMPONENT_KEY_LINES)).intValue();
         }
     }
 
@@ -236,7 +236,7 @@ public class CFormText extends FormComponent {
             return 1;
         }
         else {
-            return Long.valueOf((Long) getJsonObject().get(COMPONENT_KEY_MAX_LINES)).intValue();
+            return ((Long) getJsonObject().get(COMPONENT_KEY_MAX_LINES)).intValue();
         }
     }
 
