@@ -115,8 +115,8 @@ public class ArFragment extends AbstractMainActivityFragment {
 					poi2.setAltitude(lastLocation.getAltitude() + 3);
 					// This is distance(poi1) - distance(poi2), so the nearer POI sorts first. For
 					// example, 120 m against 300 m gives -180, which returns -1.
-					float mycase = -((float)lastLocation.distanceTo(poi2) - (float)lastLocation.distanceTo(poi1));
-					return mycase < 0 ? -1 : 1;
+					float distanceDifference = -(lastLocation.distanceTo(poi2) - lastLocation.distanceTo(poi1));
+					return distanceDifference < 0 ? -1 : 1;
 				}
 			}
 		});
@@ -203,8 +203,8 @@ public class ArFragment extends AbstractMainActivityFragment {
 						poisDx.remove(poi);
 						poisDy.remove(poi);
 					}
-					double collectedAngle = poiLoc.getAltitude() - lastLocation.getAltitude();
-					double toll = Math.sinh(collectedAngle / lastLocation.distanceTo(poiLoc));
+					double altitudeDifference = poiLoc.getAltitude() - lastLocation.getAltitude();
+					double toll = Math.sinh(altitudeDifference / lastLocation.distanceTo(poiLoc));
 					float ang2 = -(float)(Math.toDegrees(toll) % 360);
 					// The pitch difference in degrees is converted to pixels at canvas height per
 					// vertical FOV degree. For example, a 1000 px height with a 50° FOV gives 20
@@ -223,7 +223,7 @@ public class ArFragment extends AbstractMainActivityFragment {
 		            // north is not shifted almost a full turn.
 		            if (angleDiff >= 180) angleDiff -= 360;
 		            if (angleDiff <= -180) angleDiff += 360;
-		            float dx = (float) ((float)canvas.getWidth() / horizontalFOV * angleDiff);
+		            float dx = canvas.getWidth() / horizontalFOV * angleDiff;
 		            MovingAverage dxPoi = poisDx.get(poi);
 		            if (dxPoi == null) {
 		            	dxPoi = new MovingAverage(5);
@@ -320,9 +320,9 @@ public class ArFragment extends AbstractMainActivityFragment {
 				// current lastLocation, and its stored view is swapped for the one just built. The
 				// touch handling hit-tests against these stored views.
 				for (ArPoi p : drawnViews.keySet()) {
-					View i = drawnViews.get(p);
+					View poiView = drawnViews.get(p);
 					pois.remove(p);
-					pois.put(p, i);
+					pois.put(p, poiView);
 				}
 				if (shouldRecalibrateAR) {
 					visiblePoisMap.put(direction, drawnPois);
@@ -518,14 +518,14 @@ public class ArFragment extends AbstractMainActivityFragment {
 			} else {
 				// Accuracy is mapped to a hue: 1 m or better is green (120), 51 m or worse is red
 				// (0). For example, 26 m gives 0.5, which is hue 60 (yellow).
-				float extraValue1 = (lastLocation.getAccuracy()-1) / 50.0f;
-				if (extraValue1 < 0) {
-					extraValue1 = 0;
+				float accuracyRatio = (lastLocation.getAccuracy()-1) / 50.0f;
+				if (accuracyRatio < 0) {
+					accuracyRatio = 0;
 				}
-				if (extraValue1 > 1) {
-					extraValue1 = 1;
+				if (accuracyRatio > 1) {
+					accuracyRatio = 1;
 				}
-				float hue = 120 - extraValue1*120;
+				float hue = 120 - accuracyRatio*120;
 				gpsText2.setTextColor(Color.HSVToColor(new float[] {hue, 1f, 1f}));
 				gpsText2.setText(sm.getString("ar_location_accuracy", lastLocation.getAccuracy()));
 			}
@@ -626,30 +626,30 @@ public class ArFragment extends AbstractMainActivityFragment {
 				case MotionEvent.ACTION_DOWN:
 				case MotionEvent.ACTION_MOVE:
 					for (ArPoi p : pois.keySet()) {
-						View i = pois.get(p);
-						if (i != null) {
-							i.setPressed(false);
-							i.setSelected(false);
+						View poiView = pois.get(p);
+						if (poiView != null) {
+							poiView.setPressed(false);
+							poiView.setSelected(false);
 						}
 					}
 					for (ArPoi p : pois.keySet()) {
-						View i = pois.get(p);
-						if (i == null) {
+						View poiView = pois.get(p);
+						if (poiView == null) {
 							continue;
 						}
-						Region r = (Region) i.getTag();
+						Region r = (Region) poiView.getTag();
 						if (r != null && r.contains((int)event.getX(), (int)event.getY())) {
-							i.setPressed(true);
-							i.setSelected(true);
+							poiView.setPressed(true);
+							poiView.setSelected(true);
 							break;
 						}
 					}
 					return true;
 				case MotionEvent.ACTION_UP:
 					for (ArPoi p : pois.keySet()) {
-						View i = pois.get(p);
-						if (i != null) {
-							Region r = (Region) i.getTag();
+						View poiView = pois.get(p);
+						if (poiView != null) {
+							Region r = (Region) poiView.getTag();
 							if (r != null && r.contains((int)event.getX(), (int)event.getY())) {
 								pauseAr();
 								getMainActivity().showPage(p.getTarget(), p.getData(), ArFragment.this);
@@ -661,9 +661,9 @@ public class ArFragment extends AbstractMainActivityFragment {
 				// as well.
 				case MotionEvent.ACTION_CANCEL:
 					for (ArPoi p : pois.keySet()) {
-						View i = pois.get(p);
-						if (i != null) {
-							i.setPressed(false);
+						View poiView = pois.get(p);
+						if (poiView != null) {
+							poiView.setPressed(false);
 						}
 					}
 					return true;
