@@ -87,10 +87,10 @@ public class CFormSelect extends FormComponent {
 
 		// Placeholder at position 0 that shows the label and has a null ID; options shifts by one,
 		// so positions from getDefaultPosition match the adapter.
-		FormSelectOption initiallyStupidOption = new FormSelectOption(new JSONObject());
-		initiallyStupidOption.setID(null);
-		initiallyStupidOption.setName(getLabel());
-		options.add(0, initiallyStupidOption);
+		FormSelectOption placeholderOption = new FormSelectOption(new JSONObject());
+		placeholderOption.setID(null);
+		placeholderOption.setName(getLabel());
+		options.add(0, placeholderOption);
 
 		final ArrayAdapter<FormSelectOption> adapter = new ArrayAdapter<FormSelectOption>(context, R.layout.component_spinner_item, android.R.id.text1, options) {
 			{
