@@ -95,7 +95,7 @@ public class SymbolManager {
      * @return true, if the symbols have changed, otherwise false.
      */
     public boolean setSymbol(String key, String value, boolean persistent, boolean sendBroadcast) {
-        boolean replace = false;
+        boolean changed = false;
         if (key == null || value == null)
             return false;
 
@@ -105,9 +105,9 @@ public class SymbolManager {
             String components[] = value.split(";");
             // The type name is upper-cased before valueOf, so "clear" and "Clear" both work; an
             // unknown name throws IllegalArgumentException.
-            LogoutType lt = LogoutType.valueOf(components[0].toUpperCase(Locale.getDefault()));
+            LogoutType logoutType = LogoutType.valueOf(components[0].toUpperCase(Locale.getDefault()));
             if (components.length > 1) {
-                replace = false;
+                changed = false;
 
                 String symbolKeys = components[1];
                 String toLogout[] = symbolKeys.split(",");
@@ -116,7 +116,7 @@ public class SymbolManager {
                     // Each removal runs without its own broadcast; at most one broadcast goes out
                     // below, after all keys are handled.
                     if (removeSymbol(s, false))
-                        replace = true;
+                        changed = true;
                 }
             }
 
@@ -126,30 +126,30 @@ public class SymbolManager {
 
             // CLEAR broadcasts a plain change notice; LOGOUT saves the time silently and sends its
             // own broadcast carrying the logout extra, so receivers get exactly one of them.
-            if (lt == LogoutType.CLEAR) {
-                if (replace)
+            if (logoutType == LogoutType.CLEAR) {
+                if (changed)
                     saveLastSymbolsUpdateTime(true);
             }
-            else if (lt == LogoutType.LOGOUT) {
-                if (replace) {
+            else if (logoutType == LogoutType.LOGOUT) {
+                if (changed) {
                     saveLastSymbolsUpdateTime(false);
-                    Intent i = new Intent(INTENT_ACTION_SYMBOLS_CHANGED);
-                    i.putExtra(INTENT_EXTRA_LOGOUT, true);
-                    TalleraApplication.getInstance().sendBroadcast(i);
+                    Intent logoutIntent = new Intent(INTENT_ACTION_SYMBOLS_CHANGED);
+                    logoutIntent.putExtra(INTENT_EXTRA_LOGOUT, true);
+                    TalleraApplication.getInstance().sendBroadcast(logoutIntent);
                 }
             }
 
             // Returns false when only the type is given or none of the listed keys existed, and
             // then no timestamp is saved and nothing is broadcast.
-            return replace;
+            return changed;
         }
 
         String oldValue = symbols.put(key, value);
         // Setting the same value again counts as no change, so no timestamp update or broadcast
         // happens.
         if (! value.equals(oldValue))
-            replace = true;
-        if (replace)
+            changed = true;
+        if (changed)
             saveLastSymbolsUpdateTime(sendBroadcast);
 
 
@@ -161,7 +161,7 @@ public class SymbolManager {
             sp.edit().putString(key, value).commit();
         }
 
-        return replace;
+        return changed;
     }
 
     /**
@@ -229,8 +229,7 @@ public class SymbolManager {
     public static long getLastSymbolsUpdateTime() {
         SharedPreferences sp = TalleraApplication.getInstance().getSharedPreferences(SHARED_PREFERENCES_NAME_SYMBOLS, 0);
         // Returns 0 if no change has been recorded.
-        long time = sp.getLong(SHARED_PREFERENCES_KEY_LAST_SYMBOLS_UPDATE, 0);
-        return time;
+        return sp.getLong(SHARED_PREFERENCES_KEY_LAST_SYMBOLS_UPDATE, 0);
     }
 
     /**
