@@ -291,15 +291,15 @@ public class LoginActivity extends Activity {
 	}
 
 	public static boolean checkLoginNecessary() {
-		boolean check = false;
+		boolean loginNecessary = false;
 		AppLogin login = AppConfig.getInstance().getLogin();
 		SymbolManager symbols = SymbolManager.getInstance();
 		if (login != null) {
 			String symbol = symbols.getSymbol("__TALLERA_LOGOUT_SYMBOL");
-			boolean logoutSymbol = symbol != null;
-			if (login.isPermanent() && logoutSymbol) {
+			boolean hasLogoutSymbol = symbol != null;
+			if (login.isPermanent() && hasLogoutSymbol) {
 				if (login.getUrl() == null) {
-					if (logoutSymbol) {
+					if (hasLogoutSymbol) {
 						SymbolManager.getInstance().setSymbol("TALLERA:LOGOUT", symbol,
 								login.isPermanent(), false);
 					}
@@ -318,32 +318,32 @@ public class LoginActivity extends Activity {
 					}
 
 					if (currentCredentials != null) {
-						String logoutSymbol2 = LogoutType.CLEAR.name() + ";";
+						String newLogoutSymbol = LogoutType.CLEAR.name() + ";";
 						for (String key : login.getSetSymbols().keySet()) {
-							logoutSymbol2 += key + ",";
+							newLogoutSymbol += key + ",";
 							symbols.setSymbol(key, login.getSetSymbols().get(key), login.isPermanent(),
 									false);
 						}
 						for (String key : currentCredentials.getSetSymbols().keySet()) {
-							logoutSymbol2 += key + ",";
+							newLogoutSymbol += key + ",";
 							symbols.setSymbol(key, currentCredentials.getSetSymbols().get(key),
 									login.isPermanent(), false);
 						}
-						symbols.setSymbol("__TALLERA_LOGOUT_SYMBOL", logoutSymbol2, login.isPermanent(),
+						symbols.setSymbol("__TALLERA_LOGOUT_SYMBOL", newLogoutSymbol, login.isPermanent(),
 								false);
 					} else {
 						symbols.removeSymbol("__TALLERA_CREDENTIAL_ID", false);
-						check = true;
+						loginNecessary = true;
 					}
 				}
 			} else {
-				if (logoutSymbol) {
+				if (hasLogoutSymbol) {
 					SymbolManager.getInstance().setSymbol("TALLERA:LOGOUT", symbol, login.isPermanent(),
 							false);
 				}
-				check = true;
+				loginNecessary = true;
 			}
 		}
-		return check;
+		return loginNecessary;
 	}
 }
