@@ -536,8 +536,7 @@ public class AppConfig {
 	private String getLanguageOverride(){
 	    // checks for specified preferences
 		SharedPreferences settings = TalleraApplication.getInstance().getSharedPreferences(SHARED_PREFERENCES_OVERRIDE, 0);
-	    String overrideLanguage = settings.getString(SHARED_PREFERENCES_KEY_LANGUAGE_OVERRIDE, null);
-	    return overrideLanguage;
+	    return settings.getString(SHARED_PREFERENCES_KEY_LANGUAGE_OVERRIDE, null);
 	}
 	
 	/**
@@ -579,13 +578,13 @@ public class AppConfig {
     	String parentLangCode = getLangParents().get(appLangCode);
     	if(parentLangCode==null) {
     		// no language match, use the first default language
-    		for(AppLang stmp : getLangs()) if(stmp.isDefault()) {
+    		for(AppLang lang : getLangs()) if(lang.isDefault()) {
     			
     			// store language attributes to the application's object
-    			this.setLanguageAttributes(stmp);
+    			this.setLanguageAttributes(lang);
     			
     			// return default language
-    			return stmp;
+    			return lang;
     		}
     		
     		// no default language, use the first language
@@ -826,8 +825,7 @@ public class AppConfig {
 	private String getCurrencyOverride() {
 		// returning the specified preference
 		SharedPreferences settings = TalleraApplication.getInstance().getSharedPreferences(SHARED_PREFERENCES_OVERRIDE, 0);
-	    String overrideCurrency = settings.getString(SHARED_PREFERENCES_KEY_CURRENCY_OVERRIDE, null);
-	    return overrideCurrency;
+	    return settings.getString(SHARED_PREFERENCES_KEY_CURRENCY_OVERRIDE, null);
 	}
 	
 	/**
@@ -861,9 +859,9 @@ public class AppConfig {
     		}
     	}
     	
-		for(AppCurrency stmp : getCurrencies()){
-			if(stmp.isDefault()) {
-				return stmp;
+		for(AppCurrency currency : getCurrencies()){
+			if(currency.isDefault()) {
+				return currency;
 			}
 		}
     	
