@@ -205,8 +205,7 @@ public class ComponentPageFragment extends AbstractMainActivityFragment
 					// list.
 					if (keyValue.length > 1)
 					{
-						String valueNoSpaces = keyValue[1];
-						String[] valueSplit = valueNoSpaces.split("\\|");
+						String[] valueSplit = keyValue[1].split("\\|");
 						for (String v : valueSplit)
 						{
 							list.add(v.trim());
@@ -233,8 +232,7 @@ public class ComponentPageFragment extends AbstractMainActivityFragment
 			@Override
 			public CharSequence getPageTitle(int position)
 			{
-				String title = StringManager.getInstance().getString(ComponentPage.getTabs(jsonObject).get(position).getTitle());
-				return title;
+				return StringManager.getInstance().getString(ComponentPage.getTabs(jsonObject).get(position).getTitle());
 			}
 		};
 		// Update page
@@ -532,7 +530,7 @@ public class ComponentPageFragment extends AbstractMainActivityFragment
 		{
 			TalleraActivity efActivity = (TalleraActivity) getActivity();
 			// Eat the form manager bundle (if any)
-			Bundle myFormManagerBundle = (Bundle) efActivity.getSavedFormManagersMap().get(jsonObject.hashCode());
+			Bundle myFormManagerBundle = efActivity.getSavedFormManagersMap().get(jsonObject.hashCode());
 			// This runs after initSavedForm, so bundle state, if present, is applied on top of the
 			// saved-form values.
 			formManager.eatBundle(myFormManagerBundle);
@@ -722,7 +720,6 @@ public class ComponentPageFragment extends AbstractMainActivityFragment
 	@Override
 	public List<String> getPrecache()
 	{
-		AbstractPage abstractPage = new AbstractPage(jsonObject){};
-		return abstractPage.getPrecache();
+		return new AbstractPage(jsonObject){}.getPrecache();
 	}
 }
