@@ -62,11 +62,11 @@ public class CTable extends Component {
         // differ in length.
         for (JSONArray row : (Iterable<JSONArray>) tableArray) {
             Iterator<String> it = row.iterator();
-            List<String> aux = new ArrayList<String>();
+            List<String> cells = new ArrayList<String>();
             while(it.hasNext()) {
-                aux.add(it.next());
+                cells.add(it.next());
             }
-            table.add(aux);
+            table.add(cells);
         }
     }
 
@@ -108,11 +108,11 @@ public class CTable extends Component {
             cellParams.leftMargin  = pxWidth;
             cellParams.rightMargin = pxWidth;
 
-            for(List<String> aux : table) {
+            for(List<String> cells : table) {
                 TableRow dataRow = new TableRow(context);
                 // Counts columns within the row and selects that column's alignment.
                 int columnIndex = 0;
-                for (String column : aux) {
+                for (String column : cells) {
                     TextView dataColumn = new TextView(context);
                     dataColumn.setTextAppearance(context, R.style.Tallera_TextAppearance_Small);
                     dataColumn.setMinEms(10);
