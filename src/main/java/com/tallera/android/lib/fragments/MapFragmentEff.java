@@ -128,8 +128,8 @@ public class MapFragmentEff extends SupportMapFragment implements MainActivityFr
         if (command != null) {
             String[] cmds = command.split(";");
 
-            for (String cmdAux : cmds) {
-                String[] cmdSplit = cmdAux.split("=");
+            for (String cmdEntry : cmds) {
+                String[] cmdSplit = cmdEntry.split("=");
                 String cmd = cmdSplit[0];
                 List<String> vals = cmdMap.get(cmd.toUpperCase(Locale.getDefault()).trim());
                 if (vals == null) vals = new ArrayList<>();
@@ -150,49 +150,49 @@ public class MapFragmentEff extends SupportMapFragment implements MainActivityFr
         // command overrides the default only for its own kind of list.
         if (cmdMap.isEmpty()) {
 
-            for (PoiListGroup aux : poiListGroups) {
-                boolean[] selections = new boolean[aux.getPoiLists().size()];
-                for (int u = 0; u < selections.length; u++) {
-                    selections[u] = aux.getPoiLists().get(u).isDefault();
+            for (PoiListGroup group : poiListGroups) {
+                boolean[] selections = new boolean[group.getPoiLists().size()];
+                for (int i = 0; i < selections.length; i++) {
+                    selections[i] = group.getPoiLists().get(i).isDefault();
                 }
-                poiListsSelections.put(aux, selections);
+                poiListsSelections.put(group, selections);
             }
 
-            for (PathListGroup aux : pathListGroups) {
-                boolean[] selections = new boolean[aux.getPathLists().size()];
-                for (int u = 0; u < selections.length; u++) {
-                    selections[u] = aux.getPathLists().get(u).isDefault();
+            for (PathListGroup group : pathListGroups) {
+                boolean[] selections = new boolean[group.getPathLists().size()];
+                for (int i = 0; i < selections.length; i++) {
+                    selections[i] = group.getPathLists().get(i).isDefault();
                 }
-                pathListsSelections.put(aux, selections);
+                pathListsSelections.put(group, selections);
             }
 
         } else {
-            for (PoiListGroup aux : poiListGroups) {
-                boolean[] selections = new boolean[aux.getPoiLists().size()];
-                for (int u = 0; u < selections.length; u++) {
-                    PoiList w = aux.getPoiLists().get(u);
-                    Boolean cmdOn = isGroupCmdOn(w.getId());
+            for (PoiListGroup group : poiListGroups) {
+                boolean[] selections = new boolean[group.getPoiLists().size()];
+                for (int i = 0; i < selections.length; i++) {
+                    PoiList poiList = group.getPoiLists().get(i);
+                    Boolean cmdOn = isGroupCmdOn(poiList.getId());
                     if (cmdOn == null) {
-                        selections[u] = w.isDefault();
+                        selections[i] = poiList.isDefault();
                     } else {
-                        selections[u] = cmdOn;
+                        selections[i] = cmdOn;
                     }
                 }
-                poiListsSelections.put(aux, selections);
+                poiListsSelections.put(group, selections);
             }
 
-            for (PathListGroup aux : pathListGroups) {
-                boolean[] selections = new boolean[aux.getPathLists().size()];
-                for (int u = 0; u < selections.length; u++) {
-                    PathList w = aux.getPathLists().get(u);
-                    Boolean cmdOn = isTraceCmdOn(w.getId());
+            for (PathListGroup group : pathListGroups) {
+                boolean[] selections = new boolean[group.getPathLists().size()];
+                for (int i = 0; i < selections.length; i++) {
+                    PathList pathList = group.getPathLists().get(i);
+                    Boolean cmdOn = isTraceCmdOn(pathList.getId());
                     if (cmdOn == null) {
-                        selections[u] = w.isDefault();
+                        selections[i] = pathList.isDefault();
                     } else {
-                        selections[u] = cmdOn;
+                        selections[i] = cmdOn;
                     }
                 }
-                pathListsSelections.put(aux, selections);
+                pathListsSelections.put(group, selections);
             }
 
         }
