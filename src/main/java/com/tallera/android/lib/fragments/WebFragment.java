@@ -112,24 +112,24 @@ public class WebFragment extends AbstractMainActivityFragment {
                     String mimeType = "text/html";
                     p = resource.lastIndexOf(".");
                     if (p != -1) {
-                        res = resource.substring(p + 1).toLowerCase();
-                        if (res.equals("png")) mimeType = "image/png";
-                        if (res.equals("jpg")) mimeType = "image/jpeg";
-                        if (res.equals("jpeg")) mimeType = "image/jpeg";
-                        if (res.equals("jpe")) mimeType = "image/jpeg";
-                        if (res.equals("ico")) mimeType = "image/x-icon";
-                        if (res.equals("js")) mimeType = "text/javascript";
-                        if (res.equals("css")) mimeType = "text/css";
-                        if (res.equals("htm")) mimeType = "text/html";
-                        if (res.equals("html")) mimeType = "text/html";
-                        if (res.equals("txt")) mimeType = "text/plain";
-                        if (res.equals("otf")) mimeType = "font/otf";
-                        if (res.equals("woff")) mimeType = "font/woff";
-                        if (res.equals("ttf")) mimeType = "font/ttf";
-                        if (res.equals("svg")) mimeType = "image/svg+xml";
-                        if (res.equals("pdf")) mimeType = "application/pdf";
-                        if (res.equals("json")) mimeType = "application/json";
-                        if (res.equals("eot")) mimeType = "application/vnd.ms-fontobject";
+                        String extension = resource.substring(p + 1).toLowerCase();
+                        if (extension.equals("png")) mimeType = "image/png";
+                        if (extension.equals("jpg")) mimeType = "image/jpeg";
+                        if (extension.equals("jpeg")) mimeType = "image/jpeg";
+                        if (extension.equals("jpe")) mimeType = "image/jpeg";
+                        if (extension.equals("ico")) mimeType = "image/x-icon";
+                        if (extension.equals("js")) mimeType = "text/javascript";
+                        if (extension.equals("css")) mimeType = "text/css";
+                        if (extension.equals("htm")) mimeType = "text/html";
+                        if (extension.equals("html")) mimeType = "text/html";
+                        if (extension.equals("txt")) mimeType = "text/plain";
+                        if (extension.equals("otf")) mimeType = "font/otf";
+                        if (extension.equals("woff")) mimeType = "font/woff";
+                        if (extension.equals("ttf")) mimeType = "font/ttf";
+                        if (extension.equals("svg")) mimeType = "image/svg+xml";
+                        if (extension.equals("pdf")) mimeType = "application/pdf";
+                        if (extension.equals("json")) mimeType = "application/json";
+                        if (extension.equals("eot")) mimeType = "application/vnd.ms-fontobject";
                     }
                     Log.d("WEBVIEW", "RESOURCE: " + archive + "://" + resource + " [" + mimeType + "]");
                     if (buf == null) r = new WebResourceResponse("text/html", "utf-8", new ByteArrayInputStream("NOT FOUND!".getBytes()));
@@ -174,10 +174,10 @@ public class WebFragment extends AbstractMainActivityFragment {
                             boolean refresh = cmd.equalsIgnoreCase("set_symbols_refresh") || cmd.equalsIgnoreCase("set_symbols_temp_refresh");
                             boolean save = !cmd.toLowerCase(Locale.getDefault()).startsWith("set_symbols_temp");
                             for (int i = 1; i < uparts.length; i++) {
-                                String[] uparts1 = uparts[i].split("~");
-                                String symbol = uparts1[0];
+                                String[] symbolAndValue = uparts[i].split("~");
+                                String symbol = symbolAndValue[0];
                                 String value = null;
-                                if (uparts1.length > 1) {
+                                if (symbolAndValue.length > 1) {
                                     value = uparts[i].substring(symbol.length() + 1);
                                 }
                                 if (value != null) {
@@ -193,11 +193,11 @@ public class WebFragment extends AbstractMainActivityFragment {
                                 }
                             }
                         } else if (cmd.toLowerCase().equals("open")) {
-                            String s = null;
+                            String data = null;
                             if (uparts.length > 2) {
-                                s = uparts[2];
+                                data = uparts[2];
                             }
-                            ((MainActivity)getActivity()).showPage(uparts[1] + ".json", s, WebFragment.this);
+                            ((MainActivity)getActivity()).showPage(uparts[1] + ".json", data, WebFragment.this);
                         } else {
                             Toast.makeText(view.getContext(), StringManager.getInstance().getString("dialog_error"), Toast.LENGTH_LONG).show();
                         }
