@@ -154,9 +154,9 @@ public class CButton extends Component {
 												// shared from there.
 												AssetFileDescriptor inputFileDescriptor=context.getAssets().openFd(filename);
 												InputStream inputStream=inputFileDescriptor.createInputStream();
-												File path2=context.getCacheDir();
-												path2.mkdirs();
-												path=path2+File.separator+filename;
+												File cacheDir=context.getCacheDir();
+												cacheDir.mkdirs();
+												path=cacheDir+File.separator+filename;
 												File file=new File(path);
 												FileOutputStream fileOutputStream = new FileOutputStream(file);
 												long length = 0;
