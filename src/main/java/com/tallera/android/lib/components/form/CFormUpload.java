@@ -135,25 +135,25 @@ public class CFormUpload extends FormComponent {
                             StringManager strings = StringManager.getInstance();
                             builder.setTitle(strings.getString(getLabel()));
                             int bl = -1, cl = -1, vl = -1, al = -1;
-                            CharSequence[] strings1 = new CharSequence[count];
+                            CharSequence[] methodTitles = new CharSequence[count];
                             int i = 0;
                             if(browse != null) {
-                                strings1[0] = strings.getString(browse.getTitle());
+                                methodTitles[0] = strings.getString(browse.getTitle());
                                 bl = 0;
                                 i++;
                             }
                             if(photo != null) {
-                                strings1[i] = strings.getString(photo.getTitle());
+                                methodTitles[i] = strings.getString(photo.getTitle());
                                 cl = i;
                                 i++;
                             }
                             if(video != null) {
-                                strings1[i] = strings.getString(video.getTitle());
+                                methodTitles[i] = strings.getString(video.getTitle());
                                 vl = i;
                                 i++;
                             }
                             if(audio != null) {
-                                strings1[i] = strings.getString(audio.getTitle());
+                                methodTitles[i] = strings.getString(audio.getTitle());
                                 al = i;
                                 i++;
                             }
@@ -163,7 +163,7 @@ public class CFormUpload extends FormComponent {
                             final int videoListIndex = vl;
                             final int audioListIndex = al;
 
-                            builder.setItems(strings1, new DialogInterface.OnClickListener() {
+                            builder.setItems(methodTitles, new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int item) {
