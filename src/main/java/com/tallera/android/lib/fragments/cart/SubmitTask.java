@@ -265,8 +265,8 @@ public abstract class SubmitTask extends AsyncTask<Object, Object, Object> {
 					// Option titles are resolved in every configured language, so the server
 					// receives all translations, not only the current one.
 					for (AppLang lang : AppConfig.getInstance().getLangs()) {
-						StringManager auxSM = StringManager.getStringManager(lang.getCode());
-						names.put(lang.getCode(), auxSM.getString(option.getTitle()));
+						StringManager langStrings = StringManager.getStringManager(lang.getCode());
+						names.put(lang.getCode(), langStrings.getString(option.getTitle()));
 					}
 					jsonOption.put("item_name", names);
 					
@@ -283,8 +283,8 @@ public abstract class SubmitTask extends AsyncTask<Object, Object, Object> {
 					
 					JSONObject names = new JSONObject();
 					for (AppLang lang : AppConfig.getInstance().getLangs()) {
-						StringManager auxSM = StringManager.getStringManager(lang.getCode());
-						names.put(lang.getCode(), auxSM.getString(option.getTitle()));
+						StringManager langStrings = StringManager.getStringManager(lang.getCode());
+						names.put(lang.getCode(), langStrings.getString(option.getTitle()));
 					}
 					jsonOption.put("item_name", names);
 					
