@@ -68,7 +68,7 @@ public class CartItemsDBHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
     public TalleraCartItem getItem(String idItem){
@@ -79,24 +79,24 @@ public class CartItemsDBHelper extends SQLiteOpenHelper {
 
             List<String> priceColumns = new ArrayList<String>();
             List<String> taxesColumns = new ArrayList<String>();
-            List<String> generalColums = new ArrayList<String>();
+            List<String> columns = new ArrayList<String>();
 
-            generalColums.add("id");
-            generalColums.add("ean");
-            generalColums.add("custom_id");
-            generalColums.add("name");
-            generalColums.add("icon");
-            generalColums.add("page");
-            generalColums.add("unit");
-            generalColums.add("country_tax_id");
+            columns.add("id");
+            columns.add("ean");
+            columns.add("custom_id");
+            columns.add("name");
+            columns.add("icon");
+            columns.add("page");
+            columns.add("unit");
+            columns.add("country_tax_id");
             for(String currency : currencies){
                 String priceColumn = "price_"+currency;
                 priceColumns.add( priceColumn );
                 taxesColumns.add( "tax_"+currency );
             }
-            generalColums.addAll( priceColumns );
-            generalColums.addAll( taxesColumns );
-            Cursor cursor = getReadableDatabase().query(TABLE_NAME_ITEMS, generalColums.toArray(new String[generalColums.size()]),
+            columns.addAll( priceColumns );
+            columns.addAll( taxesColumns );
+            Cursor cursor = getReadableDatabase().query(TABLE_NAME_ITEMS, columns.toArray(new String[columns.size()]),
                     "id = ? ", new String[]{idItem}, null, null, null);
             if(cursor.moveToFirst()){
                 String id = cursor.getString( cursor.getColumnIndex("id") );
