@@ -30,10 +30,10 @@ public class Country
 		JSONObject taxesJsonObject = (JSONObject) jsonObject.get(ATTRIBUTE_NAME_TAX);
 		if (taxesJsonObject != null)
 		{
-			for (Object taxCaregoryObject : taxesJsonObject.keySet())
+			for (Object taxCategory : taxesJsonObject.keySet())
 			{
-				float taxPercentage = ((Number) taxesJsonObject.get(taxCaregoryObject)).floatValue();
-				taxMap.put(taxCaregoryObject.toString(), taxPercentage);
+				float taxPercentage = ((Number) taxesJsonObject.get(taxCategory)).floatValue();
+				taxMap.put(taxCategory.toString(), taxPercentage);
 			}
 			
 			// The tax entry is removed from the caller's JSON object so the loop below sees only
