@@ -373,14 +373,14 @@ public class TestFragment extends AbstractTalleraFragment {
 
 			preferences = activity.getSharedPreferences(PREFERENCES_NAME_PREFIX + testPage.getTestId(), 0);
 
-			Map<String, Object> ret = getSystemTextParams(preferences.getInt(PREFERENCE_KEY_REPEAT_COUNT, 0), testPage.getOptions().getMaxRepeats());
+			Map<String, Object> textParams = getSystemTextParams(preferences.getInt(PREFERENCE_KEY_REPEAT_COUNT, 0), testPage.getOptions().getMaxRepeats());
 
 			CHtml.initView(
 				activity,
 				pager,
 				(RelativeLayout) firstPage.findViewById(R.id.chtmlLayout),
 				testPage.getTextWelcome(),
-				ret,
+				textParams,
 				Sibling.HR,
 				Sibling.HR,
 				TestFragment.this);
@@ -440,7 +440,7 @@ public class TestFragment extends AbstractTalleraFragment {
 					// answering.
 					SharedPreferences preferences = activity.getSharedPreferences(PREFERENCES_NAME_PREFIX + testPage.getTestId(), 0);
 					long startTimestamp = preferences.getLong(PREFERENCE_KEY_START_TIMESTAMP, -1l);
-					int rc = preferences.getInt(PREFERENCE_KEY_REPEAT_COUNT, 0);
+					int repeats = preferences.getInt(PREFERENCE_KEY_REPEAT_COUNT, 0);
 					// The start time is saved and the repeat count increased only on the first
 					// start. Pressing start again after a reload keeps the original start, so time
 					// spent away still counts.
@@ -449,7 +449,7 @@ public class TestFragment extends AbstractTalleraFragment {
 						// repeat counter!
 						SharedPreferences.Editor editor = preferences.edit();
 						editor.putLong(PREFERENCE_KEY_START_TIMESTAMP, System.currentTimeMillis());
-						editor.putInt(PREFERENCE_KEY_REPEAT_COUNT, ++rc);
+						editor.putInt(PREFERENCE_KEY_REPEAT_COUNT, ++repeats);
 						editor.commit();
 					}
 
