@@ -76,14 +76,14 @@ public interface TalleraFragmentInterface {
         public static void precache(final Context context, List<String> list) {
             if (list != null) {
                 for (String fileToLoad : list) {
-                    final String finaltext = "rem://" + fileToLoad;
+                    final String remoteFile = "rem://" + fileToLoad;
 
                     MiscMethods.startTask(new AsyncTask<Object, Object, Object>() {
                         @Override
                         protected Object doInBackground(Object... params) {
                             // Only the load side effect matters here. Opening the stream is enough
                             // to cache it, and close failures are ignored.
-                            InputStream ins = FileLoader.getInstance().loadFileAsStream(context, finaltext, null);
+                            InputStream ins = FileLoader.getInstance().loadFileAsStream(context, remoteFile, null);
                             if (ins != null) {
                                 try {
                                     ins.close();
