@@ -60,8 +60,7 @@ public class StringManager {
      * getInstance() or by other instances.
      */
     public static StringManager getStringManager(String lang) {
-        StringManager stringManager = new StringManager(lang);
-        return stringManager;
+        return new StringManager(lang);
     }
 
     /**

@@ -99,7 +99,7 @@ public class CFormCheckbox extends FormComponent {
 			Serializable obj = getFormManagerValue();
 			if (obj != null) {
 				// A stored value must be a Boolean, or the cast throws.
-				checked = (boolean) ((Boolean) obj);
+				checked = (Boolean) obj;
 			} else {
 				// Has json a default?
 				FormInputDefault defaultElement = getDefault();

@@ -245,7 +245,7 @@ public class CRating extends Component {
 		protected Float doInBackground(Void... params) {
 			Float result;
 			float persistedRating = RatingManager.getInstance().getUserRating(ratingBar.getContext(), key);
-			if (persistedRating != -1) {
+			if (persistedRating != RatingManager.NO_VALUE) {
 				// User already rated this component. Load his rating
 				userRating = true;
 				result = Float.valueOf(persistedRating);

@@ -23,7 +23,7 @@ public class ListItemDistanceComparator implements Comparator<ListItem> {
             Context context = TalleraApplication.getInstance().getApplicationContext();
             int distance1 = ListItem.getLastKnownLocation(context) != null ? (int) lhs.getLocation().distanceTo(ListItem.getLastKnownLocation(context)) : -1;
             int distance2 = ListItem.getLastKnownLocation(context) != null ? (int) rhs.getLocation().distanceTo(ListItem.getLastKnownLocation(context)) : -1;
-            result = (int) (distance1 - distance2);
+            result = distance1 - distance2;
         } else if (rhs != null && rhs.getDescription() != null) {
             result = 0;
         }

@@ -46,9 +46,9 @@ public class TestOptions {
 		
 		// JSON integers arrive as Long; a missing key throws NullPointerException when unboxed,
 		// and values beyond int range wrap silently, for example 2147483648 becomes -2147483648.
-		setCount((int) ((long) ((Long) jsonObject.get(KEY_COUNT))));
-		setMinimum((int) ((long) ((Long) jsonObject.get(KEY_MINIMUM))));
-		setMaxRepeats((int) ((long) ((Long) jsonObject.get(KEY_MAXREPEAT))));
+		setCount(((Long) jsonObject.get(KEY_COUNT)).intValue());
+		setMinimum(((Long) jsonObject.get(KEY_MINIMUM)).intValue());
+		setMaxRepeats(((Long) jsonObject.get(KEY_MAXREPEAT)).intValue());
 		// Kept as long without narrowing; the unit is not fixed here.
 		setTimelimit((Long) jsonObject.get(KEY_TIMELIMIT));
 		

@@ -34,7 +34,7 @@ public class TestQuestion {
 		// missing type throws NullPointerException.
 		setType(QuestionType.valueOf(((String) jsonObject.get(KEY_TYPE)).toUpperCase(Locale.ROOT)));
 		// count is mandatory; a missing value throws on unboxing, and the long is narrowed to int.
-		setCount((int) ((long) ((Long) jsonObject.get(KEY_COUNT))));
+		setCount(((Long) jsonObject.get(KEY_COUNT)).intValue());
 		
 		JSONArray jsonArray;
 		
