@@ -31,11 +31,8 @@ public class SystemTexts {
      */
     public static final String AUDIO_LOADING_TITLE = "caudio_loading_title";
     public static final String AUDIO_LOADING_MSG = "caudio_loading_msg";
-    /**
-     * Despite their generic names, these ids belong to the audio group.
-     */
-    public static final String MISSING_FILE_TITLE = "caudio_missing_file_title";
-    public static final String MISSING_FILE_MSG = "caudio_missing_file_message";
+    public static final String AUDIO_MISSING_FILE_TITLE = "caudio_missing_file_title";
+    public static final String AUDIO_MISSING_FILE_MSG = "caudio_missing_file_message";
 
     /**
      * OPENINGS.
