@@ -55,7 +55,6 @@ public class SeparatedListAdapter extends BaseAdapter {
     // Section Header stuff
     private static final int TYPE_SECTION_HEADER = 0;
     private final HeadersAdapter displayHeaders;
-    private final HeadersAdapter completeHeaders;
     /**
      * Supplies one header row per section. The position it receives is a section index, not a
      * position in the outer list.
@@ -129,8 +128,6 @@ public class SeparatedListAdapter extends BaseAdapter {
      */
     public SeparatedListAdapter(Context cntx, int mainHeaderTextViewResource, int textViewResourceId)
     {
-        // Keeps every header in add order.
-        completeHeaders = new HeadersAdapter(cntx, mainHeaderTextViewResource, textViewResourceId );
         displayHeaders = new HeadersAdapter(cntx, mainHeaderTextViewResource, textViewResourceId );
     }
     /**
@@ -138,7 +135,6 @@ public class SeparatedListAdapter extends BaseAdapter {
      */
     public void addSection(Id id, Adapter adapter)
     {
-        completeHeaders.add(id);
         completeSections.put(id, adapter);
         displayHeaders.add(id);
         displaySections.put(id, adapter);
@@ -336,7 +332,6 @@ public class SeparatedListAdapter extends BaseAdapter {
      */
     public void setHeadersOn(boolean on)
     {
-        completeHeaders.setHeadersOn(on);
         displayHeaders.setHeadersOn( on );
     }
 

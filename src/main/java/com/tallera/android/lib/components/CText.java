@@ -191,7 +191,7 @@ public class CText extends Component {
 		TextAlign align = TextAlign.LEFT;
 		String jsonAlign = (String) getJsonObject().get(COMPONENT_KEY_ALIGN);
 		if(jsonAlign!=null) {
-			// As getTarget, this upper-cases with the root locale.
+			// As in getTarget, this upper-cases with the root locale.
 			align = TextAlign.valueOf(jsonAlign.toUpperCase(Locale.ROOT));	
 		}
 		

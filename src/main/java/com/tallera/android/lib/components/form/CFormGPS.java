@@ -522,12 +522,8 @@ public class CFormGPS extends FormComponent {
 									locationManager.removeUpdates(locationListener);
 								} catch (Throwable t) {}
 								
-								// Updates the value
-								getFormManager().updateValue(getFormID(), getInputID(), null);
-								
-								titleView.setText(StringManager.getInstance().getString(getLabel()));
-								clearButton.setVisibility(View.GONE);
-								location = null;
+								// Clears the value and the shown position, as the clear button does
+								clearButton.performClick();
 							}
 						});
 				
