@@ -163,6 +163,8 @@ public class WebFragment extends AbstractMainActivityFragment {
                 r = false;
             } else if (url.toLowerCase(Locale.getDefault()).startsWith(TALLERA_MOBILE_PROTOCOL_PREFIX)) {
                 try {
+                    // Only the page's own site may give the app commands.
+                    if (!isOwnSite(view.getUrl())) throw new SecurityException("Command from another site: " + view.getUrl());
                     String urlChopped = url.substring(TALLERA_MOBILE_PROTOCOL_PREFIX.length());
                     String urls[] = urlChopped.split("//");
                     for (String u : urls) {
@@ -586,6 +588,13 @@ public class WebFragment extends AbstractMainActivityFragment {
                 download(url);
             }
         });
+    }
+
+    /** Whether the URL has the scheme and host of the page's configured URL. */
+    private boolean isOwnSite(String url) {
+        Uri own = Uri.parse(StringManager.getInstance().getString(webPage.getUrl()));
+        Uri shown = Uri.parse(url == null ? "" : url);
+        return shown.getHost() != null && shown.getHost().equalsIgnoreCase(own.getHost()) && shown.getScheme().equalsIgnoreCase(own.getScheme());
     }
 
     @Override

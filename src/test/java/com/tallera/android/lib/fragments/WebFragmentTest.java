@@ -120,6 +120,10 @@ public class WebFragmentTest {
 		client.shouldOverrideUrlLoading(webView, "tallera://set_symbols/member");
 		assertNull(symbols.getSymbol("member"));
 		assertFalse(client.shouldOverrideUrlLoading(webView, "https://example.org/"));
+		// A page of another site gives the app no commands.
+		webView.loadUrl("https://example.org/");
+		client.shouldOverrideUrlLoading(webView, "tallera://set_symbols/member~yes");
+		assertNull(symbols.getSymbol("member"));
 	}
 
 	@Test
