@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -63,14 +65,19 @@ public class OrderOptionsFragment extends AbstractTalleraFragment implements Car
     // Debounces saving: the options are persisted 500 ms after the last change.
     private void rescheduleSaveTimer() {
         // A cancelled java.util.Timer cannot schedule again, so each reschedule must create a
-        // fresh Timer after cancelling the old one. The save then runs on that timer's background
-        // thread, not on the UI thread.
+        // fresh Timer after cancelling the old one. The timer's thread hands the save to the UI
+        // thread, where the selections are changed.
         saveTimer.cancel();
         saveTimer = new Timer();
         saveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                saveOptions();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        saveOptions();
+                    }
+                });
             }
         }, 500);
     }
@@ -352,13 +359,14 @@ public class OrderOptionsFragment extends AbstractTalleraFragment implements Car
     }
 
     /**
-     * The total is computed asynchronously from the current selections and text options; the view
-     * is updated in the callback. This runs on every change and once after the view is built.
+     * The total is computed asynchronously from copies of the current selections and text options;
+     * the view is updated in the callback. This runs on every change and once after the view is
+     * built.
      */
     private void updateTotalPrice() {
         MiscMethods.startTask(
                 order.new GetTotalPriceTask(getCartFragment().getCartPage(),
-                        getCartFragment().getCountries(), selectedOptions, textOptions.keySet()) {
+                        getCartFragment().getCountries(), new HashSet<>(selectedOptions), new HashSet<>(textOptions.keySet())) {
                     @Override
                     public void onPriceCalculated(Float price, Currency currency) {
                         priceView.setText(currency != null? currency.getPriceString(price) : "");
@@ -442,7 +450,7 @@ public class OrderOptionsFragment extends AbstractTalleraFragment implements Car
                         public void onClick(View view) {
                             MiscMethods.startTask(
                                     order.new GetTotalPriceTask(getCartFragment().getCartPage(),
-                                            getCartFragment().getCountries(), selectedOptions, textOptions.keySet()) {
+                                            getCartFragment().getCountries(), new HashSet<>(selectedOptions), new HashSet<>(textOptions.keySet())) {
                                         @Override
                                         public void onPriceCalculated(Float price, Currency currency) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(OrderOptionsFragment.this.getActivity());
@@ -464,7 +472,7 @@ public class OrderOptionsFragment extends AbstractTalleraFragment implements Car
                                                             saveTimer.cancel();
                                                             saveOptions();
                                                             MiscMethods.startTask(
-                                                                    new SubmitTask(order, getCartFragment(), OrderOptionsFragment.this.getActivity(), selectedOptions, textOptions) {
+                                                                    new SubmitTask(order, getCartFragment(), OrderOptionsFragment.this.getActivity(), new HashSet<>(selectedOptions), new HashMap<>(textOptions)) {
                                                                         @Override
                                                                         protected void onSubmitSuccess() {
                                                                         }
@@ -531,8 +539,7 @@ public class OrderOptionsFragment extends AbstractTalleraFragment implements Car
     }
 
     private void saveOptions() {
-        // Runs both from the debounce timer thread and from the UI thread when the user saves or a
-        // submit succeeds, so the rewrite of the stored options is serialised on this fragment.
+        // Runs on the UI thread, after the debounce and when the user saves or sends the order.
         synchronized (this) {
             // The stored option list is replaced wholesale: it is cleared, then rebuilt from the
             // current selections, so anything not in selectedOptions or textOptions is dropped.
