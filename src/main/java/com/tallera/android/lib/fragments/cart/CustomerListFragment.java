@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -108,12 +110,12 @@ public class CustomerListFragment extends AbstractTalleraListFragment implements
                     @Override
                     public void run() {
                         // TimerTask runs on the timer's background thread, and the adapter must be
-                        // replaced on the UI thread. getActivity() is null if the fragment is
-                        // detached before the delay ends.
-                        getActivity().runOnUiThread(new Runnable() {
+                        // replaced on the UI thread. getActivity() is null there if the fragment is
+                        // detached before the delay ends, and then nothing is left to refresh.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                refreshCustomers();
+                                if (getActivity() != null) refreshCustomers();
                             }
                         });
                     }

@@ -177,6 +177,19 @@ public class CartFragmentTest {
 			assertEquals(1, CartManager.getInstance().getCart().getSelectedOptions().size());
 			tap(main, "My customers");
 			assertTrue(AppRun.texts(page(main, CustomerListFragment.class).getView()).contains("Anna"));
+
+			// A search typed just before leaving the cart ends quietly once the list has gone.
+			final List<Throwable> crashes = new ArrayList<>();
+			Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+			try {
+				((EditText) page(main, CustomerListFragment.class).getView().findViewById(R.id.searchEdit)).setText("Ann");
+				AppRun.openMenu(main, "Home");
+				AppRun.settle();
+			} finally {
+				Thread.setDefaultUncaughtExceptionHandler(handler);
+			}
+			assertTrue(crashes.toString(), crashes.isEmpty());
 		} finally {
 			server.stop();
 		}
