@@ -203,10 +203,11 @@ public class OrderOptionsFragment extends AbstractTalleraFragment implements Car
                             }
                         });
 
-                        // A checkbox starts checked if it is marked default or if the saved order
-                        // already holds its ID. Checking it here fires the listener, which adds
-                        // the item to selectedOptions and schedules a save.
-                        boolean isSelected = optionItem.isItemDefault();
+                        // A checkbox starts checked if the saved order already holds its ID, or if
+                        // it is marked default and the order has no saved options yet. Checking it
+                        // here fires the listener, which adds the item to selectedOptions and
+                        // schedules a save.
+                        boolean isSelected = optionItem.isItemDefault() && order.getSelectedOptions().isEmpty();
 
                         for (OrderOption o : order.getSelectedOptions()) {
                             if (o.getOptionId().equals(optionItem.getItemID())) {
@@ -255,10 +256,11 @@ public class OrderOptionsFragment extends AbstractTalleraFragment implements Car
                         });
                         radios.add(radio);
 
-                        // The first radio is always treated as selected, and so is any default or
-                        // saved item. Because each later check unchecks the earlier ones, the last
-                        // such item in list order ends up as the selected one.
-                        boolean isSelected = i == 0 || optionItem.isItemDefault();
+                        // While the order has no saved options, the first radio and any default
+                        // are treated as selected; after that, the saved item is. Because each
+                        // later check unchecks the earlier ones, the last such item in list order
+                        // ends up as the selected one.
+                        boolean isSelected = (i == 0 || optionItem.isItemDefault()) && order.getSelectedOptions().isEmpty();
                         for (OrderOption o : order.getSelectedOptions()) {
                             if (o.getOptionId().equals(optionItem.getItemID())) {
                                 isSelected = true;

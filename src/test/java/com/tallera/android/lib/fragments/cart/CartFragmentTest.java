@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,11 +21,14 @@ import com.tallera.android.lib.cart.CartManager;
 import com.tallera.android.lib.cart.Currency;
 import com.tallera.android.lib.cart.Customer;
 import com.tallera.android.lib.cart.SavedOrder;
+import com.tallera.android.lib.files.FileLoader;
 import com.tallera.android.lib.pages.cart.CartOptionItem;
 import com.tallera.android.lib.pages.cart.CartPage;
 import com.tallera.android.lib.pages.cart.Country;
 import com.tallera.demo.AppRun;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.Before;
@@ -33,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -233,6 +241,53 @@ public class CartFragmentTest {
 		bottomButtonYes(page(main, CartItemsFragment.class), 0);
 		assertFalse(AppRun.texts(page(main, CartItemsFragment.class).getView()).contains("Coffee"));
 		assertTrue(CartManager.getInstance().getCart().getItems().isEmpty());
+	}
+
+	private static String checked(Fragment page) {
+
+		List<String> checked = new ArrayList<>();
+		for (CompoundButton button : AppRun.views(page.getView(), CompoundButton.class)) {
+			if (button.isChecked()) {
+				checked.add(button.getText().toString());
+			}
+		}
+		return checked.toString();
+	}
+
+	@Test
+	public void savedOptionsOutlastTheDefaults() throws Exception {
+
+		// A cart whose delivery radio has its default second and whose packing box is ticked by default.
+		Context context = RuntimeEnvironment.getApplication();
+		JSONObject cartPage;
+		try (InputStream in = FileLoader.getInstance().loadPage(context, "cart.json", null)) {
+			cartPage = (JSONObject) new JSONParser().parse(IOUtils.toString(in, StandardCharsets.UTF_8));
+		}
+		cartPage.put("options", new JSONParser().parse("[{\"title\": \"delivery\", \"type\": \"radio\", \"items\": ["
+				+ "{\"item_id\": \"pickup\", \"item_title\": \"pickup\"}, {\"item_id\": \"courier\", \"item_title\": \"courier\", \"item_default\": true}]},"
+				+ "{\"title\": \"packing\", \"type\": \"checkbox\", \"items\": [{\"item_id\": \"gift_wrap\", \"item_title\": \"gift_wrap\", \"item_default\": true}]}]"));
+		FileUtils.writeStringToFile(new File(context.getFilesDir(), "cart.json"), cartPage.toJSONString(), StandardCharsets.UTF_8);
+
+		MainActivity main = AppRun.startApp();
+		buy(main, "Coffee");
+		tap(main, "Send order");
+		((EditText) main.findViewById(R.id.nameEdit)).setText("Anna");
+		AppRun.settle();
+		tap(main, "Continue");
+		assertEquals("[@courier, @gift_wrap]", checked(page(main, OrderOptionsFragment.class)));
+		tap(main, "@pickup");
+		tap(main, "@gift_wrap");
+		assertEquals("[@pickup]", checked(page(main, OrderOptionsFragment.class)));
+
+		// Shown again, the options keep the saved choices, and so does their next save.
+		main = AppRun.startApp();
+		AppRun.openMenu(main, "Cart");
+		tap(main, "Send order");
+		tap(main, "Continue");
+		assertEquals("[@pickup]", checked(page(main, OrderOptionsFragment.class)));
+		AppRun.settle();
+		assertEquals("pickup", CartManager.getInstance().getCart().getSelectedOptions().iterator().next().getOptionId());
+		assertEquals(1, CartManager.getInstance().getCart().getSelectedOptions().size());
 	}
 
 	@Test
