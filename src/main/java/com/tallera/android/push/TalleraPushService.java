@@ -3,7 +3,6 @@ package com.tallera.android.push;
 import android.app.IntentService;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.arch.core.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +13,7 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import com.ixmevik.miscandroid.MiscMethods;
+import com.tallera.android.lib.R;
 import com.tallera.android.lib.TalleraApplication;
 import com.tallera.android.lib.activity.SplashActivity;
 import com.tallera.android.lib.application.AppConfig;
