@@ -275,11 +275,18 @@ public final class AppRun {
 	/** Installs the config in use (as FileLoader finds it) with its section key set to the JSON text, and reloads it. */
 	public static void installConfigWith(String key, String json) throws IOException {
 
+		installPageWith("config.json", key, json);
+		AppConfig.reload(RuntimeEnvironment.getApplication());
+	}
+
+	/** Writes the page in use (as FileLoader finds it) with its key set to the JSON text into the files dir, where it wins. */
+	public static void installPageWith(String page, String key, String json) throws IOException {
+
 		Context context = RuntimeEnvironment.getApplication();
-		try (InputStream in = FileLoader.getInstance().loadPage(context, "config.json", null)) {
-			JSONObject config = (JSONObject) new JSONParser().parse(IOUtils.toString(in, StandardCharsets.UTF_8));
-			config.put(key, new JSONParser().parse(json));
-			installConfig(config.toJSONString());
+		try (InputStream in = FileLoader.getInstance().loadPage(context, page, null)) {
+			JSONObject content = (JSONObject) new JSONParser().parse(IOUtils.toString(in, StandardCharsets.UTF_8));
+			content.put(key, new JSONParser().parse(json));
+			FileUtils.writeStringToFile(new File(context.getFilesDir(), page), content.toJSONString(), StandardCharsets.UTF_8);
 		} catch (ParseException e) {
 			throw new IOException(e);
 		}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,14 +20,11 @@ import com.tallera.android.lib.cart.CartManager;
 import com.tallera.android.lib.cart.Currency;
 import com.tallera.android.lib.cart.Customer;
 import com.tallera.android.lib.cart.SavedOrder;
-import com.tallera.android.lib.files.FileLoader;
 import com.tallera.android.lib.pages.cart.CartOptionItem;
 import com.tallera.android.lib.pages.cart.CartPage;
 import com.tallera.android.lib.pages.cart.Country;
 import com.tallera.demo.AppRun;
 
-import org.apache.commons.io.FileUtils;
-import org.apache.commons.io.IOUtils;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.Before;
@@ -38,9 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -187,7 +180,7 @@ public class CartFragmentTest {
 			assertTrue(AppRun.texts(page(main, CustomerListFragment.class).getView()).contains("Anna"));
 
 			// A search typed just before leaving the cart ends quietly once the list has gone.
-			final List<Throwable> crashes = new ArrayList<>();
+			List<Throwable> crashes = new ArrayList<>();
 			Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 			try {
@@ -258,15 +251,9 @@ public class CartFragmentTest {
 	public void savedOptionsOutlastTheDefaults() throws Exception {
 
 		// A cart whose delivery radio has its default second and whose packing box is ticked by default.
-		Context context = RuntimeEnvironment.getApplication();
-		JSONObject cartPage;
-		try (InputStream in = FileLoader.getInstance().loadPage(context, "cart.json", null)) {
-			cartPage = (JSONObject) new JSONParser().parse(IOUtils.toString(in, StandardCharsets.UTF_8));
-		}
-		cartPage.put("options", new JSONParser().parse("[{\"title\": \"delivery\", \"type\": \"radio\", \"items\": ["
+		AppRun.installPageWith("cart.json", "options", "[{\"title\": \"delivery\", \"type\": \"radio\", \"items\": ["
 				+ "{\"item_id\": \"pickup\", \"item_title\": \"pickup\"}, {\"item_id\": \"courier\", \"item_title\": \"courier\", \"item_default\": true}]},"
-				+ "{\"title\": \"packing\", \"type\": \"checkbox\", \"items\": [{\"item_id\": \"gift_wrap\", \"item_title\": \"gift_wrap\", \"item_default\": true}]}]"));
-		FileUtils.writeStringToFile(new File(context.getFilesDir(), "cart.json"), cartPage.toJSONString(), StandardCharsets.UTF_8);
+				+ "{\"title\": \"packing\", \"type\": \"checkbox\", \"items\": [{\"item_id\": \"gift_wrap\", \"item_title\": \"gift_wrap\", \"item_default\": true}]}]");
 
 		MainActivity main = AppRun.startApp();
 		buy(main, "Coffee");
